@@ -1,0 +1,43 @@
+package app.depot;
+
+import net.HttpClient;
+
+import servers.FixedServerListProvider;
+import in.galtano.javasteam.networking.steam3.ProtocolTypes;
+import in.galtano.javasteam.steam.steamclient.configuration.ISteamConfigurationBuilder;
+import in.galtano.javasteam.util.compat.Consumer;
+
+import java.util.EnumSet;
+
+/**
+ * SteamConfiguration 配置：WebSocket 协议、15 秒连接超时、可选注入 HttpClient。
+ *
+ * useFixedServers：关闭目录拉取，改用内置的 CM 服务器列表。
+ */
+public final class SteamConfigurator implements Consumer<ISteamConfigurationBuilder> {
+
+    public final HttpClient httpClient;
+    public final boolean useFixedServers;
+
+    public SteamConfigurator(HttpClient httpClient, boolean useFixedServers) {
+        this.httpClient = httpClient;
+        this.useFixedServers = useFixedServers;
+    }
+
+    @Override
+    public void accept(ISteamConfigurationBuilder b) {
+        // Only WebSocket is allowed, so CM endpoints are reached over that protocol alone.
+        b.withProtocolTypes(EnumSet.of(ProtocolTypes.WEB_SOCKET));
+        b.withConnectionTimeout(15_000L);
+        // A null client leaves the library's default HTTP client in place.
+        if (httpClient != null) {
+            b.withHttpClient(httpClient);
+        }
+        if (useFixedServers) {
+            // Directory fetch is switched off, so the fixed provider is the only source of CM
+            // servers.
+            b.withDirectoryFetch(false);
+            b.withServerListProvider(new FixedServerListProvider(13));
+        }
+    }
+}

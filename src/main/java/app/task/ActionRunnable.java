@@ -1,0 +1,260 @@
+package app.task;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import app.depot.DepotException;
+import app.depot.DownloadProgress;
+import app.depot.ResourceStore;
+import app.depot.StatusFlag;
+import app.depot.SteamSession;
+import app.util.ResourceUtils;
+
+import profile.AsyncHandlers;
+import profile.DelayedLaunch;
+
+import com.zennoro.csgo.CsnoLauncher;
+import com.zennoro.csgo.LauncherStep;
+import com.zennoro.csgo.MapImportManager;
+import com.zennoro.csgo.SettingsManager;
+import com.zennoro.csgo.TouchOverlayView;
+
+import exec.TaskGuard;
+
+import launcher.LauncherHolder;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
+import java.util.Random;
+
+import service.ServiceDispatcher;
+import event.ServiceEvent;
+
+/**
+ * Runs one of several deferred actions, chosen by {@code kind}, on a target object with an argument.
+ */
+public final class ActionRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object arg;
+
+    public ActionRunnable(Object target, int kind, Object arg) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ((FontLoadCallback) target).onTypefaceLoaded((Typeface) arg);
+                return;
+            case 1:
+                // From API 28 an async main-thread Handler is created; older versions fall back to
+                // a plain Handler on the same main looper.
+                Handler handler = (Build.VERSION.SDK_INT >= 28) ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Random random = new Random();
+                // nextInt(max(1000, 1)) always yields 0..999, so the launch fires between 5000 and
+                // 5999 ms after this runs.
+                int delay = random.nextInt(Math.max(1000, 1));
+                handler.postDelayed(new DelayedLaunch((Context) arg, 0), delay + 5000);
+                return;
+            case 2:
+                Activity activity = (CsnoLauncher) target;
+                // The step is dropped rather than run against an Activity that is finishing or
+                // already destroyed.
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                    ((LauncherStep) arg).run();
+                }
+                return;
+            case 3:
+                CsnoLauncher warnLauncher = (CsnoLauncher) target;
+                DepotException error = (DepotException) arg;
+                String errorText = error.userMessage();
+                int code = error.code;
+                // Error codes 2 to 5 pass false as the second argument to showMessage; every other
+                // code passes true.
+                warnLauncher.showMessage(errorText, !(code == 2 || code == 3 || code == 4 || code == 5));
+                return;
+            case 4:
+                CsnoLauncher fatalLauncher = (CsnoLauncher) target;
+                // Throwable arguments always take the true form of showMessage, with the
+                // throwable's string form appended to the prefix.
+                fatalLauncher.showMessage("出错了：" + (Throwable) arg, true);
+                return;
+            case 5:
+                CsnoLauncher launcher = (CsnoLauncher) ((LauncherHolder) target).owner;
+                DownloadProgress p = (DownloadProgress) arg;
+                launcher.statusView.setText(ResourceUtils.getStepLabel(p.state));
+                if (p.installBytes > 0) {
+                    launcher.updateSizeChips(p.totalBytes, p.installBytes);
+                }
+                // States 1 and 2 have no meaningful fraction yet, so the bar spins and the text
+                // shows a placeholder instead of a percentage.
+                boolean indeterminate = p.state == 1 || p.state == 2;
+                if (indeterminate) {
+                    launcher.progressBar.setIndeterminate(true);
+                } else {
+                    // setIndeterminate is only called when the mode actually changes, so repeated
+                    // updates leave the bar's mode alone.
+                    if (launcher.progressBar.isIndeterminate()) {
+                        launcher.progressBar.setIndeterminate(false);
+                    }
+                    // Progress is scaled to ten thousandths, so the bar's maximum must be 10000;
+                    // for example a fraction of 0.4567 becomes 4567.
+                    launcher.progressBar.setProgressCompat(Math.round(p.getProgress() * 10000f), true);
+                }
+                launcher.percentView.setText(indeterminate ? "准备中" : String.format(Locale.ROOT, "%.1f%%", p.getProgress() * 100));
+                launcher.sizeView.setText(indeterminate
+                        ? "正在连接 Steam 服务器…"
+                        : "已下载 " + String.format(Locale.ROOT, "%.2f", p.downloadedBytes / 1e9) + " / " + String.format(Locale.ROOT, "%.2f", p.totalBytes / 1e9)
+                        + " GB · 文件 " + p.filesDone + " / " + p.filesTotal);
+                String eta = "";
+                // A rate and ETA are shown only in state 4 with a speed above 1 byte per second;
+                // every other case clears the hint line.
+                if (p.state == 4 && p.bytesPerSecond > 1) {
+                    long s = p.getRemainingSeconds();
+                    // A negative remaining time leaves the ETA empty. Under an hour the minutes
+                    // are floored at 1, so 30 s reads as 1 minute; 3900 s reads as 1 hour 5
+                    // minutes.
+                    if (s >= 0) eta = s >= 3600
+                            ? " · 剩余 " + (s / 3600) + " 小时 " + (s % 3600 / 60) + " 分"
+                            : " · 剩余约 " + Math.max(1, s / 60) + " 分钟";
+                    launcher.hintView.setText(String.format(Locale.ROOT, "%.1f MB/s", p.bytesPerSecond / 1e6) + eta);
+                } else {
+                    launcher.hintView.setText("");
+                }
+                launcher.infoView.setText(p.detail != null ? p.detail : "");
+                launcher.messageView.setText(p.note != null && !p.note.isEmpty() ? p.note
+                        : "网络传输的是压缩包，装到手机上会解压变大（见上方）。请连接 Wi-Fi、保持亮屏；中途退出没关系，下次打开自动续传。");
+                // Negative free-space results are clamped to 0 before being shown in gigabytes.
+                launcher.freeSpaceChip.setText(String.format(Locale.ROOT, "可用空间 %.1f GB", Math.max(0, launcher.freeSpaceBytes()) / 1e9));
+                return;
+            case 6:
+                Context ctx = (Context) target;
+                String mapPath = (String) arg;
+                try {
+                    StatusFlag flag = ResourceStore.deleteImportedMap(MapImportManager.getMapsDir(ctx), mapPath);
+                    // Import state is shared through static fields of MapImportManager, so every
+                    // write holds the class lock.
+                    synchronized (MapImportManager.class) {
+                        MapImportManager.remaining = flag.code;
+                        MapImportManager.cleanupPending = flag.cached;
+                        MapImportManager.importState = "deleted";
+                        // The first 33 characters of mapPath are cut off, so the path must be at
+                        // least 33 characters long. Otherwise substring throws, and that exception
+                        // is reported as a failed delete.
+                        MapImportManager.importMessage = "已删除 " + mapPath.substring(33)
+                                + (flag.code > 0 ? "，同包其他地图和共享资源已保留" : "，导入包已清理")
+                                + (flag.cached ? "；残留文件清理未完成" : "");
+                        // The revision is bumped only on success, after all the other fields are
+                        // set, so readers see a consistent snapshot.
+                        MapImportManager.revision += 1;
+                    }
+                } catch (Exception e) {
+                    synchronized (MapImportManager.class) {
+                        MapImportManager.importState = "failed";
+                        MapImportManager.importMessage = e.getMessage() == null ? "地图删除失败" : e.getMessage();
+                    }
+                } finally {
+                    synchronized (MapImportManager.class) {
+                        MapImportManager.mapsJsonCache = "";
+                        MapImportManager.busy = false;
+                    }
+                }
+                return;
+            case 7:
+                Context ctxImport = (Context) arg;
+                try {
+                    for (int i3 = 0; i3 < ((java.util.ArrayList) target).size(); i3++) {
+                        // Import numbers start at 1. One import throwing ends the loop, but the
+                        // finally block still writes a summary.
+                        MapImportManager.importMap(ctxImport, (android.net.Uri) ((java.util.ArrayList) target).get(i3), i3 + 1);
+                    }
+                } finally {
+                    synchronized (MapImportManager.class) {
+                        MapImportManager.busy = false;
+                        MapImportManager.mapsJsonCache = "";
+                        MapImportManager.currentFile = "";
+                        // No failures gives "done". Failures together with at least one success
+                        // give "partial". Failures and no successes give "failed".
+                        MapImportManager.importState = MapImportManager.failures.isEmpty() ? "done" : (MapImportManager.succeeded > 0 ? "partial" : "failed");
+                        MapImportManager.importMessage = "已处理 " + MapImportManager.index + "/" + MapImportManager.total
+                                + " 份，成功 " + MapImportManager.succeeded
+                                + "，失败 " + MapImportManager.failures.size()
+                                + (MapImportManager.duplicates > 0 ? "，已去重 " + MapImportManager.duplicates + " 项" : "");
+                    }
+                }
+                return;
+            case 8:
+                Context ctxSettings = (Context) target;
+                File root = (File) arg;
+                // The whole export holds the SettingsManager lock, so it cannot interleave with
+                // other settings writes under that lock.
+                synchronized (SettingsManager.class) {
+                    try {
+                        File cfgDir = SettingsManager.getSettingsDir(ctxSettings);
+                        // Both name arrays are indexed in pairs, so each must hold at least two
+                        // entries, and index i in one must match index i in the other.
+                        for (int i4 = 0; i4 < 2; i4++) {
+                            File oldFile = ResourceStore.resolveSafe(root, SettingsManager.engineFileNames[i4]);
+                            if (oldFile.isFile()) {
+                                String oldText = SettingsManager.readSettingsFile(oldFile);
+                                File dest = SettingsManager.resolveSettingsFile(cfgDir, SettingsManager.settingsFileNames[i4]);
+                                // Entry 1 goes through the video-settings writer. Entry 0 is
+                                // sanitized and then written as is.
+                                if (i4 == 1) {
+                                    SettingsManager.writeVideoSettings(ctxSettings, dest, oldText);
+                                } else {
+                                    SettingsManager.writeSettingsFile(dest, SettingsManager.sanitizeConfig(oldText));
+                                }
+                            }
+                        }
+                    } catch (IOException e) {
+                        Log.w("CsnoSettings", "Could not export engine preferences", e);
+                    }
+                }
+                return;
+            case 9:
+                TouchOverlayView topv = (TouchOverlayView) target;
+                topv.releaseAll();
+                // The current size is passed as both the new and old size, which rebuilds the
+                // layout without a real resize.
+                topv.onSizeChanged(topv.getWidth(), topv.getHeight(), topv.getWidth(), topv.getHeight());
+                Log.i("ZennoroStrike", "ZENNORO_TOUCHLAYOUT " + (((String) arg) == null ? "reset to defaults" : "applied"));
+                return;
+            case 10:
+                SteamSession ss = (SteamSession) target;
+                in.galtano.javasteam.steam.steamclient.callbackmgr.CallbackManager cm =
+                        (in.galtano.javasteam.steam.steamclient.callbackmgr.CallbackManager) arg;
+                // This loop blocks its thread until running turns false. It waits up to 500 ms per
+                // pass, and any callback error is logged so the pump keeps going.
+                while (ss.running) {
+                    try {
+                        cm.runWaitCallbacks(500);
+                    } catch (Throwable t) {
+                        ss.listener.log("callback pump: " + t);
+                    }
+                }
+                return;
+            case 11:
+                TaskGuard guard = (TaskGuard) target;
+                Runnable task = (Runnable) arg;
+                try {
+                    task.run();
+                } finally {
+                    guard.scheduleNext();
+                }
+                return;
+            default:
+                ((ServiceDispatcher) target).handle((ServiceEvent) arg);
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package com.zennoro.csgo;
+
+import android.system.Os;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import codes.ErrorCodes;
+import app.depot.DepotDownloader2;
+import app.depot.DepotException;
+import app.depot.ResourceStore;
+import app.depot.TaskLimits;
+import progress.LauncherHolder;
+import retry.RetryStatusRunnable;
+import app.task.ActionRunnable;
+
+/**
+ * Runs off the main thread: mode 0 installs the boot package from the APK assets, any other mode
+ * runs the resumable depot download.
+ */
+public final class BootOrDownloadTask implements Runnable {
+
+    public final int mode;
+    public final CsnoLauncher launcher;
+    public final File file;
+
+    public BootOrDownloadTask(CsnoLauncher launcher, File file, int i) {
+        this.mode = i;
+        this.launcher = launcher;
+        this.file = file;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                final int i = CsnoLauncher.BASE_INDEX;
+                CsnoLauncher launcher = this.launcher;
+                File dir = new File(launcher.getFilesDir(), "csno_boot");
+                File file = new File(dir, ".csno_boot_build");
+                String buildStamp;
+                // The stamp is "versionCode:lastUpdateTime"; it falls back to the version code
+                // alone, or -1, if package info can't be read, e.g. "-1:0" never appears from this
+                // path.
+                try {
+                    StringBuilder appendBuilder = new StringBuilder();
+                    long versionCode = -1;
+                    try {
+                        versionCode = GpuDriverManager.getAppVersionCode(launcher);
+                    } catch (Exception ignored) {
+                    }
+                    appendBuilder.append(versionCode);
+                    appendBuilder.append(":");
+                    appendBuilder.append(launcher.getPackageManager().getPackageInfo(launcher.getPackageName(), 0).lastUpdateTime);
+                    buildStamp = appendBuilder.toString();
+                } catch (Exception e) {
+                    long versionCode = -1;
+                    try {
+                        versionCode = GpuDriverManager.getAppVersionCode(launcher);
+                    } catch (Exception ignored) {
+                    }
+                    buildStamp = Long.toString(versionCode);
+                }
+                File bootDir = null;
+                try {
+                    long startMs = System.currentTimeMillis();
+                    // The directory is cleaned before copying so files from an older build can't
+                    // survive next to the new ones.
+                    AccessCrypto.cleanBootDirectory(dir);
+                    int files = AccessCrypto.copyAssets(launcher.getAssets(), "csno_boot", dir);
+                    // An APK with no boot assets counts as a failure, so bootDir stays null and
+                    // the fallback is taken.
+                    if (files == 0) {
+                        throw new IOException("no boot package in the APK");
+                    }
+                    File resourceLink = new File(dir, "csgo/Resource");
+                    // Adds a "Resource" alias to "resource" for lookups that use the capitalised
+                    // name; it is skipped if the path already exists.
+                    if (!resourceLink.exists()) {
+                        Os.symlink("resource", resourceLink.getAbsolutePath());
+                    }
+                    AccessCrypto.linkPageFont(new File(dir, "csgo/panorama/fonts"));
+                    // The stamp is written last, only after every copy and link step has
+                    // succeeded.
+                    try (OutputStream out = new FileOutputStream(file)) {
+                        out.write(buildStamp.getBytes("UTF-8"));
+                    }
+                    Log.i("CsnoBoot", "boot package: " + files + " files in " + (System.currentTimeMillis() - startMs) + " ms -> " + dir);
+                    bootDir = dir;
+                } catch (Throwable e) {
+                    Log.e("CsnoBoot", "boot package unavailable", e);
+                    bootDir = null;
+                }
+                launcher.mainHandler.post(new androidx.emoji2.text.k_2(launcher, bootDir, this.file, 2));
+                break;
+            default:
+                final int i2 = CsnoLauncher.BASE_INDEX;
+                CsnoLauncher launcher2 = this.launcher;
+                TaskLimits limits = new TaskLimits();
+                // Caps the downloader at 16 concurrent transfers.
+                limits.maxConcurrent = 16;
+                DepotDownloader2 downloader = new DepotDownloader2(launcher2.gameRoot, this.file, new AssetSource(launcher2.getAssets()), limits, new LauncherHolder(launcher2));
+                // Published so cancelAndExit can close the session while the download runs;
+                // cleared in finally.
+                launcher2.downloader = downloader;
+                try {
+                    downloader.download();
+                    Log.i("CsnoLauncher", "download complete: " + ResourceStore.getAssetStatus(launcher2.gameRoot));
+                    launcher2.mainHandler.post(new LauncherStep(launcher2, 2));
+                } catch (DepotException e2) {
+                    Log.e("CsnoLauncher", "download failed: " + ErrorCodes.getErrorName(e2.code) + " " + e2.getMessage(), e2);
+                    // Only codes 7, 1, 6 and 5 are retried, at most 3 times, each after a 5 second
+                    // delay; other codes, or a fourth failure, go to the error screen.
+                    if ((e2.code == 7 || e2.code == 1 || e2.code == 6 || e2.code == 5) && launcher2.retryCount < 3) {
+                        launcher2.retryCount++;
+                        launcher2.mainHandler.post(new RetryStatusRunnable(launcher2, launcher2.retryCount, e2, 1));
+                        launcher2.mainHandler.postDelayed(new LauncherStep(launcher2, 3), 5000L);
+                    } else {
+                        launcher2.mainHandler.post(new ActionRunnable(launcher2, 3, e2));
+                    }
+                } catch (InterruptedException e3) {
+                    Log.i("CsnoLauncher", "download interrupted");
+                } catch (Throwable e4) {
+                    Log.e("CsnoLauncher", "download crashed", e4);
+                    launcher2.mainHandler.post(new ActionRunnable(launcher2, 4, e4));
+                } finally {
+                    launcher2.downloader = null;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.zennoro.csgo;
+
+import android.os.Process;
+
+/**
+ * Small postable task; {@code kind} picks the action, such as killing
+ * the process, retrying a download or updating gyro registration.
+ */
+public final class ExitRunnable implements Runnable {
+    public final int kind;
+    public ExitRunnable(int kind){ this.kind = kind; }
+    @Override public final void run() {
+        switch (kind) {
+            case 0 : Process.killProcess(Process.myPid()); break;
+            case 1 :
+                // The 5 s back-off runs on the calling thread; an interrupt cancels the retry.
+                try { Thread.sleep(5000L); }
+                catch (InterruptedException ignored) { return; }
+                // The state is rechecked under the class lock so a retry started meanwhile is not
+                // doubled.
+                synchronized (DownloadPage.class) {
+                    if ("retry_wait".equals(DownloadPage.state)) DownloadPage.startDownload();
+                }
+                break;
+            case 2 : {
+                int pid = CsnoLauncher.BASE_INDEX;
+                // No break is reached after exit; cases 0 and 4 kill the process the same way.
+                System.exit(0);
+                break;
+            }
+            case 3: TouchLookSettings.updateGyroRegistration(); break;
+            case 4: {
+                int id = CsnoRestart.DEFAULT_DISPLAY;
+                Process.killProcess(Process.myPid());
+                break;
+            }
+            case 5: MainActivity.exitProcess(); break;
+            // Any kind above 5 removes the startup overlay.
+            default: MainActivity.removeStartupOverlay(); break;
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.zennoro.csgo;
+
+import android.os.Build;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import tables.CatalogTable;
+
+/** Immutable GPU identity and compatibility profile. */
+public final class GpuProfile {
+    public final int gpuId, revision;
+    public final String model, renderer, deviceKey, fullKey;
+    public final long timestamp;
+    public final boolean forced, legacyAdreno;
+    public final VulkanDriverInfo profile;
+
+    /** Build the profile and the device keys. */
+    public GpuProfile(CatalogTable catalog, int gpu, String model, String renderer,
+            int revision, long timestamp, boolean forced) {
+        this.gpuId = gpu; this.model = model; this.renderer = renderer; this.revision = revision;
+        this.timestamp = timestamp; this.forced = forced;
+        this.profile = GpuPolicy.evaluatePolicy(catalog, gpu, model);
+        String rendererText = renderer == null ? "" : renderer.toLowerCase(Locale.ROOT);
+        String modelKey = GpuPolicy.normalizeKey(model), hardwareKey = GpuPolicy.normalizeKey(Build.HARDWARE);
+        // Any MediaTek model or hardware name marks the device as non-Adreno, even if the renderer
+        // string contains "adreno".
+        boolean nonAdrenoPlatform = modelKey.contains("MEDIATEK") || modelKey.contains("DIMENSITY")
+                || modelKey.contains("天玑") || modelKey.matches("MT[0-9].*")
+                || hardwareKey.matches("MT[0-9].*") || hardwareKey.contains("MEDIATEK");
+        boolean currentSnapdragonEightPolicy = false;
+        boolean legacyAdreno = false;
+        if (catalog != null && gpu >= 0 && !rendererText.isEmpty()
+                && rendererText.contains("adreno") && !nonAdrenoPlatform) {
+            // A catalog entry that matches the model and is a Snapdragon 8, verified playable or
+            // disabled skips the legacy check.
+            for (PlayableEntry entry : catalog.entries) if (entry.matchesDevice(model)
+                    && (GpuPolicy.normalizeKey(entry.name).startsWith("SNAPDRAGON 8") || entry.verifiedPlayable
+                    || !entry.enabled)) { currentSnapdragonEightPolicy = true; break; }
+            // Only GPUs outside the listed models and below 800 defer to the catalog policy.
+            if (!currentSnapdragonEightPolicy && gpu != 530 && gpu != 540 && gpu != 630 && gpu != 640
+                    && gpu != 650 && gpu != 660 && gpu != 730 && gpu != 740
+                    && gpu != 750 && gpu < 800)
+                legacyAdreno = GpuPolicy.evaluatePolicy(catalog, gpu, model).isLegacy;
+        }
+        this.legacyAdreno = legacyAdreno;
+        // deviceKey covers model, hardware and GPU id; fullKey also covers the build fingerprint,
+        // so it changes after system updates.
+        String device = GpuPolicy.normalizeKey(model) + "|" + GpuPolicy.normalizeKey(Build.HARDWARE) + "|" + gpu;
+        try {
+            this.deviceKey = GpuPolicy.sha256Hex(device.getBytes(StandardCharsets.UTF_8));
+            this.fullKey = GpuPolicy.sha256Hex((device + "|" + Build.FINGERPRINT).getBytes(StandardCharsets.UTF_8));
+        } catch (Exception impossible) { throw new IllegalStateException(impossible); }
+    }
+}

@@ -1,0 +1,128 @@
+package com.zennoro.csgo;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.depot.ResourceStore;
+import app.task.ScreenActionRunnable;
+
+import java.util.Locale;
+
+public final class LauncherStep implements Runnable {
+    public final int stage;
+    public final CsnoLauncher launcher;
+
+    public LauncherStep(CsnoLauncher launcher, int stage) {
+        this.stage = stage;
+        this.launcher = launcher;
+    }
+
+    @Override
+    public void run() {
+        int base = CsnoLauncher.BASE_INDEX;
+        // Stages: 0 restart, 1 cancel and exit, 2 download complete, 3 start download, 4
+        // verification on the calling thread, 5 integrity failure dialog, and any other value
+        // boots or downloads.
+        switch (stage) {
+            case 0:
+                launcher.restartGame();
+                break;
+
+            case 1:
+                launcher.cancelAndExit();
+                break;
+
+            case 2: {
+                CsnoLauncher launcher = this.launcher;
+                // Clears the boot failure counter once all resources are downloaded and verified.
+                launcher.getSharedPreferences("csno_boot", Context.MODE_PRIVATE).edit().putInt("fails", 0).commit();
+                launcher.saveOverlayPrefs();
+                launcher.progressBar.setIndeterminate(false);
+                // 10000 is taken as full scale, matching the 100% text.
+                launcher.progressBar.setProgressAnimated(10000, true);
+                launcher.statusView.setText(DialogStore.getDialogText(launcher, "download_done", "title"));
+                launcher.percentView.setText("100%");
+                launcher.sizeView.setText("游戏资源已全部下载并校验完成");
+                launcher.hintView.setText("");
+                launcher.infoView.setText("");
+                M0.b_2 builder = new M0.b_2(launcher);
+                f.b_2 params = (f.b_2) builder.c;
+                params.d = DialogStore.getDialogText(launcher, "download_done", "title");
+                params.f = DialogStore.getDialogText(launcher, "download_done", "body");
+                params.k = false;
+                params.g = DialogStore.getDialogText(launcher, "download_done", "button");
+                // Its only button exits through stage 1 of the exit listener.
+                params.h = new DialogExitClickListener(launcher, 1);
+                f.f_2 integrityFailureDialog = builder.a();
+                integrityFailureDialog.show();
+                break;
+            }
+
+            case 3:
+                launcher.startDownload();
+                break;
+
+            case 4: {
+                CsnoLauncher launcher = this.launcher;
+                try {
+                    try {
+                        try {
+                            SignatureGuard.verify(launcher);
+                            GpuDriverManager.startRulesFetch(launcher);
+                        } catch (Exception e) {
+                            throw new SecurityException("Official code verification failed", e);
+                        }
+                        // UI updates are posted to the main handler because this stage does file
+                        // work and may run off the main thread.
+                        launcher.mainHandler.post(new ScreenActionRunnable(launcher, 15, 4));
+                        ResourceStore.loadIndexes(
+                                launcher.getAssets().open("csno_integrity/depot.tsv"),
+                                launcher.getAssets().open("csno_integrity/final.tsv"));
+                        ResourceStore.sealStore = new LayoutSnapshot(launcher);
+                        boolean resourcesOk = ResourceStore.verifyResources(
+                                launcher.gameRoot,
+                                new AssetSource(launcher.getAssets()),
+                                new AssetSource(launcher));
+                        launcher.mainHandler.post(new ScreenActionRunnable(launcher, 90, 4));
+                        launcher.mainHandler.post(new LaunchStepRunnable(launcher, resourcesOk));
+                    } catch (SecurityException e) {
+                        Log.e("CsnoLauncher", "CSNO_SIGNATURE_FULL rejected before native loading", e);
+                        launcher.mainHandler.post(new LauncherStep(launcher, 5));
+                    }
+                } catch (Throwable error) {
+                    Log.e("CsnoLauncher", "CSNO_RESOURCE check rejected; gameplay remains blocked", error);
+                    launcher.mainHandler.post(new LauncherStep(launcher, 6));
+                }
+                break;
+            }
+
+            case 5: {
+                CsnoLauncher launcher = this.launcher;
+                // Posted to the main thread, so the activity may already be closing by the time
+                // this runs.
+                if (launcher.isFinishing() || launcher.isDestroyed()) {
+                    return;
+                }
+                // Only a zh system locale gets the Chinese dialog; every other language gets
+                // English.
+                String dialogKey = Locale.getDefault().getLanguage().equals("zh")
+                        ? "integrity_failure_zh"
+                        : "integrity_failure_en";
+                M0.b_2 builder = new M0.b_2(launcher);
+                f.b_2 params = (f.b_2) builder.c;
+                params.d = DialogStore.getDialogText(launcher, dialogKey, "title");
+                params.f = DialogStore.getDialogText(launcher, dialogKey, "body");
+                params.k = false;
+                params.g = DialogStore.getDialogText(launcher, dialogKey, "button");
+                params.h = new DialogExitClickListener(launcher, 0);
+                f.f_2 integrityFailureDialog = builder.a();
+                integrityFailureDialog.show();
+                break;
+            }
+
+            default:
+                launcher.startBootOrDownload();
+                break;
+        }
+    }
+}
