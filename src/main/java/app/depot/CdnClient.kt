@@ -1,13 +1,12 @@
 package app.depot
 
-import D1.K_2
-import F2.v_2
-import F2.w_2
-import F2.y_2
 import `in`.galtano.javasteam.enums.EResult
 import `in`.galtano.javasteam.steam.cdn.Server
 import `in`.galtano.javasteam.steam.handlers.steamcontent.SteamContent
-import r2.T_2
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.future.asCompletableFuture
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import sorting.ChoiceOrder
 import java.io.IOException
 import java.io.InputStream
@@ -24,10 +23,12 @@ import kotlin.math.min
  * App 730, attaches CDN auth tokens, probes them and keeps the best eight.
  */
 class CdnClient(
-    val client: w_2,
-    val logger: ProgressListener,
+    val client: OkHttpClient,
+    @JvmField val logger: ProgressListener,
 ) {
+    @JvmField
     val servers = ArrayList<ServerEndpoint>()
+    @JvmField
     val random = Random()
 
     /**
@@ -38,14 +39,13 @@ class CdnClient(
     fun fetchServers(session: SteamSession): ArrayList<ServerEndpoint> {
         val collected = LinkedHashMap<String, Server>()
 
-        val cellIds = mutableListOf(session.cellId)
+        val cellIds = mutableListOf(session.publicCellId)
         FALLBACK_CELL_IDS.forEach { if (it !in cellIds) cellIds.add(it) }
         for (cellId in cellIds) {
             val list: List<Server> = try {
-                w0.b_2.e(
-                    session.client.getHandler(SteamContent::class.java)!!
-                        .getServersForSteamPipe(cellId, MAX_SERVERS, T_2.b),
-                ).get(30L, TimeUnit.SECONDS) as List<Server>
+                session.client.getHandler(SteamContent::class.java)!!
+                    .getServersForSteamPipe(cellId, MAX_SERVERS, GlobalScope)
+                    .asCompletableFuture().get(30L, TimeUnit.SECONDS) as List<Server>
             } catch (e: Exception) {
                 // A failing cell is logged and treated as empty so the remaining cells are still
                 // queried.
@@ -106,72 +106,39 @@ class CdnClient(
      * bytes of the body. A positive [timeoutMs] runs the call on a copy of the shared
      * client with that call timeout.
      */
+    @Throws(IOException::class)
     fun download(endpoint: ServerEndpoint, path: String, timeoutMs: Int, maxBytes: Long): ByteArray {
         // The body limit is 1 byte to 8 MiB (8388608); readBounded itself accepts up to 16 MiB.
         if (maxBytes < 1L || maxBytes > 8388608L) {
             throw IOException("Invalid bounded CDN response size")
         }
-        val request = K_2()
-        request.o(endpoint.baseUrl + path + endpoint.authToken)
-        request.h("User-Agent", "Valve/Steam HTTP Client 1.0")
-        val httpClient: w_2
+        val request = Request.Builder()
+        request.url(endpoint.baseUrl + path + endpoint.authToken)
+        request.header("User-Agent", "Valve/Steam HTTP Client 1.0")
+        val httpClient: OkHttpClient
         // A copy is built so the per-call timeout does not change the shared client used by other
         // callers.
         if (timeoutMs > 0) {
-            val builder = v_2()
-            builder.a = client.a
-            builder.b = client.D
-            builder.c_2.addAll(client.b)
-            builder.d.addAll(client.c)
-            builder.e = client.d
-            builder.f = client.e
-            builder.g_2 = client.f
-            builder.h = client.g_2
-            builder.i = client.h
-            builder.j = client.i
-            builder.k = client.j
-            builder.l = client.k
-            builder.m = client.l
-            builder.n = client.m
-            builder.o = client.n
-            builder.p = client.o
-            builder.q = client.p
-            builder.r = client.q
-            builder.s = client.r
-            builder.t = client.s
-            builder.u = client.t
-            builder.v = client.u
-            builder.w = client.v
-            builder.x = client.w
-            builder.y = client.x
-            builder.z = client.y
-            builder.A = client.z
-            builder.B = client.A
-            builder.C = client.B
-            builder.D = client.C
-            // This overrides the value copied into the same builder field a few lines above, so
-            // the caller's timeout wins.
-            builder.w = H2.g.b(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
-            httpClient = w_2(builder)
+            httpClient = client.newBuilder().callTimeout(timeoutMs.toLong(), TimeUnit.MILLISECONDS).build()
         } else {
             httpClient = client
         }
-        httpClient.a(y_2(request)).f().use { response ->
-            if (response.e != 200) {
-                val reason = response.g.f("X-block-reason")
+        httpClient.newCall(request.build()).execute().use { response ->
+            if (response.code != 200) {
+                val reason = response.headers["X-block-reason"]
                 throw IOException(
-                    "HTTP ${response.e}" + (if (reason != null) " ($reason)" else "") + " from ${endpoint.host}",
+                    "HTTP ${response.code}" + (if (reason != null) " ($reason)" else "") + " from ${endpoint.host}",
                 )
             }
-            val body = response.h ?: throw IOException("empty body from ${endpoint.host}")
-            val declaredLength = body.e()
+            val body = response.body ?: throw IOException("empty body from ${endpoint.host}")
+            val declaredLength = body.contentLength()
             // A declared length above the limit is rejected before reading; an unknown length
             // (negative) passes and is bounded while reading.
             if (declaredLength > maxBytes) {
                 throw IOException("CDN response exceeds trusted length limit")
             }
             return readBounded(
-                body.g().O(),
+                body.source().inputStream(),
                 max(0L, declaredLength).toInt(),
                 maxBytes.toInt(),
             )

@@ -1,5 +1,6 @@
 package app.depot;
 
+import in.galtano.javasteam.types.ChunkData;
 import in.galtano.javasteam.types.FileData;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public final class DepotFile {
 	public final File                file;
 	public final long                totalSize;
 	/** Chunks belonging to this file. */
-	public final ArrayList<FileChunk> chunks   = new ArrayList<>();
+	public final ArrayList<ChunkData> chunks   = new ArrayList<>();
 	public final AtomicInteger       pending  = new AtomicInteger();
 	public final Object              lock     = new Object();
 

@@ -2,12 +2,12 @@ package app.depot;
 
 /** 进度快照。 */
 public final class DownloadProgress {
-    public int maxConcurrency = 1;
+    public int phase = 1;
     public long bytesDone;
     public long totalBytes;
-    public long startTimeMillis;
-    public int activeCount;
-    public int completedCount;
+    public long totalSize;
+    public int filesDone;
+    public int totalFiles;
     public double bytesPerSecond;
     public String currentFile = "";
     public String statusText = "";
@@ -17,12 +17,12 @@ public final class DownloadProgress {
         // Field-by-field copy, so later updates to this object do not change a snapshot already
         // handed out. The strings are shared because they are immutable.
         DownloadProgress p = new DownloadProgress();
-        p.maxConcurrency = maxConcurrency;
+        p.phase = phase;
         p.bytesDone = bytesDone;
         p.totalBytes = totalBytes;
-        p.startTimeMillis = startTimeMillis;
-        p.activeCount = activeCount;
-        p.completedCount = completedCount;
+        p.totalSize = totalSize;
+        p.filesDone = filesDone;
+        p.totalFiles = totalFiles;
         p.bytesPerSecond = bytesPerSecond;
         p.currentFile = currentFile;
         p.statusText = statusText;

@@ -10,8 +10,8 @@ import java.util.Locale;
 public final class ServerEndpoint {
 
 	public int failureCount;
-	public long startNanos;
-	public long expiryNanos;
+	public long bytesTransferred;
+	public long elapsedMillis;
 	public long blockedUntil;
 	/** Measured probe round-trip latency in ms; 9999 until measured. */
 	public double latencyMs = 9999.0;

@@ -1,8 +1,8 @@
 package app.depot;
 
-import net.HttpClient;
+import okhttp3.OkHttpClient;
 
-import servers.FixedServerListProvider;
+import app.profile.FixedServerListProvider;
 import in.galtano.javasteam.networking.steam3.ProtocolTypes;
 import in.galtano.javasteam.steam.steamclient.configuration.ISteamConfigurationBuilder;
 import in.galtano.javasteam.util.compat.Consumer;
@@ -16,10 +16,10 @@ import java.util.EnumSet;
  */
 public final class SteamConfigurator implements Consumer<ISteamConfigurationBuilder> {
 
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final boolean useFixedServers;
 
-    public SteamConfigurator(HttpClient httpClient, boolean useFixedServers) {
+    public SteamConfigurator(OkHttpClient httpClient, boolean useFixedServers) {
         this.httpClient = httpClient;
         this.useFixedServers = useFixedServers;
     }

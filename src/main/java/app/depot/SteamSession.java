@@ -1,6 +1,6 @@
 package app.depot;
 
-import net.HttpClient;
+import okhttp3.OkHttpClient;
 
 import in.galtano.javasteam.enums.EResult;
 import in.galtano.javasteam.steam.handlers.steamapps.SteamApps;
@@ -17,18 +17,15 @@ import in.galtano.javasteam.steam.steamclient.callbacks.DisconnectedCallback;
 import in.galtano.javasteam.steam.steamclient.configuration.SteamConfiguration;
 
 import java.io.Closeable;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import app.task.ActionRunnable;
-import async.AsyncUtil;
 import callbacks.CallbackRouter;
-import common.Constants;
-import lombok.SneakyThrows;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.future.FutureKt;
 
 /**
  * 持有 JavaSteam 会话：匿名登录、depot 解密密钥、CDN 授权 token。
@@ -59,7 +56,6 @@ public final class SteamSession implements Closeable {
     public volatile int publicCellId;
 
     public SteamSession(CallbackRouter router, ProgressListener listener) {
-        List list = Collections.EMPTY_LIST;
         this.router = router;
         this.listener = listener;
     }
@@ -69,8 +65,8 @@ public final class SteamSession implements Closeable {
         // Blocks up to 20 s. Any failure, including a timeout, is reported and returns null, so
         // callers must check for null.
         try {
-            return (CDNAuthToken) AsyncUtil
-                    .toFuture(client.getHandler(SteamContent.class).getCDNAuthToken(730, 731, cdnHost, Constants.scope))
+            return (CDNAuthToken) FutureKt
+                    .asCompletableFuture(client.getHandler(SteamContent.class).getCDNAuthToken(730, 731, cdnHost, GlobalScope.INSTANCE))
                     .get(20, TimeUnit.SECONDS);
         } catch (Exception e) {
             listener.onMessage("GetCDNAuthToken(" + cdnHost + ") failed: " + e);
@@ -94,15 +90,14 @@ public final class SteamSession implements Closeable {
     }
 
     /** 连 CM → 匿名登录 → 最多尝试 4 次。 */
-    @SneakyThrows
-    public void logOn() {
+    public void logOn() throws DepotException, InterruptedException {
         DepotException lastError = null;
         for (int attempt = 0; attempt < 4; attempt++) {
             // 第 2 次尝试不用内置 CM 列表，其余都用；每次都新建 client。
             boolean useFixedServers = (attempt != 1);
-            // router.target is cast to DepotDownloader. A null router means no injected
-            // HttpClient.
-            HttpClient http = router != null ? ((DepotDownloader) router.target).httpClient : null;
+            // router.target is cast to DepotDownloader2. A null router means no injected
+            // OkHttpClient.
+            OkHttpClient http = router != null ? ((DepotDownloader2) router.target).client : null;
             SteamConfiguration config = SteamConfiguration.create(new SteamConfigurator(http, useFixedServers));
             client = new SteamClient(config);
             callbacks = new CallbackManager(client);
@@ -166,8 +161,7 @@ public final class SteamSession implements Closeable {
     }
 
     /** 请求 depot 731 的解密密钥；失败抛 DepotException。 */
-    @SneakyThrows
-    public byte[] fetchDepotKey() {
+    public byte[] fetchDepotKey() throws DepotException {
         // Uses the client from logOn, so a successful logOn must come first.
         try {
             SteamApps apps = client.getHandler(SteamApps.class);

@@ -2,10 +2,6 @@ package app.task;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Typeface;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import app.depot.DepotException;
@@ -15,26 +11,17 @@ import app.depot.StatusFlag;
 import app.depot.SteamSession;
 import app.util.ResourceUtils;
 
-import profile.AsyncHandlers;
-import profile.DelayedLaunch;
-
 import com.zennoro.csgo.CsnoLauncher;
 import com.zennoro.csgo.LauncherStep;
 import com.zennoro.csgo.MapImportManager;
 import com.zennoro.csgo.SettingsManager;
-import com.zennoro.csgo.TouchOverlayView;
+import com.zennoro.csgo.TouchControls;
 
-import exec.TaskGuard;
-
-import launcher.LauncherHolder;
+import progress.LauncherHolder;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
-import java.util.Random;
-
-import service.ServiceDispatcher;
-import event.ServiceEvent;
 
 /**
  * Runs one of several deferred actions, chosen by {@code kind}, on a target object with an argument.
@@ -53,19 +40,6 @@ public final class ActionRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                ((FontLoadCallback) target).onTypefaceLoaded((Typeface) arg);
-                return;
-            case 1:
-                // From API 28 an async main-thread Handler is created; older versions fall back to
-                // a plain Handler on the same main looper.
-                Handler handler = (Build.VERSION.SDK_INT >= 28) ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
-                Random random = new Random();
-                // nextInt(max(1000, 1)) always yields 0..999, so the launch fires between 5000 and
-                // 5999 ms after this runs.
-                int delay = random.nextInt(Math.max(1000, 1));
-                handler.postDelayed(new DelayedLaunch((Context) arg, 0), delay + 5000);
-                return;
             case 2:
                 Activity activity = (CsnoLauncher) target;
                 // The step is dropped rather than run against an Activity that is finishing or
@@ -77,28 +51,28 @@ public final class ActionRunnable implements Runnable {
             case 3:
                 CsnoLauncher warnLauncher = (CsnoLauncher) target;
                 DepotException error = (DepotException) arg;
-                String errorText = error.userMessage();
+                String errorText = error.getUserMessage();
                 int code = error.code;
-                // Error codes 2 to 5 pass false as the second argument to showMessage; every other
+                // Error codes 2 to 5 pass false as the second argument to showPaused; every other
                 // code passes true.
-                warnLauncher.showMessage(errorText, !(code == 2 || code == 3 || code == 4 || code == 5));
+                warnLauncher.showPaused(errorText, !(code == 2 || code == 3 || code == 4 || code == 5));
                 return;
             case 4:
                 CsnoLauncher fatalLauncher = (CsnoLauncher) target;
-                // Throwable arguments always take the true form of showMessage, with the
+                // Throwable arguments always take the true form of showPaused, with the
                 // throwable's string form appended to the prefix.
-                fatalLauncher.showMessage("出错了：" + (Throwable) arg, true);
+                fatalLauncher.showPaused("出错了：" + (Throwable) arg, true);
                 return;
             case 5:
                 CsnoLauncher launcher = (CsnoLauncher) ((LauncherHolder) target).owner;
                 DownloadProgress p = (DownloadProgress) arg;
-                launcher.statusView.setText(ResourceUtils.getStepLabel(p.state));
-                if (p.installBytes > 0) {
-                    launcher.updateSizeChips(p.totalBytes, p.installBytes);
+                launcher.statusView.setText(ResourceUtils.getStepLabel(p.phase));
+                if (p.totalSize > 0) {
+                    launcher.updateSizeChips(p.totalBytes, p.totalSize);
                 }
                 // States 1 and 2 have no meaningful fraction yet, so the bar spins and the text
                 // shows a placeholder instead of a percentage.
-                boolean indeterminate = p.state == 1 || p.state == 2;
+                boolean indeterminate = p.phase == 1 || p.phase == 2;
                 if (indeterminate) {
                     launcher.progressBar.setIndeterminate(true);
                 } else {
@@ -114,12 +88,12 @@ public final class ActionRunnable implements Runnable {
                 launcher.percentView.setText(indeterminate ? "准备中" : String.format(Locale.ROOT, "%.1f%%", p.getProgress() * 100));
                 launcher.sizeView.setText(indeterminate
                         ? "正在连接 Steam 服务器…"
-                        : "已下载 " + String.format(Locale.ROOT, "%.2f", p.downloadedBytes / 1e9) + " / " + String.format(Locale.ROOT, "%.2f", p.totalBytes / 1e9)
-                        + " GB · 文件 " + p.filesDone + " / " + p.filesTotal);
+                        : "已下载 " + String.format(Locale.ROOT, "%.2f", p.bytesDone / 1e9) + " / " + String.format(Locale.ROOT, "%.2f", p.totalBytes / 1e9)
+                        + " GB · 文件 " + p.filesDone + " / " + p.totalFiles);
                 String eta = "";
                 // A rate and ETA are shown only in state 4 with a speed above 1 byte per second;
                 // every other case clears the hint line.
-                if (p.state == 4 && p.bytesPerSecond > 1) {
+                if (p.phase == 4 && p.bytesPerSecond > 1) {
                     long s = p.getRemainingSeconds();
                     // A negative remaining time leaves the ETA empty. Under an hour the minutes
                     // are floored at 1, so 30 s reads as 1 minute; 3900 s reads as 1 hour 5
@@ -131,8 +105,8 @@ public final class ActionRunnable implements Runnable {
                 } else {
                     launcher.hintView.setText("");
                 }
-                launcher.infoView.setText(p.detail != null ? p.detail : "");
-                launcher.messageView.setText(p.note != null && !p.note.isEmpty() ? p.note
+                launcher.infoView.setText(p.currentFile != null ? p.currentFile : "");
+                launcher.messageView.setText(p.statusText != null && !p.statusText.isEmpty() ? p.statusText
                         : "网络传输的是压缩包，装到手机上会解压变大（见上方）。请连接 Wi-Fi、保持亮屏；中途退出没关系，下次打开自动续传。");
                 // Negative free-space results are clamped to 0 before being shown in gigabytes.
                 launcher.freeSpaceChip.setText(String.format(Locale.ROOT, "可用空间 %.1f GB", Math.max(0, launcher.freeSpaceBytes()) / 1e9));
@@ -204,10 +178,10 @@ public final class ActionRunnable implements Runnable {
                         // Both name arrays are indexed in pairs, so each must hold at least two
                         // entries, and index i in one must match index i in the other.
                         for (int i4 = 0; i4 < 2; i4++) {
-                            File oldFile = ResourceStore.resolveSafe(root, SettingsManager.engineFileNames[i4]);
+                            File oldFile = ResourceStore.resolveSafe(root, SettingsManager.goldbergSavePaths[i4]);
                             if (oldFile.isFile()) {
                                 String oldText = SettingsManager.readSettingsFile(oldFile);
-                                File dest = SettingsManager.resolveSettingsFile(cfgDir, SettingsManager.settingsFileNames[i4]);
+                                File dest = SettingsManager.resolveSettingsFile(cfgDir, SettingsManager.cfgFileNames[i4]);
                                 // Entry 1 goes through the video-settings writer. Entry 0 is
                                 // sanitized and then written as is.
                                 if (i4 == 1) {
@@ -223,7 +197,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 9:
-                TouchOverlayView topv = (TouchOverlayView) target;
+                TouchControls topv = (TouchControls) target;
                 topv.releaseAll();
                 // The current size is passed as both the new and old size, which rebuilds the
                 // layout without a real resize.
@@ -240,21 +214,10 @@ public final class ActionRunnable implements Runnable {
                     try {
                         cm.runWaitCallbacks(500);
                     } catch (Throwable t) {
-                        ss.listener.log("callback pump: " + t);
+                        ss.listener.onMessage("callback pump: " + t);
                     }
                 }
                 return;
-            case 11:
-                TaskGuard guard = (TaskGuard) target;
-                Runnable task = (Runnable) arg;
-                try {
-                    task.run();
-                } finally {
-                    guard.scheduleNext();
-                }
-                return;
-            default:
-                ((ServiceDispatcher) target).handle((ServiceEvent) arg);
         }
     }
 }

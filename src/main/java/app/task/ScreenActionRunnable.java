@@ -9,12 +9,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.zennoro.csgo.BlackScreenGuard;
 import com.zennoro.csgo.ClickDispatcher;
 import com.zennoro.csgo.CsnoLauncher;
@@ -41,28 +39,15 @@ public final class ScreenActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Each kind reads value differently: a failure code, a settle target, a PixelCopy result,
-        // a display id or a percentage.
+        // Each kind reads value differently: a PixelCopy result, a display id or a percentage.
         switch (this.kind) {
-            case 0:
-                ((FontLoadCallback) target).onTypefaceFailed(value);
-                return;
-            case 1:
-                SideSheetBehavior ssb = (SideSheetBehavior) target;
-                // viewRef may already have been cleared, so settling happens only while the sheet
-                // view still exists.
-                View sideSheetView = (View) ssb.viewRef.get();
-                if (sideSheetView != null) {
-                    ssb.startSettling(sideSheetView, value, false);
-                }
-                return;
             case 2:
                 BlackScreenGuard guard = (BlackScreenGuard) target;
                 int copyResult = value;
                 // A value of 0 means the pixel copy succeeded; any other value is a copy failure,
                 // which is counted and logged but not judged.
                 if (copyResult == 0) {
-                    Bitmap bmp = guard.frame;
+                    Bitmap bmp = guard.probeBitmap;
                     int w = bmp.getWidth();
                     int h = bmp.getHeight();
                     int[] pixels = new int[w * h];
@@ -98,9 +83,9 @@ public final class ScreenActionRunnable implements Runnable {
                                     android.util.Log.i("BlackScreenGuard", "screen black for " + (SystemClock.elapsedRealtime() - guard.lastCheckTime) / 1000 + " s: offering a settings reset");
                                     ReportBridge.flagCurrentRun(guard.activity, "black_screen");
                                     BlackScreenGuard.saveLastRunBlack(guard.activity, true);
-                                    if (GpuDriverManager.usingTurnip()) {
+                                    if (GpuDriverManager.turnipSelected) {
                                         GpuDriverManager.blackScreenSeen = true;
-                                        SharedPreferences driverPrefs = guard.activity.getSharedPreferences(GpuDriverManager.prefsName, 0);
+                                        SharedPreferences driverPrefs = guard.activity.getSharedPreferences(GpuDriverManager.gpuPrefsName, 0);
                                         // One more black start is counted. At two, Turnip is
                                         // marked bad, and the log names the system driver for the
                                         // next start.
@@ -160,8 +145,8 @@ public final class ScreenActionRunnable implements Runnable {
                             // picture is confirmed during this guard's life.
                             if (!guard.probeReady) {
                                 guard.probeReady = true;
-                                if (GpuDriverManager.usingTurnip()) {
-                                    SharedPreferences driverPrefs = guard.activity.getSharedPreferences(GpuDriverManager.prefsName, 0);
+                                if (GpuDriverManager.turnipSelected) {
+                                    SharedPreferences driverPrefs = guard.activity.getSharedPreferences(GpuDriverManager.gpuPrefsName, 0);
                                     if (GpuDriverManager.blackScreenSeen) {
                                         GpuDriverManager.blackScreenSeen = false;
                                         driverPrefs.edit().putBoolean("turnip_bad", false)

@@ -37,6 +37,8 @@ public abstract class AccessCrypto {
     public static Thread activationThread;
     public static volatile String activationMessage;
     public static volatile boolean activationComplete;
+    // Set once the download page is up (bridge boot_ready / dl_status); BackgroundTask then skips its auto-restart.
+    public static volatile boolean cleanupDone;
     private static final String INSTALL_KEY = "csno-access-install-v1";
     public static final String[] fontPaths = {
         "/system/fonts/NotoSansCJK-Regular.ttc",

@@ -43,8 +43,8 @@ public final class BackgroundTask implements Runnable {
                             // An unusable surface or an unfocused window resets the black-screen
                             // timer, so only continuous black time while visible is measured.
                             if (surface == null || !surface.isValid() || sdlSurface.getWidth() <= 0 || !activity.hasWindowFocus()) {
-                                blackScreenGuard.blackSinceMillis = -1L;
-                                blackScreenGuard.scheduleNextCheck();
+                                blackScreenGuard.lastCheckTime = -1L;
+                                blackScreenGuard.scheduleCheck();
                                 return;
                             } else {
                                 // The result arrives later through the callback, so this check
@@ -54,7 +54,7 @@ public final class BackgroundTask implements Runnable {
                             }
                         } catch (Throwable error) {
                             Log.w("BlackScreenGuard", "PixelCopy failed: " + error);
-                            blackScreenGuard.scheduleNextCheck();
+                            blackScreenGuard.scheduleCheck();
                             return;
                         }
                     } else {
@@ -71,7 +71,7 @@ public final class BackgroundTask implements Runnable {
                 // it on every exit path.
                 DepotDownloader2 downloader = DownloadManager.downloader = new DepotDownloader2(DownloadManager.dataDir, file, new AssetSource(DownloadManager.appContext.getAssets()), taskLimits, new DownloadListener());
                 try {
-                    downloader.download();
+                    downloader.install();
                     File dataDir = DownloadManager.dataDir;
                     boolean verified;
                     try {
@@ -97,12 +97,12 @@ public final class BackgroundTask implements Runnable {
                     DownloadManager.state = "done";
                     // Resets the boot failure counter once the resources are in place.
                     DownloadManager.appContext.getSharedPreferences("csno_boot", 0).edit().putInt("fails", 0).commit();
-                    if (!AccessActivator.cleanupDone) {
+                    if (!AccessCrypto.cleanupDone) {
                         Log.i("CsnoDownload", "download complete without a download page: starting the game");
                         DownloadManager.restartGame();
                     }
                 } catch (DepotException error) {
-                    Log.e("CsnoDownload", "download failed: " + ResourceUtils.getErrorName(error.code) + " " + error.getMessage(), error);
+                    Log.e("CsnoDownload", "download failed: " + ResourceUtils.getDownloadErrorName(error.code) + " " + error.getMessage(), error);
                     int code = error.code;
                     // Transient failures are retried automatically a few times.
                     if ((code == 7 || code == 1 || code == 6 || code == 5) && DownloadManager.autoRetries < 3) {
@@ -142,7 +142,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 break;
             default:
-                TouchOverlayView touchOverlayView = (TouchOverlayView) this.target;
+                TouchControls touchOverlayView = (TouchControls) this.target;
                 if (touchOverlayView.hasPendingChanges()) {
                     touchOverlayView.applyPendingChanges();
                 }

@@ -8,11 +8,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import codes.ErrorCodes;
 import app.depot.DepotDownloader2;
 import app.depot.DepotException;
 import app.depot.ResourceStore;
 import app.depot.TaskLimits;
+import app.util.ResourceUtils;
 import progress.LauncherHolder;
 import retry.RetryStatusRunnable;
 import app.task.ActionRunnable;
@@ -107,11 +107,11 @@ public final class BootOrDownloadTask implements Runnable {
                 // cleared in finally.
                 launcher2.downloader = downloader;
                 try {
-                    downloader.download();
+                    downloader.install();
                     Log.i("CsnoLauncher", "download complete: " + ResourceStore.getAssetStatus(launcher2.gameRoot));
                     launcher2.mainHandler.post(new LauncherStep(launcher2, 2));
                 } catch (DepotException e2) {
-                    Log.e("CsnoLauncher", "download failed: " + ErrorCodes.getErrorName(e2.code) + " " + e2.getMessage(), e2);
+                    Log.e("CsnoLauncher", "download failed: " + ResourceUtils.getDownloadErrorName(e2.code) + " " + e2.getMessage(), e2);
                     // Only codes 7, 1, 6 and 5 are retried, at most 3 times, each after a 5 second
                     // delay; other codes, or a fourth failure, go to the error screen.
                     if ((e2.code == 7 || e2.code == 1 || e2.code == 6 || e2.code == 5) && launcher2.retryCount < 3) {

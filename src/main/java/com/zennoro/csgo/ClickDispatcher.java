@@ -27,11 +27,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                     guard.rescuePending = true;
                     MainActivity activity = guard.activity;
                     new AlertDialog.Builder(activity)
-                        .setTitle(DialogRules.getDialogText(activity, "rescue", "title"))
-                        .setMessage(DialogRules.getDialogText(activity, "rescue", "body"))
-                        .setPositiveButton(DialogRules.getDialogText(activity, "rescue", "button"),
+                        .setTitle(DialogStore.getDialogText(activity, "rescue", "title"))
+                        .setMessage(DialogStore.getDialogText(activity, "rescue", "body"))
+                        .setPositiveButton(DialogStore.getDialogText(activity, "rescue", "button"),
                                 new RescueDialogClickListener(guard, 0))
-                        .setNegativeButton(DialogRules.getDialogText(activity, "rescue", "button2"),
+                        .setNegativeButton(DialogStore.getDialogText(activity, "rescue", "button2"),
                                 new RescueDialogClickListener(guard, 1))
                         .setOnCancelListener(new BlackScreenCancelListener(guard))
                         .show();
@@ -42,9 +42,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // Any nonzero kind lands here, so the target must be a CsnoLauncher or the cast
                 // throws ClassCastException.
                 CsnoLauncher launcher = (CsnoLauncher) target;
-                // Screen 0 is selected before showScreen() so the redraw reads the new value.
-                launcher.screen = 0;
-                launcher.showScreen();
+                // A manual retry starts with a fresh automatic-retry budget.
+                launcher.retryCount = 0;
+                launcher.startDownload();
                 break;
             }
         }

@@ -16,29 +16,25 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import java.io.File;
 import java.util.Locale;
 
-import compat.ActivityFragmentOperationListener1;
-import compat.DialogBuilder;
-import compat.LauncherActivityRef;
 import app.depot.DepotDownloader2;
-import depot.DepotSession;
-import dialog.AlertBuilderWrapper;
-import insets.ExitInfoProvider;
-import state.ActivityStateProvider;
-import state.StateRegistry;
+import app.depot.SteamSession;
 import app.task.ScreenActionRunnable;
 
 /**
  * Launcher activity that checks resources, installs the boot package or downloads game data, then
  * hands over to the game.
  */
-public class CsnoLauncher extends LauncherActivityRef {
+public class CsnoLauncher extends AppCompatActivity {
 
     public static volatile long startElapsedMillis;
     public File gameRoot;
@@ -58,8 +54,6 @@ public class CsnoLauncher extends LauncherActivityRef {
     }
 
     public CsnoLauncher() {
-        ((StateRegistry) savedStateController.registry).registerProvider("androidx:appcompat", new ActivityStateProvider(this));
-        addContextAvailableListener(new ActivityFragmentOperationListener1(this));
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -89,20 +83,20 @@ public class CsnoLauncher extends LauncherActivityRef {
     public final void bindViews() {
         // 128 is FLAG_KEEP_SCREEN_ON, keeping the screen awake during the download.
         getWindow().addFlags(128);
-        setContentView(2131427356);
+        setContentView(R.layout.csno_download);
 
-        statusView = findViewById(2131230844);
-        percentView = findViewById(2131230843);
-        sizeView = findViewById(2131230836);
-        hintView = findViewById(2131230846);
-        infoView = findViewById(2131230841);
-        messageView = findViewById(2131230842);
-        downloadedChip = findViewById(2131230840);
-        installedChip = findViewById(2131230838);
-        freeSpaceChip = findViewById(2131230839);
-        progressBar = findViewById(2131230837);
-        retryButton = findViewById(2131230845);
-        TextView versionView = findViewById(2131230849);
+        statusView = findViewById(R.id.download_status);
+        percentView = findViewById(R.id.download_percent);
+        sizeView = findViewById(R.id.download_size);
+        hintView = findViewById(R.id.download_hint);
+        infoView = findViewById(R.id.download_info);
+        messageView = findViewById(R.id.download_message);
+        downloadedChip = findViewById(R.id.chip_downloaded);
+        installedChip = findViewById(R.id.chip_installed);
+        freeSpaceChip = findViewById(R.id.chip_free_space);
+        progressBar = findViewById(R.id.download_progress);
+        retryButton = findViewById(R.id.retry_button);
+        TextView versionView = findViewById(R.id.version_text);
         String version = "?";
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -137,7 +131,7 @@ public class CsnoLauncher extends LauncherActivityRef {
             startGame();
             return;
         }
-        setContentView(2131427357);
+        setContentView(R.layout.csno_check);
         hideSystemBars();
         mainHandler.post(new ScreenActionRunnable(this, 0, 4));
         this.downloadThread = new Thread(new LauncherStep(this, 4), "csno-resource-check");
@@ -202,22 +196,19 @@ public class CsnoLauncher extends LauncherActivityRef {
 
     @Override
     public final void onBackPressed() {
-        AlertBuilderWrapper dialogBuilder = new AlertBuilderWrapper(this);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
 
         String title = DialogStore.getDialogText(this,"download_exit","title");
-        ((DialogBuilder) dialogBuilder.params).title = title;
+        dialogBuilder.setTitle(title);
         String body = DialogStore.getDialogText(this,"download_exit","body");
-        ((DialogBuilder) dialogBuilder.params).message = body;
+        dialogBuilder.setMessage(body);
         String button = DialogStore.getDialogText(this,"download_exit","button");
         String button2 = DialogStore.getDialogText(this,"download_exit","button2");
 
         // Only the positive button exits; the negative button just closes the dialog.
         DialogExitClickListener listener1 = new DialogExitClickListener(this, 2);
-        DialogBuilder mBuilder = ((DialogBuilder) dialogBuilder.params);
-        mBuilder.positiveText = button;
-        mBuilder.positiveListener = listener1;
-        mBuilder.negativeText = button2;
-        mBuilder.negativeListener = null;
+        dialogBuilder.setPositiveButton(button, listener1);
+        dialogBuilder.setNegativeButton(button2, null);
 
 
         dialogBuilder.create().show();
@@ -251,11 +242,11 @@ public class CsnoLauncher extends LauncherActivityRef {
             window.getDecorView();
             // The insets controller exists only above API 29; older versions keep their bars.
             if (Build.VERSION.SDK_INT > 29) {
-                ExitInfoProvider.prepareWindow(window);
+                window.setDecorFitsSystemWindows(false);
                 WindowInsetsController controller = window.getInsetsController();
                 if (controller != null) {
                     controller.hide(WindowInsets.Type.statusBars()|WindowInsets.Type.navigationBars());
-                    ExitInfoProvider.applyBarsBehavior(controller);
+                    controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 }
             }
         } catch (Throwable t) {
@@ -318,7 +309,7 @@ public class CsnoLauncher extends LauncherActivityRef {
     public final void cancelAndExit() {
         DepotDownloader2 dl = this.downloader;
         if (dl != null) {
-            DepotSession session = dl.session;
+            SteamSession session = dl.session;
             if (session != null) {
                 session.close();
             }

@@ -10,7 +10,7 @@ import app.depot.DepotDownloader2;
 import app.depot.DownloadProgress;
 import app.depot.SteamSession;
 import app.task.ScreenActionRunnable;
-import util.TextFormatter;
+import app.util.ResourceUtils;
 
 /**
  * Downloads the game files from Steam and reports the download status.
@@ -120,7 +120,7 @@ public abstract class DownloadManager {
 
             if (snapshot != null) {
                 // Map the numeric phase to its name.
-                String phase; switch (snapshot.maxConcurrency) {
+                String phase; switch (snapshot.phase) {
                     case 1: phase = "CONNECTING"; break;
                     case 2: phase = "MANIFEST"; break;
                     case 3: phase = "CHECKING"; break;
@@ -131,17 +131,17 @@ public abstract class DownloadManager {
                     default: throw new NullPointerException();
                 }
                 statusJson.put("phase", phase);
-                statusJson.put("phaseLabel", TextFormatter.getStepLabel(snapshot.maxConcurrency));
+                statusJson.put("phaseLabel", ResourceUtils.getStepLabel(snapshot.phase));
                 statusJson.put("frac", snapshot.getProgress());
                 statusJson.put("wireDone", snapshot.bytesDone);
                 statusJson.put("wireTotal", snapshot.totalBytes);
-                statusJson.put("diskTotal", snapshot.startTimeMillis);
-                statusJson.put("filesDone", snapshot.activeCount);
-                statusJson.put("filesTotal", snapshot.completedCount);
+                statusJson.put("diskTotal", snapshot.totalSize);
+                statusJson.put("filesDone", snapshot.filesDone);
+                statusJson.put("filesTotal", snapshot.totalFiles);
                 statusJson.put("speed", snapshot.bytesPerSecond);
                 // ETA is reported only while downloading and with a measured speed above 1;
                 // otherwise -1.
-                statusJson.put("eta", snapshot.maxConcurrency == 4 && snapshot.bytesPerSecond > 1
+                statusJson.put("eta", snapshot.phase == 4 && snapshot.bytesPerSecond > 1
                     ? snapshot.getRemainingSeconds() : -1L);
                 statusJson.put("file", snapshot.currentFile != null ? snapshot.currentFile : "");
                 statusJson.put("note", snapshot.statusText != null ? snapshot.statusText : "");

@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertDialog;
+
 import selection.DriverSelectionState;
 
 /**
@@ -11,7 +13,7 @@ import selection.DriverSelectionState;
  * The save runs on a worker thread.
  */
 public final class DriverPickerShowListener implements DialogInterface.OnShowListener {
-    public final f.f_2 dialog;
+    public final AlertDialog dialog;
     public final RadioGroup radioGroup;
     public final CsnoLauncher activity;
     public final DriverSelectionState driverState;
@@ -20,7 +22,7 @@ public final class DriverPickerShowListener implements DialogInterface.OnShowLis
     public DriverPickerShowListener(RadioGroup radioGroup,
                                     LauncherStep onDone,
                                     CsnoLauncher activity,
-                                    f.f_2 dialog,
+                                    AlertDialog dialog,
                                     DriverSelectionState driverState) {
         this.radioGroup = radioGroup;
         this.onDone = onDone;
@@ -33,7 +35,7 @@ public final class DriverPickerShowListener implements DialogInterface.OnShowLis
     public void onShow(DialogInterface unused) {
         // Replacing the button's click listener keeps the dialog open until the save result
         // decides whether to dismiss.
-        View positiveButton = dialog.g_2.i;
+        View positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new DriverSaveClickListener(
                 radioGroup, onDone, activity, dialog, driverState));
     }

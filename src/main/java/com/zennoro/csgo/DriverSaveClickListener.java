@@ -1,15 +1,18 @@
 package com.zennoro.csgo;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AlertDialog;
 
 import selection.DriverSelectionState;
 
 /** Positive-button onClick: reads the selected tag and starts the save task. */
 public final class DriverSaveClickListener implements View.OnClickListener {
     public final RadioGroup radioGroup;
-    public final f.f_2 dialog;
+    public final AlertDialog dialog;
     public final CsnoLauncher activity;
     public final DriverSelectionState driverState;
     public final LauncherStep onDone;
@@ -17,7 +20,7 @@ public final class DriverSaveClickListener implements View.OnClickListener {
     public DriverSaveClickListener(RadioGroup radioGroup,
                                    LauncherStep onDone,
                                    CsnoLauncher act,
-                                   f.f_2 dialog,
+                                   AlertDialog dialog,
                                    DriverSelectionState driverState) {
         this.radioGroup = radioGroup;
         this.dialog = dialog;
@@ -34,10 +37,10 @@ public final class DriverSaveClickListener implements View.OnClickListener {
             return;
         }
         String tag = (String) selected.getTag();
-        f.f_2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         // Disabled to block repeated saves while the worker runs; the result handler re-enables it
         // on failure.
-        dialog.g_2.i.setEnabled(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         // Preference commit is synchronous, so it runs off the main thread.
         Thread saveTask = new Thread(
                 new DriverSaveTask(activity, driverState, tag, dialog, onDone),

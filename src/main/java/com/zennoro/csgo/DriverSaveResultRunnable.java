@@ -1,15 +1,18 @@
 package com.zennoro.csgo;
 
+import android.content.DialogInterface;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 /** Result-with-saved handler: continues the post-save chain on main. */
 public final class DriverSaveResultRunnable implements Runnable {
     public final CsnoLauncher activity;
     public final boolean saved;
-    public final f.f_2 dialog;
+    public final AlertDialog dialog;
     public final LauncherStep onSuccess;
 
-    public DriverSaveResultRunnable(CsnoLauncher act, boolean saved, f.f_2 dialog, LauncherStep onSuccess) {
+    public DriverSaveResultRunnable(CsnoLauncher act, boolean saved, AlertDialog dialog, LauncherStep onSuccess) {
         this.activity = act;
         this.saved = saved;
         this.dialog = dialog;
@@ -23,10 +26,10 @@ public final class DriverSaveResultRunnable implements Runnable {
         if (act.isFinishing() || act.isDestroyed()) {
             return;
         }
-        f.f_2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         if (!saved) {
             // Re-enabled so the user can pick again after the failure toast.
-            dialog.g_2.i.setEnabled(true);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
             Toast.makeText(
                     act,
                     SignatureGuard.pickLocalized(

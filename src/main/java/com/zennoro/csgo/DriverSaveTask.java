@@ -3,6 +3,8 @@ package com.zennoro.csgo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.appcompat.app.AlertDialog;
+
 import selection.DriverSelectionState;
 
 /** Worker-thread half of save: validates the choice, commits prefs, posts the result back. */
@@ -10,13 +12,13 @@ public final class DriverSaveTask implements Runnable {
     public final CsnoLauncher activity;
     public final DriverSelectionState driverState;
     public final String driverTag;
-    public final f.f_2 dialog;
+    public final AlertDialog dialog;
     public final LauncherStep onDone;
 
     public DriverSaveTask(CsnoLauncher act,
                           DriverSelectionState driverState,
                           String driverTag,
-                          f.f_2 dialog,
+                          AlertDialog dialog,
                           LauncherStep onDone) {
         this.activity = act;
         this.driverState = driverState;
@@ -27,7 +29,7 @@ public final class DriverSaveTask implements Runnable {
 
     @Override
     public void run() {
-        DriverReport report = (DriverReport) driverState.report;
+        GpuProfile report = (GpuProfile) driverState.report;
         CsnoLauncher act = activity;
         boolean saved = false;
         // Without the legacy flag nothing is written and the result reports not saved.

@@ -18,8 +18,8 @@ public final class ExitRunnable implements Runnable {
                 catch (InterruptedException ignored) { return; }
                 // The state is rechecked under the class lock so a retry started meanwhile is not
                 // doubled.
-                synchronized (DownloadPage.class) {
-                    if ("retry_wait".equals(DownloadPage.state)) DownloadPage.startDownload();
+                synchronized (DownloadManager.class) {
+                    if ("retry_wait".equals(DownloadManager.state)) DownloadManager.startDownload();
                 }
                 break;
             case 2 : {
@@ -28,7 +28,7 @@ public final class ExitRunnable implements Runnable {
                 System.exit(0);
                 break;
             }
-            case 3: TouchLookSettings.updateGyroRegistration(); break;
+            case 3: TouchLookSettings.updateGyroListener(); break;
             case 4: {
                 int id = CsnoRestart.DEFAULT_DISPLAY;
                 Process.killProcess(Process.myPid());

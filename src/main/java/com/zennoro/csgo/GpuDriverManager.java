@@ -28,7 +28,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import policy.PolicyTable;
+import tables.CatalogTable;
 import selection.DriverSelectionState;
 import sorting.ChoiceOrder;
 
@@ -42,6 +42,7 @@ public abstract class GpuDriverManager {
     public static volatile boolean whiteMethod2Enabled;
     public static Thread rulesThread;
     public static volatile boolean menuReached;
+    public static volatile boolean blackScreenSeen;
 
     public static long getAppVersionCode(Context context) {
         try {
@@ -54,7 +55,7 @@ public abstract class GpuDriverManager {
         }
     }
 
-    public static String describeDriver(CsnoLauncher launcher, DriverReport report,
+    public static String describeDriver(CsnoLauncher launcher, GpuProfile report,
             GpuDriver driver) {
         boolean hashOk = driver == SettingsManager.systemDriver
                 || SelfTestHelper.verifySha256(new File(launcher.getApplicationInfo().nativeLibraryDir,
@@ -85,11 +86,11 @@ public abstract class GpuDriverManager {
                 : MainActivity.sysProp("ro.soc.model");
         if (socModel == null || socModel.isEmpty() || socModel.equalsIgnoreCase("unknown"))
             socModel = MainActivity.sysProp("ro.soc.model");
-        appContext = activity.getApplicationContext(); PolicyTable catalogReport = null;
+        appContext = activity.getApplicationContext(); CatalogTable catalogReport = null;
         try (InputStream in = activity.getAssets().open("csno_driver_policy/catalog.tsv")) {
             catalogReport = SelfTestHelper.loadPolicyTable(in);
         } catch (Exception e) { Log.e("GpuDriver", "驱动策略表拒绝", e); }
-        VulkanDriverInfo autoReport = SelfTestHelper.evaluatePolicy(catalogReport, gpuModel, socModel); DriverReport report = new DriverReport(catalogReport, gpuModel, socModel, renderer, Build.VERSION.SDK_INT, 0, true); String selection = resolveChoice(activity, report);
+        VulkanDriverInfo autoReport = SelfTestHelper.evaluatePolicy(catalogReport, gpuModel, socModel); GpuProfile report = new GpuProfile(catalogReport, gpuModel, socModel, renderer, Build.VERSION.SDK_INT, 0, true); String selection = resolveChoice(activity, report);
         VulkanDriverInfo manual = SettingsManager.createManualDriver(autoReport, selection);
         boolean hasManual = !"auto".equals(selection) && manual != null;
         VulkanDriverInfo report2 = hasManual ? manual : autoReport;
@@ -489,7 +490,7 @@ public abstract class GpuDriverManager {
     }
 
     public static DriverSelectionState buildSelection(CsnoLauncher launcher) {
-        PolicyTable catalog = null;
+        CatalogTable catalog = null;
         try (InputStream in = launcher.getAssets().open("csno_driver_policy/catalog.tsv")) {
             catalog = SelfTestHelper.loadPolicyTable(in);
         } catch (Exception e) {
@@ -506,7 +507,7 @@ public abstract class GpuDriverManager {
         boolean arm64 = android.os.Process.is64Bit() && Build.SUPPORTED_ABIS.length > 0
                 && "arm64-v8a".equals(Build.SUPPORTED_ABIS[0]);
         int gpuModel = AccessCrypto.parseAdrenoModel(renderer);
-        DriverReport report = new DriverReport(catalog, gpuModel, socModel, renderer, Build.VERSION.SDK_INT, pageSize, arm64);
+        GpuProfile report = new GpuProfile(catalog, gpuModel, socModel, renderer, Build.VERSION.SDK_INT, pageSize, arm64);
         List<ManifestEntry> options = new ArrayList<>();
 
         if (report.legacyAdreno) {
@@ -540,7 +541,7 @@ public abstract class GpuDriverManager {
         return new DriverSelectionState(report, options, resolveChoice(launcher, report), 7);
     }
 
-    public static void recordFailures(Activity launcher, DriverReport report) {
+    public static void recordFailures(Activity launcher, GpuProfile report) {
         SharedPreferences prefs = launcher.getSharedPreferences("csno_driver_selection", 0);
         // Only failures from a start under the same profile key are recorded, so a state file from
         // a different profile is ignored.
@@ -562,7 +563,7 @@ public abstract class GpuDriverManager {
         editor.commit();
     }
 
-    public static String resolveChoice(Activity launcher, DriverReport report) {
+    public static String resolveChoice(Activity launcher, GpuProfile report) {
         // Only legacy Adreno devices offer manual choice; every other device always runs auto.
         if (!report.legacyAdreno) return "auto";
         String saved = launcher.getSharedPreferences("csno_driver_selection", 0)

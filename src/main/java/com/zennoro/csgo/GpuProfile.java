@@ -20,9 +20,9 @@ public final class GpuProfile {
             int revision, long timestamp, boolean forced) {
         this.gpuId = gpu; this.model = model; this.renderer = renderer; this.revision = revision;
         this.timestamp = timestamp; this.forced = forced;
-        this.profile = GpuPolicy.evaluatePolicy(catalog, gpu, model);
+        this.profile = SelfTestHelper.evaluatePolicy(catalog, gpu, model);
         String rendererText = renderer == null ? "" : renderer.toLowerCase(Locale.ROOT);
-        String modelKey = GpuPolicy.normalizeKey(model), hardwareKey = GpuPolicy.normalizeKey(Build.HARDWARE);
+        String modelKey = SelfTestHelper.normalizeKey(model), hardwareKey = SelfTestHelper.normalizeKey(Build.HARDWARE);
         // Any MediaTek model or hardware name marks the device as non-Adreno, even if the renderer
         // string contains "adreno".
         boolean nonAdrenoPlatform = modelKey.contains("MEDIATEK") || modelKey.contains("DIMENSITY")
@@ -35,21 +35,21 @@ public final class GpuProfile {
             // A catalog entry that matches the model and is a Snapdragon 8, verified playable or
             // disabled skips the legacy check.
             for (PlayableEntry entry : catalog.entries) if (entry.matchesDevice(model)
-                    && (GpuPolicy.normalizeKey(entry.name).startsWith("SNAPDRAGON 8") || entry.verifiedPlayable
+                    && (SelfTestHelper.normalizeKey(entry.name).startsWith("SNAPDRAGON 8") || entry.verifiedPlayable
                     || !entry.enabled)) { currentSnapdragonEightPolicy = true; break; }
             // Only GPUs outside the listed models and below 800 defer to the catalog policy.
             if (!currentSnapdragonEightPolicy && gpu != 530 && gpu != 540 && gpu != 630 && gpu != 640
                     && gpu != 650 && gpu != 660 && gpu != 730 && gpu != 740
                     && gpu != 750 && gpu < 800)
-                legacyAdreno = GpuPolicy.evaluatePolicy(catalog, gpu, model).isLegacy;
+                legacyAdreno = SelfTestHelper.evaluatePolicy(catalog, gpu, model).isLegacy;
         }
         this.legacyAdreno = legacyAdreno;
         // deviceKey covers model, hardware and GPU id; fullKey also covers the build fingerprint,
         // so it changes after system updates.
-        String device = GpuPolicy.normalizeKey(model) + "|" + GpuPolicy.normalizeKey(Build.HARDWARE) + "|" + gpu;
+        String device = SelfTestHelper.normalizeKey(model) + "|" + SelfTestHelper.normalizeKey(Build.HARDWARE) + "|" + gpu;
         try {
-            this.deviceKey = GpuPolicy.sha256Hex(device.getBytes(StandardCharsets.UTF_8));
-            this.fullKey = GpuPolicy.sha256Hex((device + "|" + Build.FINGERPRINT).getBytes(StandardCharsets.UTF_8));
+            this.deviceKey = SelfTestHelper.sha256Hex(device.getBytes(StandardCharsets.UTF_8));
+            this.fullKey = SelfTestHelper.sha256Hex((device + "|" + Build.FINGERPRINT).getBytes(StandardCharsets.UTF_8));
         } catch (Exception impossible) { throw new IllegalStateException(impossible); }
     }
 }

@@ -7,6 +7,10 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import selection.DriverSelectionState;
 
 import java.util.ArrayList;
@@ -40,7 +44,7 @@ public final class GraphicsDriverPicker implements Runnable {
             return;
         }
 
-        DriverReport report = (DriverReport) driverState.report;
+        GpuProfile report = (GpuProfile) driverState.report;
         LauncherStep onDone = fallbackAction;
 
         // Devices without the legacy Adreno flag skip the picker entirely and continue straight to
@@ -138,21 +142,19 @@ public final class GraphicsDriverPicker implements Runnable {
         scrollView.setFillViewport(true);
         scrollView.addView(layout);
 
-        M0.b_2 builder = new M0.b_2(act);
-        f.b_2 params = (f.b_2) builder.c;
-        params.d = SignatureGuard.pickLocalized(
-                act, "选择图形驱动", "Choose graphics driver", "Grafik sürücüsünü seç");
-        params.o = scrollView;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(act);
+        builder.setTitle(SignatureGuard.pickLocalized(
+                act, "选择图形驱动", "Choose graphics driver", "Grafik sürücüsünü seç"));
+        builder.setView(scrollView);
         // Not cancelable: back and outside taps cannot dismiss, so the user must save or exit.
-        params.k = false;
-        params.g = SignatureGuard.pickLocalized(
-                act, "保存并进入游戏", "Save and enter game", "Kaydet ve oyuna gir");
+        builder.setCancelable(false);
         // No listener on the positive button here; the show listener installs one so a click does
         // not auto-dismiss the dialog.
-        params.h = null;
-        params.i = SignatureGuard.pickLocalized(act, "退出", "Exit", "Çıkış");
-        params.j = new DriverPickerExitListener(act, exitAction);
-        f.f_2 dialog = builder.a();
+        builder.setPositiveButton(SignatureGuard.pickLocalized(
+                act, "保存并进入游戏", "Save and enter game", "Kaydet ve oyuna gir"), null);
+        builder.setNegativeButton(SignatureGuard.pickLocalized(act, "退出", "Exit", "Çıkış"),
+                new DriverPickerExitListener(act, exitAction));
+        AlertDialog dialog = builder.create();
 
         // The positive button view is only available once the dialog is shown, hence wiring it in
         // onShow.

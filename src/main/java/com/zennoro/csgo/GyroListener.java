@@ -31,13 +31,13 @@ public final class GyroListener implements SensorEventListener {
         // produce one large jump.
         if (dt <= 0.0f || dt > 0.1f) return;
 
-        TouchOverlayView view = MainActivity.sTouchControls;
+        TouchControls view = MainActivity.sTouchControls;
         if (view == null || !view.gyroLookEnabled) return;
         // The blocking state is re-queried at most every 250 ms.
         long now = SystemClock.uptimeMillis();
         if (now - view.gyroBlockCheckTime > 250L) {
             view.gyroBlockCheckTime = now;
-            view.gyroBlocked = TouchOverlayView.isGyroBlocked();
+            view.gyroBlocked = TouchControls.isGyroBlocked();
         }
         if (view.gyroBlocked) return;
 

@@ -3,6 +3,10 @@ package com.zennoro.csgo;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.depot.ResourceStore;
 import app.task.ScreenActionRunnable;
 
@@ -39,21 +43,20 @@ public final class LauncherStep implements Runnable {
                 launcher.saveOverlayPrefs();
                 launcher.progressBar.setIndeterminate(false);
                 // 10000 is taken as full scale, matching the 100% text.
-                launcher.progressBar.setProgressAnimated(10000, true);
+                launcher.progressBar.setProgressCompat(10000, true);
                 launcher.statusView.setText(DialogStore.getDialogText(launcher, "download_done", "title"));
                 launcher.percentView.setText("100%");
                 launcher.sizeView.setText("游戏资源已全部下载并校验完成");
                 launcher.hintView.setText("");
                 launcher.infoView.setText("");
-                M0.b_2 builder = new M0.b_2(launcher);
-                f.b_2 params = (f.b_2) builder.c;
-                params.d = DialogStore.getDialogText(launcher, "download_done", "title");
-                params.f = DialogStore.getDialogText(launcher, "download_done", "body");
-                params.k = false;
-                params.g = DialogStore.getDialogText(launcher, "download_done", "button");
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(launcher);
+                builder.setTitle(DialogStore.getDialogText(launcher, "download_done", "title"));
+                builder.setMessage(DialogStore.getDialogText(launcher, "download_done", "body"));
+                builder.setCancelable(false);
                 // Its only button exits through stage 1 of the exit listener.
-                params.h = new DialogExitClickListener(launcher, 1);
-                f.f_2 integrityFailureDialog = builder.a();
+                builder.setPositiveButton(DialogStore.getDialogText(launcher, "download_done", "button"),
+                        new DialogExitClickListener(launcher, 1));
+                AlertDialog integrityFailureDialog = builder.create();
                 integrityFailureDialog.show();
                 break;
             }
@@ -108,14 +111,13 @@ public final class LauncherStep implements Runnable {
                 String dialogKey = Locale.getDefault().getLanguage().equals("zh")
                         ? "integrity_failure_zh"
                         : "integrity_failure_en";
-                M0.b_2 builder = new M0.b_2(launcher);
-                f.b_2 params = (f.b_2) builder.c;
-                params.d = DialogStore.getDialogText(launcher, dialogKey, "title");
-                params.f = DialogStore.getDialogText(launcher, dialogKey, "body");
-                params.k = false;
-                params.g = DialogStore.getDialogText(launcher, dialogKey, "button");
-                params.h = new DialogExitClickListener(launcher, 0);
-                f.f_2 integrityFailureDialog = builder.a();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(launcher);
+                builder.setTitle(DialogStore.getDialogText(launcher, dialogKey, "title"));
+                builder.setMessage(DialogStore.getDialogText(launcher, dialogKey, "body"));
+                builder.setCancelable(false);
+                builder.setPositiveButton(DialogStore.getDialogText(launcher, dialogKey, "button"),
+                        new DialogExitClickListener(launcher, 0));
+                AlertDialog integrityFailureDialog = builder.create();
                 integrityFailureDialog.show();
                 break;
             }

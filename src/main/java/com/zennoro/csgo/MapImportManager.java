@@ -70,7 +70,7 @@ public abstract class MapImportManager {
         succeeded = total = index = duplicates = 0;
         importState = "picking";
         importMessage = "请选择一份或多份地图文件";
-        activity.runOnUiThread(new ActivityAction(activity, 0));
+        activity.runOnUiThread(new MainActivityTask(activity, 0));
         return "picker opened";
     }
 
@@ -211,7 +211,7 @@ public abstract class MapImportManager {
      * takes the lock briefly.
      */
     public static void importMap(Context context, Uri uri, int itemIndex) {
-        String name = in.galtano.javasteam.protobufs.steamclient.a_2.d(itemIndex, "文件 ");
+        String name = "文件 " + itemIndex;
         File staged = null;
         synchronized (MapImportManager.class) {
             index = itemIndex;

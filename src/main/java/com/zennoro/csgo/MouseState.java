@@ -7,11 +7,14 @@ public final class MouseState {
     public int mode;
     public float downX, downY, lastX, lastY, pendingX, pendingY;
     public boolean pressed, dragging;
+    // Travel before an undecided gesture is decided; one wheel step in buffer pixels.
+    public float slop, scrollStep;
+    public boolean allowScroll, allowHorizontal;
 
-    public final void releaseMouse(float x, float y, boolean commitFinalPosition, DownloadListener listener) {
-        // Mode 1 without a final commit replays a release at the press point, then a button-1
-        // event at the current point.
-        if (mode == 1 && !commitFinalPosition) {
+    public final void releaseMouse(float x, float y, boolean cancelled, PostJob job) {
+        // Mode 1 (still undecided) that was not cancelled is a tap: a press at the down point,
+        // then a release at the current point.
+        if (mode == 1 && !cancelled) {
             SDLActivity.onNativeMouse(1, 0, downX, downY, false);
             SDLActivity.onNativeMouse(0, 1, x, y, false);
         } else if (mode == 2) {

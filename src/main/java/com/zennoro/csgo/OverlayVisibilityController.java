@@ -3,8 +3,8 @@ package com.zennoro.csgo;
 import timing.DelayTimer;
 
 /**
- * Tracks whether touch or menu state wants the overlay shown and sends
- * key 59 to the touch controls whenever that changes.
+ * Shift/walk combiner: the walk button (touchHeld) and stick walking (menuOpen) share one
+ * Shift key (59); overlayShown is whether Shift is down.
  */
 public final class OverlayVisibilityController {
     public volatile boolean overlayShown;

@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.depot.ResourceStore;
+
 /**
  *「高/中/低/极低」四个画质预设:把所选预设的画面设置写入 video.txt。
  */
@@ -66,7 +68,7 @@ public abstract class QualityPresets {
             File root = MainActivity.resolveGameRoot(ctx);
             // 记下改写后的 video.txt
             synchronized (TrackedFiles.class) {
-                String fingerprint = TrackedFiles.fingerprint(util.FileUtil.resolve(root,
+                String fingerprint = TrackedFiles.fingerprint(ResourceStore.resolveSafe(root,
                         "SAVE/Goldberg SteamEmu Saves/730/local/cfg/video.txt"));
                 TrackedFiles.update(ctx, TrackedFiles.entryFor(TrackedFiles.load(ctx), TrackedFiles.keys[1]),
                         fingerprint);
@@ -352,7 +354,7 @@ public abstract class QualityPresets {
     public static java.util.LinkedHashMap<String, String> autoTuneOverrides(
             java.util.LinkedHashMap<String, String> preset) {
         java.util.LinkedHashMap<String, String> r = new java.util.LinkedHashMap<>();
-        if (!GpuDriverManager.isTurnipHealthy() || GpuDriverManager.gpuModel != 740) {
+        if (!GpuDriverManager.isTurnipHealthy() || GpuDriverManager.detectedGpuModel != 740) {
             return r;
         }
         // 优先看 setting.*,没有则看 setauto.*

@@ -26,22 +26,22 @@ public final class RenderRestartRunnable implements Runnable {
                 /** Detach and reattach the surface at the same index so the
                  *  render device is rebuilt. */
                 try {
-                    ViewGroup parent = (ViewGroup) MainActivity.access$200().getParent();
+                    ViewGroup parent = (ViewGroup) MainActivity.engineSurface().getParent();
                     // A surface with no parent is not attached, so there is nothing to restart.
                     if (parent != null) {
                         // Layout params and index are read before removal, because detaching loses
                         // the position.
-                        ViewGroup.LayoutParams lp = MainActivity.access$300().getLayoutParams();
-                        int idx = parent.indexOfChild(MainActivity.access$400());
+                        ViewGroup.LayoutParams lp = MainActivity.engineSurface().getLayoutParams();
+                        int idx = parent.indexOfChild(MainActivity.engineSurface());
                         Log.i("ZennoroStrike",
                                 "restart render device: surface detach/reattach");
-                        parent.removeView(MainActivity.access$500());
+                        parent.removeView(MainActivity.engineSurface());
                         // An index below zero appends at the end rather than passing -1 as a
                         // position.
                         if (idx < 0) {
-                            parent.addView(MainActivity.access$600(), lp);
+                            parent.addView(MainActivity.engineSurface(), lp);
                         } else {
-                            parent.addView(MainActivity.access$700(), idx, lp);
+                            parent.addView(MainActivity.engineSurface(), idx, lp);
                         }
                     }
                 } catch (Throwable t) {

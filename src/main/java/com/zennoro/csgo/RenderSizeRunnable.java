@@ -35,7 +35,7 @@ public final class RenderSizeRunnable implements Runnable {
             if (requestedWidth > 0 && requestedHeight > 0) {
                 /** Fix the surface backing buffer to the requested size
                  *  so the compositor scales it up to the panel. */
-                SDLSurface s = MainActivity.access$100();
+                SDLSurface s = MainActivity.engineSurface();
                 // The buffer stays at this size whatever the view size, so the compositor does the
                 // scaling.
                 s.getHolder().setFixedSize(requestedWidth, requestedHeight);
@@ -49,7 +49,7 @@ public final class RenderSizeRunnable implements Runnable {
                         + " panel, scaled by the compositor");
             } else {
                 /** The surface follows the layout. */
-                SDLSurface s = MainActivity.access$000();
+                SDLSurface s = MainActivity.engineSurface();
                 s.getHolder().setSizeFromLayout();
                 MainActivity.sRenderW = 0;
                 MainActivity.sRenderH = 0;

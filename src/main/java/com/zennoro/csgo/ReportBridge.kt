@@ -34,6 +34,11 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
 import org.json.JSONArray
 import org.json.JSONObject
 import org.libsdl.app.SDLActivity
@@ -59,6 +64,7 @@ object ReportBridge {
     var sessionStarted = false
 
     /** Set by the page's auth_state verb: false once it reports "1". */
+    @JvmField
     @Volatile
     var accessRequired = true
 
@@ -66,6 +72,7 @@ object ReportBridge {
      * Starts this run's report session: judges the previous run, then starts
      * recording this one.
      */
+    @JvmStatic
     @Synchronized
     fun startSession(act: Activity) {
         if (sessionStarted || act.packageName != "com.ledi.csno") return
@@ -119,6 +126,7 @@ object ReportBridge {
     fun isUploadEnabled(ctx: Context): Boolean = reportPrefs(ctx).getBoolean("upload_enabled", true)
 
     /** Uploads every pending report; stops at the first network or server error. */
+    @JvmStatic
     fun uploadPending(ctx: Context) {
         synchronized(uploadLock) {
             val pending = reportDir("pending", ctx).listFiles(DirectoryFilter())
@@ -131,11 +139,11 @@ object ReportBridge {
             }
             // Oldest first.
             Arrays.sort(pending) { a, b -> a.lastModified().compareTo(b.lastModified()) }
-            val client = F2.w_2(F2.v_2().apply {
-                x = H2.g.b(15L, TimeUnit.SECONDS)
-                z = H2.g.b(60L, TimeUnit.SECONDS)
-                y = H2.g.b(30L, TimeUnit.SECONDS)
-            })
+            val client = OkHttpClient.Builder().apply {
+                connectTimeout(15L, TimeUnit.SECONDS)
+                writeTimeout(60L, TimeUnit.SECONDS)
+                readTimeout(30L, TimeUnit.SECONDS)
+            }.build()
             val device = collectDeviceInfo(ctx)
             for (dir in pending) {
                 try {
@@ -170,14 +178,14 @@ object ReportBridge {
                     val metaB64 = Base64.encodeToString(
                         meta.toString().toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP
                     )
-                    val request = D1.K_2().run {
-                        o("http://203.0.113.10:9280/api/v1/report")
-                        h("X-CSNO-Meta", metaB64)
-                        i("POST", F2.z_2(u0.a_2.p("application/gzip"), body.size, body))
-                        F2.y_2(this)
+                    val request = Request.Builder().run {
+                        url("http://203.0.113.10:9280/api/v1/report")
+                        header("X-CSNO-Meta", metaB64)
+                        method("POST", body.toRequestBody("application/gzip".toMediaType(), 0, body.size))
+                        build()
                     }
-                    client.a(request).f().use { response ->
-                        val code = response.e
+                    client.newCall(request).execute().use { response ->
+                        val code = response.code
                         Log.i(TAG, "report ${dir.name} (${run.optString("reason")}, ${body.size} B) -> HTTP $code")
                         when {
                             code == 200 -> deleteRecursively(dir)
@@ -324,6 +332,7 @@ object ReportBridge {
     // ── run flags ───────────────────────────────────────────────────────────
 
     /** Marks the current run so that its log is uploaded on the next start. */
+    @JvmStatic
     fun flagCurrentRun(act: MainActivity, kind: String) {
         if (act.packageName != "com.ledi.csno") return
         try {
@@ -348,11 +357,11 @@ object ReportBridge {
         return try {
             when (verb) {
                 "ping" -> "ok ${try { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName } catch (_: Exception) { "?" }}"
-                "ui_language", "language_get" -> AppPrefs.getLanguage(ctx)
-                "language_set" -> AppPrefs.setLanguage(arg, ctx).let { v ->
+                "ui_language", "language_get" -> BridgeInfo.getLanguage2(ctx)
+                "language_set" -> BridgeInfo.setLanguage(arg, ctx).let { v ->
                     if (v.isEmpty()) "invalid" else { MainActivity.sTouchControls?.postInvalidate(); v }
                 }
-                "event_open_https" -> if (!DialogStore.isAllowedLink(arg)) {
+                "event_open_https" -> if (!DialogStore.isSafeUrl(arg)) {
                     "blocked link"
                 } else {
                     try {
@@ -365,27 +374,27 @@ object ReportBridge {
                         "unavailable"
                     }
                 }
-                "access_state" -> AccessActivator.getStatus()
+                "access_state" -> AccessCrypto.getStatus()
                 "access_hide_keyboard" -> {
                     SDLActivity.dismissTextInput()
                     "ok"
                 }
                 "touch_probe" -> MainActivity.sTouchControls?.debugInfo() ?: "no touch view"
-                "startup_metrics" -> StartupMetrics.getTimingSummary()
+                "startup_metrics" -> SignatureGuard.getTimingSummary()
                 "access_proof" -> {
                     val g = arg.split(" ").dropLastWhile { it.isEmpty() }
-                    if (g.size != 4) "" else AccessActivator.checkProof(g[2].toLong(), ctx, g[0], g[1], g[3])
+                    if (g.size != 4) "" else AccessCrypto.buildLeaseParams(g[2].toLong(), ctx, g[0], g[1], g[3])
                 }
                 "access_next" -> {
                     val g = arg.split(" ").dropLastWhile { it.isEmpty() }
-                    if (g.size == 3) AccessActivator.advance(g[0], g[1].toLong(), g[2])
+                    if (g.size == 3) AccessCrypto.storeLease(g[0], g[1].toLong(), g[2])
                     "ok"
                 }
                 "access_ack_proof" -> {
                     val s = arg.split(" ").dropLastWhile { it.isEmpty() }
-                    if (s.size != 5) "" else AccessActivator.processAck(ctx, s[0], s[1], s[2].toLong(), s[3], s[4])
+                    if (s.size != 5) "" else AccessCrypto.buildInstallParams(ctx, s[0], s[1], s[2].toLong(), s[3], s[4])
                 }
-                "install_id" -> AppPrefs.getInstallIdentity(ctx)
+                "install_id" -> BridgeInfo.getInstallIdentity(ctx)
                 "ime_keyboard_explicit", "access_keyboard" -> {
                     SDLActivity.showTextInputExplicit(0, 0, 1, 1)
                     "ok"
@@ -415,11 +424,11 @@ object ReportBridge {
                 "notice_ack" -> { removeNotice(arg, ctx); "ok" }
                 "access_submit" -> {
                     val a = arg.split(" ", limit = 4)
-                    if (a.size != 4) "invalid" else AccessActivator.submitCode(a[1].toLong(), ctx, a[3], a[0], a[2])
+                    if (a.size != 4) "invalid" else AccessCrypto.startActivation(a[1].toLong(), ctx, a[3], a[0], a[2])
                 }
-                "join_tg" -> openAllowedHttpsUrl(DialogStore.getText(ctx, "channels", "telegram"), ctx)
+                "join_tg" -> openAllowedHttpsUrl(DialogStore.getDialogText(ctx, "channels", "telegram"), ctx)
                 "join_qq" -> try {
-                    val group = DialogStore.getText(ctx, "channels", "qq_group")
+                    val group = DialogStore.getDialogText(ctx, "channels", "qq_group")
                     if (!group.matches(Regex("[0-9]{5,12}"))) "invalid channel" else {
                         val uri = "mqqapi://card/show_pslcard?src_type=internal" +
                             "&version=1&uin=$group&card_type=group&source=qrcode"
@@ -430,7 +439,7 @@ object ReportBridge {
                         "ok"
                     }
                 } catch (_: ActivityNotFoundException) {
-                    Toast.makeText(ctx, DialogStore.getText(ctx, "channels", "qq_missing"), Toast.LENGTH_LONG).show()
+                    Toast.makeText(ctx, DialogStore.getDialogText(ctx, "channels", "qq_missing"), Toast.LENGTH_LONG).show()
                     "QQ not installed"
                 } catch (t: Throwable) {
                     Log.w("CsnoBridge", "join_qq failed", t)
@@ -447,16 +456,16 @@ object ReportBridge {
                     "ok"
                 }
                 "boot_ready" -> {
-                    if (!AccessActivator.cleanupDone) {
-                        AccessActivator.cleanupDone = true
+                    if (!AccessCrypto.cleanupDone) {
+                        AccessCrypto.cleanupDone = true
                         Log.i("CsnoBoot", "download page is up")
                     }
                     "ok"
                 }
                 "runtime_status" -> SignedRuntime.getStatusJson()
                 "dl_status" -> {
-                    if (!AccessActivator.cleanupDone) {
-                        AccessActivator.cleanupDone = true
+                    if (!AccessCrypto.cleanupDone) {
+                        AccessCrypto.cleanupDone = true
                         Log.i("CsnoBoot", "download page is up")
                     }
                     DownloadManager.getStatusJson()
@@ -501,8 +510,8 @@ object ReportBridge {
                     "${MainActivity.sCutoutLeft},${MainActivity.sCutoutRight}," +
                         "${MainActivity.sWindowW},${MainActivity.sWindowH}"
                 }
-                "touch_get" -> MainActivity.sTouchControls?.getLayoutJson() ?: "{}"
-                "touch_state" -> MainActivity.sTouchControls?.getStateJson() ?: ""
+                "touch_get" -> MainActivity.sTouchControls?.layoutJson() ?: "{}"
+                "touch_state" -> MainActivity.sTouchControls?.stateString() ?: ""
                 "touch_set" -> { // validate, then hand to the live view or save
                     JSONObject(arg)
                     MainActivity.sTouchControls?.setLayout(arg)
@@ -536,7 +545,7 @@ object ReportBridge {
                     if (p.size > 3) getTouchLayout(ctx).put("btn_look", "1" == p[3])
                     if (p.size > 4) getTouchLayout(ctx).put("stick_walk", "1" == p[4])
                     if (p.size > 5) getTouchLayout(ctx).put("stick_walk_radius",
-                        StickWalkConfig.clampScale(p[5].toFloat()))
+                        OverlayVisibilityController.clampScale(p[5].toFloat()))
                     if (p.size > 6) getTouchLayout(ctx).put("hide_on_buy", "1" == p[6])
                     "ok"
                 }
@@ -551,7 +560,7 @@ object ReportBridge {
                 }
                 "look_get" -> TouchLookSettings.lookToJson(ctx)
                 "look_set" -> {
-                    TouchLookSettings.saveLookFromString(arg, ctx)
+                    TouchLookSettings.applyLookCommand(arg, ctx)
                     "ok"
                 }
                 "touch_reset" -> {
@@ -583,7 +592,7 @@ object ReportBridge {
 
     private fun openAllowedHttpsUrl(rawUrl: String, ctx: Context): String {
         return try {
-            val fixedTelegram = DialogStore.getText(ctx, "channels", "telegram")
+            val fixedTelegram = DialogStore.getDialogText(ctx, "channels", "telegram")
             val url = if (rawUrl == "https://t.me/examplechannel") fixedTelegram else rawUrl
             if (url != fixedTelegram || !url.matches(Regex("https://t\\.me/[A-Za-z0-9_]{5,64}"))) {
                 "blocked link"
@@ -605,6 +614,7 @@ object ReportBridge {
     }
 
     /** Hands a console command to the engine through zennoro_cmd.txt in the game root. */
+    @JvmStatic
     fun sendEngineCommand(cmd: String, ctx: Context) {
         try {
             val root = MainActivity.resolveGameRoot(ctx)
@@ -761,6 +771,7 @@ object ReportBridge {
         return arr
     }
 
+    @JvmStatic
     fun addNotice(ctx: Context, id: String, upload: Boolean) {
         try {
             val p = ctx.getSharedPreferences("csno_bridge", Context.MODE_PRIVATE)
@@ -786,6 +797,7 @@ object ReportBridge {
         if (id == "upload" && !reportPrefs(ctx).contains("upload_enabled")) setUploadEnabled(ctx, true)
     }
 
+    @JvmStatic
     fun markPlannedExit(reason: String, ctx: Context) {
         if (ctx.packageName != "com.ledi.csno") return
         try {
@@ -815,6 +827,7 @@ object ReportBridge {
 
     private const val FEEDBACK_TEXT_MAX = 1500
 
+    @JvmStatic
     fun collectDeviceInfo(ctx: Context): JSONObject {
         val j = JSONObject()
         try {
@@ -884,6 +897,7 @@ object ReportBridge {
         return r
     }
 
+    @JvmStatic
     fun queryGlInfo(): Array<String> {
         val out = arrayOf("", "", "")
         val dpy = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
@@ -966,11 +980,18 @@ object ReportBridge {
     @Volatile
     var lastExitReason = ""
 
+    @JvmField
     @Volatile
     var uiState = -1
 
+    @JvmField
     @Volatile
     var consoleOpen = false
+
+    /** Black-screen rescue mode read by ScreenActionRunnable: 1 never rescues, >= 0 after 12 s, < 0 after 25 s. Nothing sets it. */
+    @JvmField
+    @Volatile
+    var renderMode = 0
 
     var touchLayout: JSONObject? = null
 
@@ -986,6 +1007,7 @@ object ReportBridge {
     }
 
     /** Filters the settings navigation rectangles reported by the game UI. */
+    @JvmField
     val navThrottle = ViewportHolder()
 
     val feedbackBuffer = StringBuilder()

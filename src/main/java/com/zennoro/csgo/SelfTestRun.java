@@ -149,7 +149,7 @@ public final class SelfTestRun {
         if (dxvkRuleFile.isFile()) {
             summary.put("dxvk_rule", SelfTestHelper.readFileHead(dxvkRuleFile, 8 << 10));
         }
-        summary.put("gpu_model", GpuDriverManager.gpuModel);
+        summary.put("gpu_model", GpuDriverManager.detectedGpuModel);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(outputDir, "summary.json"))) {
             out.write(summary.toString(1).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }

@@ -224,7 +224,7 @@ public abstract class SettingsManager {
      */
     public static void startSettingsWatcher(Context context, File exportDir) throws IOException {
         if (settingsWatcher != null) settingsWatcher.stopWatching();
-        File parent = ResourceStore.resolvePath(exportDir, goldbergSavePaths[0]).getParentFile();
+        File parent = ResourceStore.resolveSafe(exportDir, goldbergSavePaths[0]).getParentFile();
         if (!parent.isDirectory() && !parent.mkdirs()) throw new IOException("Private settings directory unavailable");
         if (exportThread == null) {
             exportThread = new HandlerThread("csno-settings-export");

@@ -13,10 +13,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import signing.ApkSignatureResult;
-import signing.ApkSignatureVerifier;
-import source.FileRegion;
-import verification.SignatureVerificationException;
+import com.android.apksig.ApkVerifier;
+import com.android.apksig.apk.ApkFormatException;
 
 /** Verifies the official APK signing certificate and all installed native modules. */
 public abstract class SignatureGuard {
@@ -51,7 +49,7 @@ public abstract class SignatureGuard {
     public static synchronized void verify(Context ctx)
             throws java.io.IOException, InterruptedException,
             java.security.NoSuchAlgorithmException, java.security.cert.CertificateEncodingException,
-            java.util.concurrent.ExecutionException, SignatureVerificationException {
+            java.util.concurrent.ExecutionException, ApkFormatException {
         // Result is cached for the process lifetime; a failure leaves sVerified false, so the next
         // call repeats every step.
         if (sVerified) return;
@@ -62,24 +60,19 @@ public abstract class SignatureGuard {
         // Caps the platform level handed to the verifier at 35, so newer devices are checked with
         // level 35 rules.
         int verifierPlatformLevel = Math.min(35, Build.VERSION.SDK_INT);
-        ApkSignatureVerifier verifier =
-                new ApkSignatureVerifier(apkFile, verifierPlatformLevel);
-        ApkSignatureResult signatureResult;
-        try (java.io.RandomAccessFile archive =
-                     new java.io.RandomAccessFile(apkFile, "r")) {
-            signatureResult = verifier.readSignatures(new FileRegion(
-                    archive.getChannel(), 0, archive.length()));
-        }
+        ApkVerifier verifier = new ApkVerifier.Builder(apkFile)
+                .setMaxCheckedPlatformVersion(verifierPlatformLevel).build();
+        ApkVerifier.Result signatureResult = verifier.verify();
         // Exactly one signer certificate is accepted; an APK with several signers fails even if
         // one matches.
-        if (!signatureResult.signatureValid || !signatureResult.certificateValid
-                || signatureResult.certificates.size() != 1) {
+        if (!signatureResult.isVerified() || signatureResult.containsErrors()
+                || signatureResult.getSignerCertificates().size() != 1) {
             throw new SecurityException("Official APK cryptographic signature verification failed");
         }
         java.security.MessageDigest digest =
                 java.security.MessageDigest.getInstance("SHA-256");
         byte[] certificateHash = digest.digest(
-                signatureResult.certificates.get(0).getEncoded());
+                signatureResult.getSignerCertificates().get(0).getEncoded());
         StringBuilder certificateHexBuilder = new StringBuilder();
         for (byte certificateHashByte : certificateHash) {
             // Masking with 0xFF keeps negative bytes as two lowercase hex digits, e.g. byte -1

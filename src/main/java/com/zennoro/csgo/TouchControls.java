@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
-import task.LayoutRunnable;
+import app.task.ActionRunnable;
 import timing.DelayTimer;
 
 import java.io.File;
@@ -57,6 +57,12 @@ public final class TouchControls extends View {
     public boolean hideAllButtons;
     public boolean buttonLookEnabled;
     public volatile boolean buyMenuOpen;
+    // Buy-menu state last applied on the view's thread (see applyPendingChanges).
+    public boolean appliedBuyMenuOpen;
+    // Read by GyroListener: gyro look for this view, and its throttled blocking check.
+    public volatile boolean gyroLookEnabled = true;
+    public long gyroBlockCheckTime;
+    public boolean gyroBlocked;
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public boolean overlayActive = true;
@@ -64,7 +70,7 @@ public final class TouchControls extends View {
     public boolean hideOnBuy = true;
     public boolean stickWalkEnabled = true;
     public float stickWalkRadius = 0.5f;
-    public final StickWalkConfig stickWalk = new StickWalkConfig();
+    public final OverlayVisibilityController stickWalk = new OverlayVisibilityController();
     public final DelayTimer walkTimer = new DelayTimer(4);
     public float opacity = 1f;
     public float layoutScale = 1f;
@@ -103,8 +109,8 @@ public final class TouchControls extends View {
     };
 
     public volatile int layoutVersion = 1;
-    public final ValueHolder stateHolder = new ValueHolder();
-    public final GestureBinder gestureTracker = new GestureBinder();
+    public final ViewportHolder stateHolder = new ViewportHolder();
+    public final MouseState gestureTracker = new MouseState();
     public final PostJob mouseSender = new PostJob();
     public final int[] viewLocation = new int[2];
     public final float[] enginePoint = new float[2];
@@ -115,7 +121,7 @@ public final class TouchControls extends View {
         Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Placeholder pair used until the first publishState: an empty layout object and a neutral
         // state line.
-        stateHolder.value = new TaggedPair("{}", 16, "0|0|0,0,0,0,0,0|");
+        stateHolder.viewport = new ActionRunnable("{}", 16, "0|0|0,0,0,0,0,0|");
         density = context.getResources().getDisplayMetrics().density;
         TouchLookSettings.loadLookPrefs(context);
         setFocusable(false);
@@ -318,8 +324,8 @@ public final class TouchControls extends View {
                 stickKnobX = stickX;
                 stickKnobY = stickY;
                 setMovementKeys(false, false, false, false);
-                stickWalk.stickWalking = false;
-                stickWalk.apply(walkTimer);
+                stickWalk.menuOpen = false;
+                stickWalk.updateOverlay(walkTimer);
                 return;
             }
             if (pid == lookPointerId) {
@@ -392,11 +398,11 @@ public final class TouchControls extends View {
                 float[] pt = toEnginePoint(event);
                 float x = pt[0];
                 float y = pt[1];
-                GestureBinder tracker = gestureTracker;
+                MouseState tracker = gestureTracker;
                 // Mode 0 means no tracked gesture, so moves are ignored.
                 if (tracker.mode != 0) {
-                    float dx = x - tracker.startX;
-                    float dy = y - tracker.startY;
+                    float dx = x - tracker.downX;
+                    float dy = y - tracker.downY;
                     // The gesture stays undecided until it travels the slop distance. A direction
                     // must dominate by 15% to become a scroll; otherwise it becomes a drag
                     // starting at the original point.
@@ -407,7 +413,7 @@ public final class TouchControls extends View {
                             tracker.mode = 3;
                         } else {
                             tracker.mode = 2;
-                            SDLActivity.onNativeMouse(1, 0, tracker.startX, tracker.startY, false);
+                            SDLActivity.onNativeMouse(1, 0, tracker.downX, tracker.downY, false);
                         }
                     }
                     int mode = tracker.mode;
@@ -418,13 +424,13 @@ public final class TouchControls extends View {
                     if (mode == 3) {
                         // The cursor is held at the start point while the vertical travel since
                         // the last event, in scrollStep units, goes out as wheel input.
-                        SDLActivity.onNativeMouse(0, 2, tracker.startX, tracker.startY, false);
+                        SDLActivity.onNativeMouse(0, 2, tracker.downX, tracker.downY, false);
                         SDLActivity.onNativeMouse(0, 8, 0f, (y - tracker.pendingY) / tracker.scrollStep, false);
                         tracker.pendingY = y;
                         return;
                     }
                     if (mode == 4) {
-                        SDLActivity.onNativeMouse(0, 2, tracker.startX, tracker.startY, false);
+                        SDLActivity.onNativeMouse(0, 2, tracker.downX, tracker.downY, false);
                         // Horizontal scroll reports its travel on the same wheel axis as vertical
                         // scroll.
                         SDLActivity.onNativeMouse(0, 8, 0f, (x - tracker.pendingX) / tracker.scrollStep, false);
@@ -473,11 +479,11 @@ public final class TouchControls extends View {
                 : 1f;
         boolean nearSnipeTap = false;
         // Region matching is skipped while access is required or the console is open.
-        if (!GameUiState.accessRequired && !GameUiState.consoleOpen) {
+        if (!ReportBridge.accessRequired && !ReportBridge.consoleOpen) {
             float px = pt[0];
             float py = pt[1];
             long now = SystemClock.uptimeMillis();
-            RecentTouchRegion region = (RecentTouchRegion) GameUiState.recentRegion.value;
+            RecentTouchRegion region = (RecentTouchRegion) ReportBridge.navThrottle.viewport;
             // The tap lands inside a region touched within the last 900 ms.
             if (region != null && now >= region.time && now - region.time <= 900L
                     && px >= region.x && px < region.x + region.width
@@ -489,24 +495,24 @@ public final class TouchControls extends View {
         // the recent region.
         boolean awayFromRightEdge = event.getX() < getWidth() - density * 36f;
         // Outside ui states 3 and 4 every touch is an immediate drag with scrolling disabled.
-        if (GameUiState.uiState != 3 && GameUiState.uiState != 4) {
-            GestureBinder tracker = gestureTracker;
+        if (ReportBridge.uiState != 3 && ReportBridge.uiState != 4) {
+            MouseState tracker = gestureTracker;
             tracker.mode = 2;
             tracker.pendingX = pt[0];
-            tracker.startX = pt[0];
+            tracker.downX = pt[0];
             tracker.pendingY = pt[1];
-            tracker.startY = pt[1];
+            tracker.downY = pt[1];
             tracker.allowScroll = false;
             tracker.allowHorizontal = false;
             SDLActivity.onNativeMouse(1, 0, pt[0], pt[1], false);
             return;
         }
-        GestureBinder tracker = gestureTracker;
+        MouseState tracker = gestureTracker;
         tracker.mode = 1;
         tracker.pendingX = pt[0];
-        tracker.startX = pt[0];
+        tracker.downX = pt[0];
         tracker.pendingY = pt[1];
-        tracker.startY = pt[1];
+        tracker.downY = pt[1];
         // Slop is 8 dp converted to buffer pixels, at least 1; with density 2 and scale 1.5 that
         // is 24 px.
         tracker.slop = Math.max(1f, Math.min(scaleX, scaleY) * (density * 8f));
@@ -546,7 +552,7 @@ public final class TouchControls extends View {
     }
 
     public final String stateString() {
-        return (String) ((TaggedPair) stateHolder.value).second;
+        return (String) ((ActionRunnable) stateHolder.viewport).arg;
     }
 
     public final String debugInfo() {
@@ -561,15 +567,15 @@ public final class TouchControls extends View {
      */
     public final void sendKeyState(int keyCode, boolean down) {
         if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT) {
-            stickWalk.buttonHeld = down;
-            stickWalk.apply(walkTimer);
+            stickWalk.touchHeld = down;
+            stickWalk.updateOverlay(walkTimer);
             return;
         }
         sendKey(keyCode, down);
     }
 
     public final String layoutJson() {
-        return (String) ((TaggedPair) stateHolder.value).first;
+        return (String) ((ActionRunnable) stateHolder.viewport).target;
     }
 
     /**
@@ -618,7 +624,7 @@ public final class TouchControls extends View {
         // while stick walking holds its key.
         for (NodeState n : buttons) {
             char pressed = '1';
-            if (n.anchorIndex < 0 && (n != walkButton || !stickWalk.walkKeyDown)) {
+            if (n.anchorIndex < 0 && (n != walkButton || !stickWalk.overlayShown)) {
                 pressed = '0';
             }
             builder.append(pressed);
@@ -655,10 +661,10 @@ public final class TouchControls extends View {
             }
             // The whole pair is replaced in one assignment, so readers never see a JSON and a
             // state line from different publishes.
-            stateHolder.value = new TaggedPair(json, 16, state);
+            stateHolder.viewport = new ActionRunnable(json, 16, state);
             return;
         }
-        stateHolder.value = new TaggedPair((String) ((TaggedPair) stateHolder.value).first, 16, state);
+        stateHolder.viewport = new ActionRunnable((String) ((ActionRunnable) stateHolder.viewport).target, 16, state);
     }
 
     public final void releaseAll() {
@@ -676,9 +682,9 @@ public final class TouchControls extends View {
         stickKnobX = stickX;
         stickKnobY = stickY;
         setMovementKeys(false, false, false, false);
-        stickWalk.buttonHeld = false;
-        stickWalk.stickWalking = false;
-        stickWalk.apply(walkTimer);
+        stickWalk.touchHeld = false;
+        stickWalk.menuOpen = false;
+        stickWalk.updateOverlay(walkTimer);
     }
 
     @Override
@@ -765,7 +771,7 @@ public final class TouchControls extends View {
                 buttonLookEnabled = root.optBoolean("btn_look", false);
                 hideOnBuy = root.optBoolean("hide_on_buy", true);
                 stickWalkEnabled = root.optBoolean("stick_walk", true);
-                stickWalkRadius = StickWalkConfig.clampScale((float) root.optDouble("stick_walk_radius", 0.5));
+                stickWalkRadius = OverlayVisibilityController.clampScale((float) root.optDouble("stick_walk_radius", 0.5));
                 JSONObject stick = root.optJSONObject("stick");
                 if (stick != null) {
                     stickRadius = clamp((float) stick.optDouble("r", stickRadius / minSide), 0.06f, 0.35f) * minSide;
@@ -877,12 +883,29 @@ public final class TouchControls extends View {
     public void setBuyMenuOpen(boolean open) {
         buyMenuOpen = open;
         // The overlay update is posted to run on the view's thread.
-        post(new OverlayRunnable(2, this));
+        post(new BackgroundTask(2, this));
+    }
+
+    public final boolean hasPendingChanges() {
+        return appliedBuyMenuOpen != buyMenuOpen;
+    }
+
+    // Applies a buy-menu change: once the controls hide for the menu, nothing stays held.
+    public final void applyPendingChanges() {
+        appliedBuyMenuOpen = buyMenuOpen;
+        if (isTouchMode()) {
+            releaseAll();
+        }
+    }
+
+    // Gyro look pauses while the engine shows its mouse cursor (UI mode).
+    public static boolean isGyroBlocked() {
+        return hasUiCursorFlag();
     }
 
     public void setLayout(String layout) {
-        TouchPrefs.putString(getContext(), "layout", layout);
-        post(new LayoutRunnable(this, 9, layout));
+        SettingsManager.saveTouchPreferences(getContext(), "layout", layout);
+        post(new ActionRunnable(this, 9, layout));
     }
 
     public void setOverlayActive(boolean active) {
@@ -947,8 +970,8 @@ public final class TouchControls extends View {
         float deadzone = radius * STICK_DEADZONE;
         if (distance < deadzone) {
             setMovementKeys(false, false, false, false);
-            stickWalk.stickWalking = false;
-            stickWalk.apply(walkTimer);
+            stickWalk.menuOpen = false;
+            stickWalk.updateOverlay(walkTimer);
             return;
         }
         float absX = Math.abs(dx);
@@ -962,9 +985,9 @@ public final class TouchControls extends View {
         float ratio = stickRadius > 0 ? distance / stickRadius : 0f;
         boolean moving = forward || left || backward || right;
         // Small stick deflections walk quietly when stick walking is enabled.
-        stickWalk.stickWalking = stickWalkEnabled && moving && ratio >= 0f
-                && ratio <= StickWalkConfig.clampScale(stickWalkRadius);
-        stickWalk.apply(walkTimer);
+        stickWalk.menuOpen = stickWalkEnabled && moving && ratio >= 0f
+                && ratio <= OverlayVisibilityController.clampScale(stickWalkRadius);
+        stickWalk.updateOverlay(walkTimer);
         setMovementKeys(forward, left, backward, right);
     }
 }

@@ -181,10 +181,17 @@ public abstract class TouchLookSettings {
                 .put("gyro_inv_x", parts.length > 5 ? "1".equals(parts[5]) : gyroInvertX);
         applyLook(o);
         // The unclamped values are saved; clamping happens again when they are loaded.
-        TouchPrefs.putString(ctx, "look", o.toString());
+        SettingsManager.saveTouchPreferences(ctx, "look", o.toString());
         Log.i(TAG, "ZENNORO_LOOK touch=" + touchScale + " accel=" + accelScale + " gyro=" + gyroEnabled
                 + " gyro_sens=" + gyroSensitivity + " inv_y=" + gyroInvertY + " inv_x=" + gyroInvertX);
-        new Handler(Looper.getMainLooper()).post(new MainThreadTask(3));
+        new Handler(Looper.getMainLooper()).post(new ExitRunnable(3));
+    }
+
+    /** Drops look state left from before, so no stale fraction or gyro interval carries over. */
+    public static void resetLook() {
+        mouseResidualX = 0.0f;
+        mouseResidualY = 0.0f;
+        lastGyroTimestamp = 0L;
     }
 
     public static void updateGyroListener() {

@@ -1,6 +1,9 @@
 package com.zennoro.csgo;
 
-/** Holds the current viewport region parsed from "x y width height" text. */
+/**
+ * Holds one volatile value: the viewport region parsed from "x y width height" text
+ * (ReportBridge.navThrottle), or the touch overlay's layout/state pair (TouchControls.stateHolder).
+ */
 public final class ViewportHolder {
     public volatile Object viewport;
 

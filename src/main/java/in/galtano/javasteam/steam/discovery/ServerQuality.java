@@ -1,6 +1,7 @@
 package in.galtano.javasteam.steam.discovery;
 
-import u0.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 @SuppressWarnings({"unused"})
 public enum ServerQuality {
@@ -9,9 +10,9 @@ public enum ServerQuality {
     BAD;
 
     // Built once from values(), so getEntries always returns this same instance.
-    private static final Z1.a_2 $ENTRIES = a_2.o(values());
+    private static final EnumEntries<ServerQuality> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static Z1.a_2 getEntries() {
+    public static EnumEntries<ServerQuality> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,6 +1,7 @@
 package in.galtano.javasteam.steam.handlers.steamclientcommunication;
 
-import u0.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 @SuppressWarnings({"unused"})
 public enum InstalledAppsFilter {
@@ -9,9 +10,9 @@ public enum InstalledAppsFilter {
     Changing;
 
     // Created once at class load and shared by every getEntries call.
-    private static final Z1.a_2 $ENTRIES = a_2.o(values());
+    private static final EnumEntries<InstalledAppsFilter> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static Z1.a_2 getEntries() {
+    public static EnumEntries<InstalledAppsFilter> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,6 +1,7 @@
 package in.galtano.javasteam.steam.handlers.steamuser;
 
-import u0.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Represents available chat modes.
@@ -14,7 +15,7 @@ public enum ChatMode {
     DEFAULT(0),
     NEW_STEAM_CHAT(2);
 
-    private static final Z1.a_2 $ENTRIES = a_2.o(values());
+    private static final EnumEntries<ChatMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final int mode;
 
@@ -22,7 +23,7 @@ public enum ChatMode {
         this.mode = mode;
     }
 
-    public static Z1.a_2 getEntries() {
+    public static EnumEntries<ChatMode> getEntries() {
         return $ENTRIES;
     }
 

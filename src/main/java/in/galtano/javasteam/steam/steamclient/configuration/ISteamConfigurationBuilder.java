@@ -1,6 +1,6 @@
 package in.galtano.javasteam.steam.steamclient.configuration;
 
-import F2.w_2;
+import okhttp3.OkHttpClient;
 
 import in.galtano.javasteam.enums.EClientPersonaStateFlag;
 import in.galtano.javasteam.enums.EUniverse;
@@ -84,7 +84,7 @@ public interface ISteamConfigurationBuilder {
      * @param httpClient The HTTP client to use.
      * @return The existing builder.
      */
-    ISteamConfigurationBuilder withHttpClient(w_2 httpClient);
+    ISteamConfigurationBuilder withHttpClient(OkHttpClient httpClient);
 
     /**
      * Sets the connection factory to use when open connections.

@@ -1,14 +1,15 @@
 package app.depot
 
-import F2.v_2
-import F2.w_2
+import callbacks.CallbackRouter
 import com.zennoro.csgo.AssetSource
-import hooks.SessionCallback
 import `in`.galtano.javasteam.enums.EDepotFileFlag
 import `in`.galtano.javasteam.steam.handlers.steamcontent.SteamContent
 import `in`.galtano.javasteam.types.ChunkData
 import `in`.galtano.javasteam.types.DepotManifest
-import r2.T_2
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.future.asCompletableFuture
+import okhttp3.ConnectionPool
+import okhttp3.OkHttpClient
 import sorting.ChoiceOrder
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -21,26 +22,28 @@ import java.util.zip.ZipInputStream
  * Downloads depot 731 at manifest 8472803367147551147 into [installDir] and checks
  * the manifest and the installed files against the trusted resource index.
  */
-class DepotDownloader(
+class DepotDownloader2(
     val installDir: File,
     val cacheDir: File,
     val assets: AssetSource,
-    val config: InstallConfig,
+    val config: TaskLimits,
     val listener: ProgressListener,
 ) {
     @Volatile
+    @JvmField
     var session: SteamSession? = null
-    val client: w_2
+    @JvmField
+    val client: OkHttpClient
 
     init {
-        val builder = v_2()
         // Connect and read timeouts of 10 s and 30 s; downloads with a positive timeout also set a
         // per-call limit.
-        builder.x = H2.g.b(10L, TimeUnit.SECONDS)
-        builder.y = H2.g.b(30L, TimeUnit.SECONDS)
-        builder.f = true
-        builder.b = B1.b_2(24, 2L)
-        client = w_2(builder)
+        client = OkHttpClient.Builder()
+            .connectTimeout(10L, TimeUnit.SECONDS)
+            .readTimeout(30L, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(true)
+            .connectionPool(ConnectionPool(24, 2L, TimeUnit.MINUTES))
+            .build()
     }
 
     /**
@@ -60,7 +63,7 @@ class DepotDownloader(
                 // A cached manifest with another GID or no files falls through to a fresh fetch,
                 // as does any parse or verify error.
                 if (manifest != null && manifest.manifestGID == MANIFEST_GID && !manifest.files.isEmpty()) {
-                    TrustedResources.decryptFilenames(manifest, depotKey)
+                    ResourceStore.decryptManifestNames(manifest, depotKey)
                     verifyManifest(manifest)
                     listener.onMessage("manifest from cache: " + manifest.files.size + " files")
                     return manifest
@@ -69,13 +72,12 @@ class DepotDownloader(
                 listener.onMessage("cached manifest unusable ($e), fetching again")
             }
         }
-        // Only the request code fetch is retried nowhere; a missing or zero code aborts the
-        // install with code 4.
+        // The request code fetch is not retried here: a failed request gives code 1, which the
+        // callers retry as a whole install; a missing or zero code aborts the install with code 4.
         val requestCode: Long = try {
-            val code = w0.b_2.e(
-                session.client.getHandler(SteamContent::class.java)!!
-                    .getManifestRequestCode(DEPOT_ID, APP_ID, MANIFEST_GID, "public", null, T_2.b),
-            ).get(30L, TimeUnit.SECONDS) as Long?
+            val code = session.client.getHandler(SteamContent::class.java)!!
+                .getManifestRequestCode(DEPOT_ID, APP_ID, MANIFEST_GID, "public", null, GlobalScope)
+                .asCompletableFuture().get(30L, TimeUnit.SECONDS) as Long?
             if (code == null || code == 0L) {
                 throw DepotException(4, "manifest request code = 0")
             }
@@ -109,7 +111,7 @@ class DepotDownloader(
                     CdnClient.readBounded(zip, 65536, 16777216)
                 }
                 val manifest = DepotManifest.deserialize(payload)
-                TrustedResources.decryptFilenames(manifest, depotKey)
+                ResourceStore.decryptManifestNames(manifest, depotKey)
                 verifyManifest(manifest)
                 listener.onMessage(
                     "manifest " + manifest.manifestGID + " from " + endpoint.host + ": " + manifest.files.size +
@@ -136,23 +138,23 @@ class DepotDownloader(
     /** Runs the whole install: session, depot key, servers, manifest, chunks and post-install checks. */
     @Throws(DepotException::class, InterruptedException::class)
     fun install() {
-        val progress = ProgressState()
-        progress.stage = 1
-        // bytesTotal is a fixed estimate of the depot size, used for progress only.
-        progress.bytesTotal = 8885000000L
-        listener.onProgress(progress.snapshot())
+        val progress = DownloadProgress()
+        progress.phase = 1
+        // totalBytes is a fixed estimate of the depot size, used for progress only.
+        progress.totalBytes = 8885000000L
+        listener.onProgress(progress.copy())
         if (!installDir.isDirectory && !installDir.mkdirs()) {
             throw DepotException(10, "cannot create $installDir")
         }
         cacheDir.mkdirs()
-        val session = SteamSession(SessionCallback(2, this), listener)
+        val session = SteamSession(CallbackRouter(2, this), listener)
         this.session = session
         try {
-            session.connect()
-            val depotKey = session.requestDepotKey()
+            session.logOn()
+            val depotKey = session.fetchDepotKey()
             listener.onMessage("depot key for 731: OK")
-            progress.stage = 2
-            listener.onProgress(progress.snapshot())
+            progress.phase = 2
+            listener.onProgress(progress.copy())
             val cdn = CdnClient(client, listener)
             val endpoints = cdn.fetchServers(session)
             val manifest = fetchManifest(session, endpoints, cdn, depotKey)
@@ -182,21 +184,21 @@ class DepotDownloader(
             listener.onMessage("content servers: $snapshot")
             val chunks = ChunkDownloader(installDir, cacheDir, cdn, depotKey, session, listener, config)
             chunks.download(manifest)
-            listener.onMessage("chunk containers: " + chunks.chunkContainers)
-            progress.stage = 6
-            progress.bytesDone = progress.bytesTotal
-            listener.onProgress(progress.snapshot())
+            listener.onMessage("chunk containers: " + chunks.depotChunks)
+            progress.phase = 6
+            progress.bytesDone = progress.totalBytes
+            listener.onProgress(progress.copy())
             try {
-                TrustedResources.installResources(installDir, assets, listener)
-                if (!TrustedResources.verifyResources(installDir, assets, listener)) {
+                ResourceStore.runPostInstall(installDir, assets, listener)
+                if (!ResourceStore.verifyResources(installDir, assets, listener)) {
                     throw IOException("Trusted resource verification requires repair")
                 }
             } catch (e: IOException) {
                 throw DepotException(10, "post-install: " + e.message, e)
             }
             writeInstallRecord(manifest)
-            progress.stage = 7
-            listener.onProgress(progress.snapshot())
+            progress.phase = 7
+            listener.onProgress(progress.copy())
         } finally {
             // The session is closed and cleared on success and on every failure.
             session.close()
@@ -213,14 +215,14 @@ class DepotDownloader(
         if (manifest.manifestGID != MANIFEST_GID) {
             throw IOException("Unexpected Steam manifest")
         }
-        val index = TrustedResources.trustedIndex ?: throw IOException("Trusted resource index not loaded")
+        val index = ResourceStore.trustedIndex ?: throw IOException("Trusted resource index not loaded")
         val seen = HashSet<String>()
         for (fileData in manifest.files) {
-            val path = TrustedResources.normalizePath(fileData.fileName)
-            if (!TrustedResources.isSafePath(path)) {
+            val path = ResourceStore.normalizeDepotPath(fileData.fileName)
+            if (!ResourceStore.isSafeRelativePath(path)) {
                 throw IOException("Unsafe manifest entry")
             }
-            if (!TrustedResources.isExcluded(path) && !fileData.flags.contains(EDepotFileFlag.Directory)) {
+            if (!ResourceStore.isExcludedFile(path) && !fileData.flags.contains(EDepotFileFlag.Directory)) {
                 // The depot's code.pbin is indexed under a separate ".depot" key, matched
                 // case-insensitively.
                 val key = if (path.equals("csgo/panorama/code.pbin", ignoreCase = true)) {
@@ -233,7 +235,7 @@ class DepotDownloader(
                 // entry is matched at most once.
                 if (entry != null && seen.add(key) && entry.size == fileData.totalSize) {
                     val hash = ChunkDownloader.toHex(fileData.fileHash)
-                    if (entry.hash == hash) {
+                    if (entry.name == hash) {
                         continue
                     }
                 }
@@ -256,15 +258,15 @@ class DepotDownloader(
         var totalBytes = 0L
         var fileCount = 0
         for (fileData in manifest.files) {
-            val path = TrustedResources.normalizePath(fileData.fileName)
-            if (!TrustedResources.isExcluded(path) && !fileData.flags.contains(EDepotFileFlag.Directory)) {
+            val path = ResourceStore.normalizeDepotPath(fileData.fileName)
+            if (!ResourceStore.isExcludedFile(path) && !fileData.flags.contains(EDepotFileFlag.Directory)) {
                 fileCount++
                 totalBytes += fileData.totalSize
                 // Same ".depot" key mapping as in verifyManifest, so recorded sizes line up with
                 // the index keys.
                 sizes[if (path.equals("csgo/panorama/code.pbin", ignoreCase = true)) "csgo/panorama/code.pbin.depot" else path] =
                     fileData.totalSize
-                for (name in TrustedResources.criticalFiles) {
+                for (name in ResourceStore.requiredFiles) {
                     // Critical names are matched case-insensitively against the normalised path.
                     if (name.equals(path, ignoreCase = true)) {
                         criticalSizes[if (path.equals("csgo/panorama/code.pbin", ignoreCase = true)) "csgo/panorama/code.pbin.depot" else path] =
@@ -274,7 +276,7 @@ class DepotDownloader(
             }
         }
         try {
-            TrustedResources.writeInstallRecord(installDir, fileCount, totalBytes, criticalSizes, sizes)
+            ResourceStore.writeCompletionMarker(installDir, fileCount, totalBytes, criticalSizes, sizes)
         } catch (e: IOException) {
             throw DepotException(10, e.message, e)
         }

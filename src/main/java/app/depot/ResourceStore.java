@@ -1,7 +1,4 @@
-package depot;
-
-import a3.x_2;
-import a3.y_2;
+package app.depot;
 
 import android.content.res.AssetManager;
 
@@ -32,14 +29,11 @@ import java.io.RandomAccessFile;
 import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
-import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -72,10 +66,13 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public abstract class DepotFiles
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+
+public abstract class ResourceStore
 {
-    public static volatile Map trustedIndex;
-    public static volatile Map finalIndex;
+    public static volatile Map<String, NamedSize> trustedIndex;
+    public static volatile Map<String, NamedSize> finalIndex;
     public static volatile File verifiedRoot;
     public static volatile LayoutSnapshot sealStore;
 
@@ -214,9 +211,9 @@ public abstract class DepotFiles
                         archive = new File(archive.getParentFile(), String.format("%s%03d.vpk", base, archiveIndex));
                     }
                     // Data stored in the directory file begins after the header and the tree, so
-                    // entry offsets there are relative to headerSize + treeSize. In numbered
+                    // entry offsets there are relative to dataOffset + treeSize. In numbered
                     // archives the offsets start from 0.
-                    long dataStart = archiveIndex == 32767 ? vpk.headerSize + vpk.treeSize : 0L;
+                    long dataStart = archiveIndex == 32767 ? vpk.dataOffset + vpk.treeSize : 0L;
                     try (RandomAccessFile input = new RandomAccessFile(archive, "r")) {
                         input.seek(dataStart + entry.offset);
                         int read;
@@ -252,7 +249,7 @@ public abstract class DepotFiles
 
         if (source != null) {
             ArrayList assets = new ArrayList<>();
-            source.listAssets("", assets);
+            source.collectOverlayFiles("", assets);
             for (Object item : assets) {
                 String asset = (String) item;
                 if (!isSafeRelativePath(asset)) {
@@ -261,7 +258,7 @@ public abstract class DepotFiles
                 // Files ending in ".kpatch" are line patches applied to existing files. Every
                 // other asset is copied over its target.
                 boolean isPatch = asset.endsWith(".kpatch");
-                AssetManager assetManager = (AssetManager) source.assetManager;
+                AssetManager assetManager = (AssetManager) source.delegate;
                 if (isPatch) {
                     String patchText;
                     try (InputStream input = assetManager.open("csno_overlay/".concat(asset))) {
@@ -667,16 +664,16 @@ public abstract class DepotFiles
             }
             String key = (String) entry.getKey();
             ++count;
-            // A progress event is sent every 32 entries. In it, activeCount holds the running
-            // position and completedCount holds the total entry count.
+            // A progress event is sent every 32 entries. In it, filesDone holds the running
+            // position and totalFiles holds the total entry count.
             if (count % 32 == 0) {
                 DownloadProgress progress = new DownloadProgress();
-                progress.maxConcurrency = 5;
+                progress.phase = 5;
                 progress.bytesDone = 0L;
                 progress.totalBytes = 0L;
-                progress.startTimeMillis = 0L;
-                progress.activeCount = count;
-                progress.completedCount = total;
+                progress.totalSize = 0L;
+                progress.filesDone = count;
+                progress.totalFiles = total;
                 progress.bytesPerSecond = 0.0;
                 progress.currentFile = key;
                 progress.statusText = "";
@@ -1080,34 +1077,12 @@ public abstract class DepotFiles
      * file's byte count must equal its declared size.
      */
     public static void extractResourcePackage(File file, File file1) throws IOException {
-        x_2 options = new x_2();
-        options.e = Integer.MAX_VALUE;
-        options.b = new g3.a_2(0, file);
-        options.e = 131072;
-        if ((g3.b_2) options.b == null) {
-            throw new IllegalStateException("origin == null");
-        }
-        OpenOption[] openOptions = options.c;
-        if (l3.a_2.b(openOptions)) {
-            openOptions = new OpenOption[]{StandardOpenOption.READ};
-        }
-        g3.b_2 origin = (g3.b_2) options.b;
-        if (origin == null) {
-            throw new IllegalStateException("origin == null");
-        }
-        Path path = origin.d0();
-        SeekableByteChannel channel = Files.newByteChannel(path, openOptions);
-        String archiveName = path.toAbsolutePath().toString();
-
-        try (y_2 archive = new y_2(channel, archiveName, options.e)) {
+        try (SevenZFile archive = SevenZFile.builder().setFile(file).setMaxMemoryLimitKb(131072).get()) {
             ArrayList names = new ArrayList<>();
             String prefix = "";
-            ArrayList items = new ArrayList<>(Arrays.asList(archive.d.g));
-
-            for (Object item : items) {
-                a3.p_2 entry = (a3.p_2) item;
-                if (!entry.c) {
-                    String entryPath = normalizeEntryName(entry.a);
+            for (SevenZArchiveEntry entry : archive.getEntries()) {
+                if (!entry.isDirectory()) {
+                    String entryPath = normalizeEntryName(entry.getName());
                     names.add(entryPath);
                     if (entryPath.toLowerCase(Locale.ROOT).endsWith(".bsp")) {
                         int location = entryPath.toLowerCase(Locale.ROOT).indexOf("maps/");
@@ -1128,13 +1103,13 @@ public abstract class DepotFiles
             byte[] buffer = new byte[65536];
             long total = 0L;
 
-            a3.p_2 entry;
-            while ((entry = archive.g()) != null) {
-                if (entry.c) {
+            SevenZArchiveEntry entry;
+            while ((entry = archive.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
                     continue;
                 }
 
-                String rel = normalizeEntryName(entry.a);
+                String rel = normalizeEntryName(entry.getName());
                 if (!prefix.isEmpty()) {
                     if (!rel.startsWith(prefix)) {
                         throw new IOException("\u8d44\u6e90\u5305\u6709\u591a\u4e2a\u6839\u76ee\u5f55");
@@ -1149,9 +1124,9 @@ public abstract class DepotFiles
                 }
 
                 // Reject deletions, reparse points and symbolic links
-                boolean linkOrDelete = entry.d;
-                if (!linkOrDelete && entry.k) {
-                    int attributes = entry.l;
+                boolean linkOrDelete = entry.isAntiItem();
+                if (!linkOrDelete && entry.getHasWindowsAttributes()) {
+                    int attributes = entry.getWindowsAttributes();
                     // Bit 0x400 is the Windows reparse-point attribute. The high 16 bits hold Unix
                     // mode bits, and a file type of 0xA000 (40960) means a symbolic link.
                     linkOrDelete = (attributes & 0x400) != 0 || (attributes >>> 16 & 0xf000) == 40960;
@@ -1164,7 +1139,7 @@ public abstract class DepotFiles
                     throw new IOException("\u4e0d\u53d7\u652f\u6301\u7684\u6587\u4ef6\u6216\u91cd\u590d\u8def\u5f84\uff1a" + rel);
                 }
 
-                long size = entry.o;
+                long size = entry.getSize();
                 if (size < 0L || size > 1073741824L) {
                     throw new IOException("\u8d44\u6e90\u5305\u6587\u4ef6\u8fc7\u5927");
                 }
@@ -1175,10 +1150,10 @@ public abstract class DepotFiles
 
                 try (OutputStream outputStream = new FileOutputStream(output)) {
                     int read;
-                    while ((read = archive.j(buffer)) > 0) {
+                    while ((read = archive.read(buffer)) > 0) {
                         written += (long) read;
                         total += (long) read;
-                        if (total > 1073741824L || written > entry.o) {
+                        if (total > 1073741824L || written > entry.getSize()) {
                             throw new IOException("\u8d44\u6e90\u5305\u89e3\u538b\u5927\u5c0f\u8d85\u9650");
                         }
 
@@ -1186,7 +1161,7 @@ public abstract class DepotFiles
                     }
                 }
 
-                if (written != entry.o) {
+                if (written != entry.getSize()) {
                     throw new IOException("\u8d44\u6e90\u5305\u6587\u4ef6\u4e0d\u5b8c\u6574");
                 }
             }
@@ -1362,9 +1337,9 @@ public abstract class DepotFiles
      * Only directories with 32 lowercase hex names are read. Leftover "import-" and "delete-"
      * directories are ignored. A single bad directory makes the whole listing throw.
      */
-    public static ArrayList listMapEntries(File user) throws IOException {
+    public static ArrayList<FileSpec> listMapEntries(File user) throws IOException {
         File root = canonicalNoLinks(user);
-        ArrayList maps = new ArrayList<>();
+        ArrayList<FileSpec> maps = new ArrayList<>();
         File[] children = root.listFiles();
         if (children != null) {
             for (File directory : children) {
@@ -1546,7 +1521,7 @@ public abstract class DepotFiles
      * format[0] receives the container name, or the first up-to-four bytes in hex when
      * unrecognised, so a caller can report it.
      */
-    public static int decompressChunk(ChunkData chunk, byte[] data, int length, byte[] output, byte[] key, String[] format) throws Exception {
+    public static int decompressChunk(ChunkData chunk, byte[] data, int length, byte[] output, byte[] key, String[] format) throws IOException {
         byte[] decrypted;
         try {
             decrypted = decryptAes(length, data, key);
@@ -1647,9 +1622,9 @@ public abstract class DepotFiles
      * When verifyContent is set, file hashes are checked, and the files on disk must be exactly
      * the recorded set minus deleted maps, plus serverconfig.vdf.
      */
-    public static ArrayList readMapRecords(File directory, String hash, boolean verifyContent, boolean applyDeleted) throws IOException {
+    public static ArrayList<FileSpec> readMapRecords(File directory, String hash, boolean verifyContent, boolean applyDeleted) throws IOException {
         File content = resolveChild(directory, "content");
-        ArrayList maps = new ArrayList<>();
+        ArrayList<FileSpec> maps = new ArrayList<>();
         HashSet recorded = new HashSet<>();
         Set deleted = applyDeleted ? readDeletedMaps(directory) : Collections.EMPTY_SET;
         HashSet deletedPaths = new HashSet<>();

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
  *       the file) and verified chunks are not re-downloaded.</li>
  * </ul>
  */
-public final class DepotDownloader {
+public final class ChunkDownloader {
 
     /**
      * One shared instance is thrown every time.
@@ -54,7 +54,7 @@ public final class DepotDownloader {
     public final File downloadsDir;
     public final CdnClient cdn;
     public final byte[] depotKey;
-    public final CdnTokenProvider cdnTokenProvider;
+    public final SteamSession cdnTokenProvider;
     public final ProgressListener listener;
     public final TaskLimits limits;
 
@@ -69,8 +69,8 @@ public final class DepotDownloader {
     public final AtomicReference<DepotException> failure = new AtomicReference<>();
     public OutputStreamWriter journal;
 
-    public DepotDownloader(File installDir, File downloadsDir, CdnClient cdn, byte[] depotKey,
-                           CdnTokenProvider cdnTokenProvider, ProgressListener listener, TaskLimits limits) {
+    public ChunkDownloader(File installDir, File downloadsDir, CdnClient cdn, byte[] depotKey,
+                           SteamSession cdnTokenProvider, ProgressListener listener, TaskLimits limits) {
         this.installDir = installDir;
         this.downloadsDir = downloadsDir;
         this.cdn = cdn;
@@ -89,22 +89,22 @@ public final class DepotDownloader {
         ArrayList<DepotFile> files = new ArrayList<>();
         long totalBytes = 0, totalSize = 0, maxChunkSize = 0;
         for (FileData fd : manifest.getFiles()) {
-            String relativeName = DepotFiles.trimLeadingSlashes(fd.getFileName());
-            if (!DepotFiles.isSafeRelativePath(relativeName)) {
+            String relativeName = ResourceStore.normalizeDepotPath(fd.getFileName());
+            if (!ResourceStore.isSafeRelativePath(relativeName)) {
                 throw new DepotException(12, "unsafe path in manifest: " + relativeName);
             }
             if (fd.getFlags().contains(EDepotFileFlag.Directory)) {
                 // An empty directory never produces a file write; create it eagerly.
                 try {
-                    // The trailing slash lets isRuntimeFile tell this entry is a directory.
-                    if (!DepotFiles.isRuntimeFile(relativeName + "/"))
-                        DepotFiles.resolveSafe(installDir, relativeName).mkdirs();
+                    // The trailing slash lets isExcludedFile tell this entry is a directory.
+                    if (!ResourceStore.isExcludedFile(relativeName + "/"))
+                        ResourceStore.resolveSafe(installDir, relativeName).mkdirs();
                 } catch (IOException e) {
                     throw new DepotException(10, e.getMessage(), e);
                 }
                 continue;
             }
-            if (DepotFiles.isRuntimeFile(relativeName)) {
+            if (ResourceStore.isExcludedFile(relativeName)) {
                 continue;
             }
             // The depot's code.pbin is stored under a separate name.
@@ -112,7 +112,7 @@ public final class DepotDownloader {
                 relativeName = "csgo/panorama/code.pbin.depot";
             File out;
             try {
-                out = DepotFiles.resolveSafe(installDir, relativeName);
+                out = ResourceStore.resolveSafe(installDir, relativeName);
             } catch (IOException e) {
                 throw new DepotException(10, e.getMessage(), e);
             }
@@ -161,7 +161,7 @@ public final class DepotDownloader {
                 String journalHash = toHex(df.fileData.getFileHash());
                 // These files are kept as they are whenever present, without any hash check.
                 if (df.file.isFile() && df.fileName.equalsIgnoreCase("csgo/modelsounds.cache")) { addCompleted(df); continue; }
-                if (df.file.isFile() && DepotFiles.isPlayerFile(df.fileName)) { addCompleted(df); continue; }
+                if (df.file.isFile() && ResourceStore.isPlayerFile(df.fileName)) { addCompleted(df); continue; }
                 // A file of the expected size gets a whole-file hash. On a mismatch it is deleted,
                 // so the chunk pass below treats it as fresh.
                 if (df.file.isFile() && df.file.length() == df.totalSize) {
@@ -288,26 +288,26 @@ public final class DepotDownloader {
         currentFile = df.fileName;
         String filename = "/depot/731/chunk/" + toHex(chunk.getChunkID());
         IOException lastError = null;
-        CdnEndpoint lastServer = null;
+        ServerEndpoint lastServer = null;
         for (int attempt = 0; attempt < 10; attempt++) {
             // A failure recorded by another worker ends this retry loop. The worker then returns
             // without recording anything.
             if (failure.get() != null) throw new InterruptedException();
             long now = System.currentTimeMillis();
-            CdnEndpoint server = null;
-            synchronized (cdn.endpoints) {
+            ServerEndpoint server = null;
+            synchronized (cdn.servers) {
                 // Servers without samples are weighted like the fastest measured one.
                 double bestRate = 0;
-                for (CdnEndpoint candidate : cdn.endpoints) {
+                for (ServerEndpoint candidate : cdn.servers) {
                     if (candidate.elapsedMillis > 0) {
                         bestRate = Math.max(bestRate, candidate.bytesTransferred * 1000.0 / candidate.elapsedMillis);
                     }
                 }
-                int count = cdn.endpoints.size();
+                int count = cdn.servers.size();
                 double[] weights = new double[count];
                 double totalWeight = 0;
-                for (int i = 0; i < cdn.endpoints.size(); i++) {
-                    CdnEndpoint candidate = cdn.endpoints.get(i);
+                for (int i = 0; i < cdn.servers.size(); i++) {
+                    ServerEndpoint candidate = cdn.servers.get(i);
                     // Skip the server that just failed and servers still backing off.
                     if (candidate == lastServer || candidate.blockedUntil > now) continue;
                     double rate;
@@ -328,7 +328,7 @@ public final class DepotDownloader {
                         if (weights[i] > 0) {
                             pick -= weights[i];
                             if (pick <= 0) {
-                                server = cdn.endpoints.get(i);
+                                server = cdn.servers.get(i);
                                 break;
                             }
                         }
@@ -338,7 +338,7 @@ public final class DepotDownloader {
                     if (server == null) {
                         for (int i = count - 1; i >= 0; i--) {
                             if (weights[i] > 0) {
-                                server = cdn.endpoints.get(i);
+                                server = cdn.servers.get(i);
                                 break;
                             }
                         }
@@ -348,7 +348,7 @@ public final class DepotDownloader {
                 // this may be lastServer again.
                 if (server == null) {
                     // Nothing eligible: take the server whose back-off ends first.
-                    for (CdnEndpoint candidate : cdn.endpoints) {
+                    for (ServerEndpoint candidate : cdn.servers) {
                         if (server == null || candidate.blockedUntil < server.blockedUntil) server = candidate;
                     }
                 }
@@ -358,14 +358,14 @@ public final class DepotDownloader {
             if (pauseMillis > 0) Thread.sleep(Math.min(pauseMillis, 5000));
             try {
                 long startedNanos = System.nanoTime();
-                byte[] encodedChunk = cdn.downloadChunk(server, filename, 90000, chunk.getCompressedLength());
+                byte[] encodedChunk = cdn.download(server, filename, 90000, chunk.getCompressedLength());
                 // The length is checked before decompressing, so a truncated response counts as a
                 // retryable failure.
                 if (encodedChunk.length != chunk.getCompressedLength())
                     throw new IOException("chunk " + encodedChunk.length + " B, manifest says "
                             + chunk.getCompressedLength() + " B (" + server.host + ")");
 
-                int chunkSize = DepotFiles.decompressChunk(chunk, encodedChunk, encodedChunk.length, transferBuf, depotKey, transferPath);
+                int chunkSize = ResourceStore.decompressChunk(chunk, encodedChunk, encodedChunk.length, transferBuf, depotKey, transferPath);
 
                 FileChannel channel = df.openChannel();
                 ByteBuffer buffer = ByteBuffer.wrap(transferBuf, 0, chunkSize);
@@ -373,8 +373,8 @@ public final class DepotDownloader {
                 while (buffer.hasRemaining()) position += channel.write(buffer, position);
 
                 long elapsedMillis = (System.nanoTime() - startedNanos) / 1000000;
-                synchronized (cdn.endpoints) {
-                    server.failures = 0;
+                synchronized (cdn.servers) {
+                    server.failureCount = 0;
                     server.bytesTransferred += encodedChunk.length;
                     server.elapsedMillis += elapsedMillis;
                 }
@@ -389,18 +389,18 @@ public final class DepotDownloader {
             } catch (IOException e) {
                 lastError = e;
                 // Bad-host policy: back off this server and retry elsewhere.
-                synchronized (cdn.endpoints) {
-                    server.failures++;
+                synchronized (cdn.servers) {
+                    server.failureCount++;
                     // The back-off doubles with consecutive failures and is capped at 60 s. One
                     // failure blocks for 2 s, two for 4 s, and six or more for 64 s, capped to 60
                     // s. A success resets failures to 0.
-                    server.blockedUntil = System.currentTimeMillis() + Math.min(60000L, 1000L << Math.min(6, server.failures));
+                    server.blockedUntil = System.currentTimeMillis() + Math.min(60000L, 1000L << Math.min(6, server.failureCount));
                 }
                 String message = String.valueOf(e.getMessage());
                 // An HTTP 403 from a CDN server refreshes that host's token before the retry. The
                 // token is stored with a leading "?".
                 if (cdnTokenProvider != null
-                        && "CDN".equals(server.type)
+                        && "CDN".equals(server.serverType)
                         && message.contains("HTTP 403")) {
                     CDNAuthToken fresh = cdnTokenProvider.fetchCdnAuthToken(server.host);
                     if (fresh != null && fresh.getToken() != null && !fresh.getToken().isEmpty()) {
@@ -537,7 +537,7 @@ public final class DepotDownloader {
                 }
                 raf.seek(c.getOffset());
                 raf.readFully(buf, 0, chunkSize);
-                if (DepotFiles.adler32Checksum(chunkSize, buf) == c.getChecksum()) {
+                if (ResourceStore.adler32(chunkSize, buf) == c.getChecksum()) {
                     // Only the pre-pass credits valid chunks to progress. Re-validation after a
                     // hash mismatch must not count them a second time.
                     if (reportProgress) {

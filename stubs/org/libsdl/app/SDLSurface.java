@@ -1,0 +1,12 @@
+// Stand-in for SDL2's Java glue (org.libsdl.app), the engine's host. The engine itself is not part
+// of this build: this is a plain SurfaceView the engine would render into.
+package org.libsdl.app;
+
+import android.content.Context;
+import android.view.SurfaceView;
+
+public class SDLSurface extends SurfaceView {
+    public SDLSurface(Context context) {
+        super(context);
+    }
+}
