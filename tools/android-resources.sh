@@ -4,7 +4,7 @@
 # app's and every AAR's resources together.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/aapt
 res=(); pkgs=()
 for f in $T/aar-files/*.aar; do

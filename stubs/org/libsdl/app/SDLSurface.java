@@ -1,5 +1,5 @@
-// Stand-in for SDL2's Java glue (org.libsdl.app), the engine's host. The engine itself is not part
-// of this build: this is a plain SurfaceView the engine would render into.
+// A plain stand-in for SDL2's Java side (org.libsdl.app), the engine's host. The engine is not part
+// of this build: this is a plain SurfaceView the engine would render into (see SDLActivity).
 package org.libsdl.app;
 
 import android.content.Context;

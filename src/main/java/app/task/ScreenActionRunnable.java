@@ -66,15 +66,15 @@ public final class ScreenActionRunnable implements Runnable {
                         // Black frames count only after 35 s from the start, which gives loading
                         // screens time to pass.
                         if (now - guard.startTime >= 35_000L) {
-                            int rs = ReportBridge.renderMode;
-                            // Render mode 1 never triggers the rescue; it keeps resetting the
+                            int rs = ReportBridge.uiState;
+                            // UI state 1 never triggers the rescue; it keeps resetting the
                             // black-streak start.
                             if (rs == 1) {
                                 guard.lastCheckTime = -1L;
                             } else {
                                 if (guard.lastCheckTime < 0) guard.lastCheckTime = now;
-                                // Non-negative render modes allow 12 s of continuous black before
-                                // the rescue; negative modes allow 25 s.
+                                // Non-negative UI states allow 12 s of continuous black before
+                                // the rescue; no state yet (negative) allows 25 s.
                                 long limit = rs >= 0 ? 12_000L : 25_000L;
                                 // rescueShown makes sure the prompt and its bookkeeping run only
                                 // once per black streak.

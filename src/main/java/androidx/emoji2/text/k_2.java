@@ -56,9 +56,8 @@ public final class k_2 implements Runnable {
                     DownloadManager.appContext = launcher.getApplicationContext();
                     DownloadManager.dataDir = (File) c;
                 }
-                MainActivity.sBootMode = true;
                 Intent intent = new Intent(launcher, MainActivity.class);
-                intent.putExtra("csno_boot", bootDir.getAbsolutePath());
+                intent.putExtra(MainActivity.EXTRA_BOOT_DIR, bootDir.getAbsolutePath());
                 CsnoRestart.launchOnDisplay(launcher, intent, CsnoRestart.currentDisplayId(launcher));
                 launcher.finish();
                 launcher.overridePendingTransition(0, 0);

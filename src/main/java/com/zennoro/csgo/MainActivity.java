@@ -194,6 +194,12 @@ public class MainActivity extends SDLActivity {
         TouchLookSettings.updateGyroListener();
     }
 
+    // The engine is started on the game root.
+    @Override
+    protected String[] getArguments() {
+        return new String[]{resolveGameRoot(this).getAbsolutePath()};
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         sCreateTime = SystemClock.elapsedRealtime();

@@ -988,11 +988,6 @@ object ReportBridge {
     @Volatile
     var consoleOpen = false
 
-    /** Black-screen rescue mode read by ScreenActionRunnable: 1 never rescues, >= 0 after 12 s, < 0 after 25 s. Nothing sets it. */
-    @JvmField
-    @Volatile
-    var renderMode = 0
-
     var touchLayout: JSONObject? = null
 
     fun getTouchLayout(ctx: Context): JSONObject {

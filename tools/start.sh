@@ -1,0 +1,9 @@
+#!/bin/bash
+# The start command: builds the app and runs it in Robolectric (src/test/java/com/zennoro/csgo/AppStart.java).
+# Usage: tools/start.sh [Activity] < bridge-verbs   (default CsnoLauncher; e.g. MainActivity)
+set -e
+cd "$(dirname "$0")/.."
+export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt </dev/null >&2
+exec "$JAVA_HOME/bin/java" -Drobolectric.usePreinstrumentedJars=false -Dcsno.activity="${1:-CsnoLauncher}" \
+  -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.zennoro.csgo.AppStart
