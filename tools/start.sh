@@ -4,6 +4,7 @@
 set -e
 cd "$(dirname "$0")/.."
 export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt </dev/null >&2
+B=${BUILD_DIR:-$PWD/target}
+mvn -B -q -Dbuild.dir="$B" test-compile dependency:build-classpath -Dmdep.outputFile="$B/classpath.txt" </dev/null >&2
 exec "$JAVA_HOME/bin/java" -Drobolectric.usePreinstrumentedJars=false -Dcsno.activity="${1:-CsnoLauncher}" \
-  -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.zennoro.csgo.AppStart
+  -cp "$B/test-classes:$B/classes:$(cat "$B/classpath.txt")" com.zennoro.csgo.AppStart
