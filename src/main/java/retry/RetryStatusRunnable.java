@@ -25,7 +25,10 @@ public final class RetryStatusRunnable implements Runnable {
     @Override
     public void run() {
         CsnoLauncher launcher = this.launcher;
+        // The indicator (material 1.3.0) turns indeterminate only while it is hidden.
+        launcher.progressBar.setVisibility(View.INVISIBLE);
         launcher.progressBar.setIndeterminate(true);
+        launcher.progressBar.setVisibility(View.VISIBLE);
         launcher.statusView.setText(String.format(Locale.ROOT, "网络中断，5 秒后自动重试（%d/3）", attempt));
         launcher.hintView.setText("");
         launcher.messageView.setText(error.getUserMessage());

@@ -1,8 +1,9 @@
 // A plain stand-in for SDL2's Java side (org.libsdl.app), the engine's host. The engine is not part of
 // this build and no native library is loaded. The static input and text-input calls the app makes are
 // recorded instead of being passed to a native engine: each is printed as one "engine: ..." line and
-// kept in `received`. The commands the app writes to the game root's zennoro_cmd.txt are taken as the
-// engine does: printed and the file removed. Only the members the app uses are present.
+// kept in `received`, as is the graphics environment the engine starts with ("env ZENNORO_GPU_DRIVER=...").
+// The commands the app writes to the game root's zennoro_cmd.txt are taken as the engine does: printed
+// and the file removed. Only the members the app uses are present.
 package org.libsdl.app;
 
 import android.app.Activity;
@@ -32,6 +33,10 @@ public class SDLActivity extends Activity {
      */
     public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
+    private static final String[] ENGINE_ENV = {"ZENNORO_GPU_DRIVER", "ZENNORO_GPU_ROUTE", "ZENNORO_GPU_SELECTION",
+            "ZENNORO_GPU_REJECTION", "ZENNORO_GPU_POLICY_VALID", "ZENNORO_GPU_680_PROFILE", "TU_DEBUG",
+            "FD_DEV_FEATURES", "MESA_SHADER_CACHE_DIR", "DXVK_CONFIG_FILE"};
+
     private final Handler commandPoll = new Handler(Looper.getMainLooper());
     /** {@code <arg0>/zennoro_cmd.txt}, or null when the engine got no arguments. */
     private File commandFile;
@@ -55,6 +60,13 @@ public class SDLActivity extends Activity {
         mLayout = new RelativeLayout(this);
         mLayout.addView(mSurface);
         setContentView(mLayout);
+        // The engine starts with the graphics driver choice in its environment.
+        StringBuilder env = new StringBuilder();
+        for (String name : ENGINE_ENV) {
+            String value = android.system.Os.getenv(name);
+            if (value != null) env.append(' ').append(name).append('=').append(value);
+        }
+        if (env.length() > 0) record("env" + env);
         String[] args = getArguments();
         if (args != null && args.length > 0) {
             // The engine looks for commands in the folder it was started on.

@@ -1077,7 +1077,7 @@ public abstract class ResourceStore
      * file's byte count must equal its declared size.
      */
     public static void extractResourcePackage(File file, File file1) throws IOException {
-        try (SevenZFile archive = SevenZFile.builder().setFile(file).setMaxMemoryLimitKb(131072).get()) {
+        try (SevenZFile archive = SevenZFile.builder().setFile(file).setMaxMemoryLimitKiB(131072).get()) {
             ArrayList names = new ArrayList<>();
             String prefix = "";
             for (SevenZArchiveEntry entry : archive.getEntries()) {
@@ -1121,6 +1121,11 @@ public abstract class ResourceStore
                 // A top-level .bsp is moved under maps/.
                 if (!rel.contains("/") && rel.toLowerCase(Locale.ROOT).endsWith(".bsp")) {
                     rel = "maps/" + rel;
+                }
+                // A map is stored under its id, as a bare map is: the launch opens maps/<id>.bsp.
+                if (rel.toLowerCase(Locale.ROOT).startsWith("maps/") && rel.indexOf('/', 5) < 0
+                        && rel.toLowerCase(Locale.ROOT).endsWith(".bsp")) {
+                    rel = "maps/" + toMapId(rel.substring(5)) + ".bsp";
                 }
 
                 // Reject deletions, reparse points and symbolic links

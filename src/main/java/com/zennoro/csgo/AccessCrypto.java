@@ -69,7 +69,7 @@ public abstract class AccessCrypto {
     // Size-limited request to the access service; the response is verified and parsed by CsnoSignedControl.
     public static JSONObject fetchSignedResponse(Context context, String path, String signedQuery, JSONObject body, String nonce, long now, String expectedPurpose) throws IOException, JSONException {
         long appVersion = GpuDriverManager.getAppVersionCode(context);
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://203.0.113.10:9280/api/v1/access/" + path + (signedQuery.isEmpty() ? "" : "?" + signedQuery)).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServerAddress.base() + "/api/v1/access/" + path + (signedQuery.isEmpty() ? "" : "?" + signedQuery)).openConnection();
         try {
             connection.setConnectTimeout(5000); connection.setReadTimeout(5000);
             if (body != null) {

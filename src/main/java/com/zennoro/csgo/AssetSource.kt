@@ -22,15 +22,16 @@ open class AssetSource : ProgressListener {
     }
 
     override fun onProgress(progress: DownloadProgress) {
-        val totalBytes = progress.totalBytes
-        val percent = if (totalBytes > 0) {
-            // Maps the bytes onto 15 to 85. For example, 50 of 200 bytes gives 15 + 17 = 32. The
-            // Long multiply keeps large sizes from overflowing. An unknown total (0 or less)
+        // The resource check reports checked files (filesDone of totalFiles), not bytes.
+        val totalFiles = progress.totalFiles
+        val percent = if (totalFiles > 0) {
+            // Maps the files onto 15 to 85. For example, 50 of 200 files gives 15 + 17 = 32. The
+            // Long multiply keeps large counts from overflowing. An unknown total (0 or less)
             // reports 15.
-            15 + (progress.bytesDone * 70L / totalBytes).toInt() // 15-85
+            15 + (progress.filesDone * 70L / totalFiles).toInt() // 15-85
         } else 15
         val launcher = this.delegate as CsnoLauncher
-        // Caps the value at 85 in case downloaded bytes exceed the total.
+        // Caps the value at 85 in case the done count exceeds the total.
         launcher.mainHandler.post(ScreenActionRunnable(launcher, percent.coerceAtMost(85), 4))
     }
 

@@ -29,7 +29,7 @@ public final class ControlSyncTask implements Runnable {
                 String nonce = CsnoSignedControl.randomHex();
                 long build = GpuDriverManager.getAppVersionCode(ctx);
                 long minted = android.os.SystemClock.elapsedRealtime();
-                conn = (java.net.HttpURLConnection) new java.net.URL("http://203.0.113.10:9280/api" + "/v1/runtime_rules?b=" + build + "&nonce=" + nonce).openConnection();
+                conn = (java.net.HttpURLConnection) new java.net.URL(ServerAddress.base() + "/api" + "/v1/runtime_rules?b=" + build + "&nonce=" + nonce).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 if (conn.getResponseCode() != 200) return;
@@ -84,7 +84,7 @@ public final class ControlSyncTask implements Runnable {
                 String nonce = CsnoSignedControl.randomHex();
                 long build = GpuDriverManager.getAppVersionCode(ctx);
                 long minted = android.os.SystemClock.elapsedRealtime();
-                java.net.URL url = new java.net.URL("http://203.0.113.10:9280/api" + "/v1/gpu_rules?b=" + build + "&nonce=" + nonce);
+                java.net.URL url = new java.net.URL(ServerAddress.base() + "/api" + "/v1/gpu_rules?b=" + build + "&nonce=" + nonce);
                 conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);

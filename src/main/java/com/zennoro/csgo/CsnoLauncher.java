@@ -149,7 +149,10 @@ public class CsnoLauncher extends AppCompatActivity {
     public final void startDownload() {
         retryButton.setVisibility(View.GONE);
         messageView.setTextColor(getColor(android.R.color.darker_gray));
+        // The indicator (material 1.3.0) turns indeterminate only while it is hidden.
+        progressBar.setVisibility(View.INVISIBLE);
         progressBar.setIndeterminate(true);
+        progressBar.setVisibility(View.VISIBLE);
         statusView.setText("正在连接 Steam");
         messageView.setText("网络传输的是压缩包，装到手机上会解压变大（见上方）。请连接 Wi-Fi、保持亮屏；中途退出没关系，下次打开自动续传。");
         long free = freeSpaceBytes();

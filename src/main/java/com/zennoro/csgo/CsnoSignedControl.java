@@ -11,8 +11,18 @@ import org.json.JSONObject;
 
 final class CsnoSignedControl {
 
+    /** False when libcsno_control is absent (as in this build): every signed document is then refused. */
+    private static final boolean VERIFIER_LOADED;
+
     static {
-        System.loadLibrary("csno_control");
+        boolean loaded = false;
+        try {
+            System.loadLibrary("csno_control");
+            loaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            android.util.Log.w("CsnoSignedControl", "no signature verifier: " + e);
+        }
+        VERIFIER_LOADED = loaded;
     }
 
     private static native boolean verify(byte[] signedResponse);
@@ -21,7 +31,7 @@ final class CsnoSignedControl {
                                   long acceptedElapsed, String kind) throws JSONException {
         // The signature is checked before any parsing, and the JSON starts after the first 129
         // bytes of the response.
-        if (!verify(signedResponse)) throw new SecurityException("Invalid policy signature");
+        if (!VERIFIER_LOADED || !verify(signedResponse)) throw new SecurityException("Invalid policy signature");
         JSONObject document = new JSONObject(new String(signedResponse, 129,
                 signedResponse.length - 129, StandardCharsets.UTF_8));
         long issuedAt = document.getLong("issued_at");
@@ -40,7 +50,7 @@ final class CsnoSignedControl {
 
     /** 缓存的策略只接受与当前版本一致、kind 为 gpu_rules 的文档；签发时间允许 30 秒的时钟偏差。 */
     public static JSONObject parseCachedPolicy(long appBuild, byte[] signedResponse) throws JSONException {
-        if (!verify(signedResponse)) throw new SecurityException("Invalid cached policy signature");
+        if (!VERIFIER_LOADED || !verify(signedResponse)) throw new SecurityException("Invalid cached policy signature");
         JSONObject document = new JSONObject(new String(signedResponse, 129,
                 signedResponse.length - 129, StandardCharsets.UTF_8));
         long issuedAt = document.getLong("issued_at");

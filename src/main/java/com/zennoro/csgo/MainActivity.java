@@ -194,10 +194,11 @@ public class MainActivity extends SDLActivity {
         TouchLookSettings.updateGyroListener();
     }
 
-    // The engine is started on the game root.
+    // The engine is started on the game root, in boot mode on the boot package.
     @Override
     protected String[] getArguments() {
-        return new String[]{resolveGameRoot(this).getAbsolutePath()};
+        String bootDir = getIntent().getStringExtra(EXTRA_BOOT_DIR);
+        return new String[]{bootDir != null ? bootDir : resolveGameRoot(this).getAbsolutePath()};
     }
 
     @Override
@@ -343,13 +344,8 @@ public class MainActivity extends SDLActivity {
         if (requestCode != REQUEST_MAP_PICKER) return;
         synchronized (MapImportManager.class) {
             MapImportManager.picking = false;
-            if (resultCode != Activity.RESULT_OK || data == null) {
-                // Nothing picked: the import returns to idle.
-                MapImportManager.importState = "idle";
-                MapImportManager.importMessage = "";
-                return;
-            }
-            MapImportManager.importFromIntent(this, data);
+            // A cancelled picker gives no data: importFromIntent then reports that nothing was picked.
+            MapImportManager.importFromIntent(this, resultCode == Activity.RESULT_OK ? data : null);
         }
     }
 

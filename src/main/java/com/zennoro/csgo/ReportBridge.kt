@@ -179,7 +179,7 @@ object ReportBridge {
                         meta.toString().toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP
                     )
                     val request = Request.Builder().run {
-                        url("http://203.0.113.10:9280/api/v1/report")
+                        url(ServerAddress.base() + "/api/v1/report")
                         header("X-CSNO-Meta", metaB64)
                         method("POST", body.toRequestBody("application/gzip".toMediaType(), 0, body.size))
                         build()
@@ -513,10 +513,13 @@ object ReportBridge {
                 "touch_get" -> MainActivity.sTouchControls?.layoutJson() ?: "{}"
                 "touch_state" -> MainActivity.sTouchControls?.stateString() ?: ""
                 "touch_set" -> { // validate, then hand to the live view or save
-                    JSONObject(arg)
-                    MainActivity.sTouchControls?.setLayout(arg)
+                    val layout = JSONObject(arg)
+                    // touch_get publishes the buttons as an array of {id,…}; the saved layout keys them by id
+                    layout.optJSONArray("buttons")?.let { a -> layout.put("buttons", JSONObject().apply {
+                        for (k in 0 until a.length()) a.optJSONObject(k)?.let { put(it.optString("id"), it) } }) }
+                    MainActivity.sTouchControls?.setLayout(layout.toString())
                         ?: ctx.getSharedPreferences("csno_touch", Context.MODE_PRIVATE)
-                            .edit().putString("layout", arg).apply()
+                            .edit().putString("layout", layout.toString()).apply()
                     "ok"
                 }
                 "touch_btn" -> { // key x y r a hidden label

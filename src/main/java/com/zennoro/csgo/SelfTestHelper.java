@@ -126,7 +126,7 @@ public final class SelfTestHelper {
                                 ? android.os.Build.SOC_MODEL : android.os.Build.HARDWARE);
                 String mime = name.endsWith(".jpg") ? "image/jpeg"
                         : name.endsWith(".json") ? "application/json" : "application/gzip";
-                Request rq = new Request.Builder().url("http://203.0.113.10:9280/api/v1/selftest")
+                Request rq = new Request.Builder().url(ServerAddress.base() + "/api/v1/selftest")
                         .header("X-CSNO-Meta", android.util.Base64.encodeToString(
                                 meta.toString().getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP))
                         .post(RequestBody.create(readFileBytes(f), MediaType.get(mime)))
@@ -220,8 +220,9 @@ public final class SelfTestHelper {
     /**
      * Auto route for this GPU and SoC. The route is a bundled Turnip build by GPU (vauzi613 for
      * 613, combined722 for 722, t19 where it supports a GPU up to 619, generic where it supports
-     * the GPU) or the system driver. isForced marks GPUs whose system driver is not usable (610,
-     * 680), so only Turnip may start there; isLegacy means the policy allows the device: a
+     * the GPU) or the system driver. isForced marks the Snapdragon 680 profile (Adreno 610 on the SoC
+     * the catalog names Snapdragon 680), whose system driver is not usable, so only Turnip may start
+     * there (ZENNORO_GPU_680_PROFILE, the picker's 680 note); isLegacy means the policy allows the device: a
      * catalog entry matches the SoC through its name or a supported alias and is enabled.
      * vendorTag names the matching entry, buildTag counts the catalog rows.
      */
@@ -236,7 +237,7 @@ public final class SelfTestHelper {
                 : gpu == 722 ? "combined722"
                 : gpu <= 619 && SettingsManager.findDriverById("t19").supportsGpu(gpu) ? "t19"
                 : SettingsManager.genericDriver.supportsGpu(gpu) ? "generic" : "system";
-        boolean forced = gpu == 610 || gpu == 680;
+        boolean forced = gpu == 610 && match != null && normalizeKey(match.name).equals("SNAPDRAGON 680");
         String condition = match == null ? (catalog == null ? "无策略表" : "策略表无此设备")
                 : match.name + (blocked ? " 已停用" : match.verifiedPlayable ? " 已验证可玩" : "");
         return new VulkanDriverInfo(route, gpu, forced, !blocked, condition,

@@ -121,7 +121,7 @@ public final class TouchControls extends View {
         Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Placeholder pair used until the first publishState: an empty layout object and a neutral
         // state line.
-        stateHolder.viewport = new ActionRunnable("{}", 16, "0|0|0,0,0,0,0,0|");
+        stateHolder.viewport = new ActionRunnable("{}", 16, "0|0|0,0,0,0,0,0||0");
         density = context.getResources().getDisplayMetrics().density;
         TouchLookSettings.loadLookPrefs(context);
         setFocusable(false);

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import app.depot.ResourceStore;
+import app.task.ScreenActionRunnable;
 
 /**
  * The start command (tools/start.sh, see the README): runs the app in Robolectric as Android would.
@@ -42,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = {ProcessEnv.class, ProcessEnv.BlockGuard.class, InotifyObserver.class})
 public class AppStart {
 
     public static void main(String[] args) {
@@ -51,18 +57,84 @@ public class AppStart {
     }
 
     private int shots;
+    private final Fingers fingers = new Fingers();
     private Dialog lastShown;
 
     @Test
     public void start() throws Exception {
+        // Robolectric has no AndroidKeyStore; the access keys live in the stand-in's.
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new csno.standin.AndroidKeyStoreProvider());
+        }
         String name = System.getProperty("csno.activity", "CsnoLauncher");
         Application app = RuntimeEnvironment.getApplication();
+        realDiskStats(app);
         Class<?> first = Class.forName(name.contains(".") ? name : "com.zennoro.csgo." + name);
         Activity current = settle(launch(new Intent(app, first)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().isEmpty()) continue;
             System.out.println("> " + line);
+            if (line.startsWith("finger ")) { // a touch on the screen (Fingers), not a bridge verb
+                fingers.apply(current, line);
+                shadowOf(Looper.getMainLooper()).idle();
+                continue;
+            }
+            if (line.equals("checked")) { // LauncherStep 4 from the step after the signature check
+                pastSignatureCheck((CsnoLauncher) current);
+                current = settle(current);
+                continue;
+            }
+            if (line.equals("pick") || line.startsWith("pick ")) { // the document picker's answer: files picked, none = cancelled
+                DocumentsUi.answer(current, line.substring(4));
+                current = settle(current);
+                continue;
+            }
+            if (line.equals("boot-failed")) { // one more boot-page process of this build that never finished
+                MainActivity.sBootCounted = false;
+                MainActivity.countBootStart(current);
+                System.out.println("< csno_boot fails=" + current.getSharedPreferences("csno_boot", 0).getInt("fails", 0));
+                continue;
+            }
+            if (line.startsWith("surface ")) { // what the engine draws: "surface black" (nothing) or "surface drawn"
+                MainActivity.engineSurface().drawFrame(line.endsWith("drawn") ? 0xFF3060A0 : 0);
+                continue;
+            }
+            if (line.startsWith("wait ")) { // the game runs on for the given seconds
+                for (int i = 0; i < Integer.parseInt(line.substring(5).trim()) * 10; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(5);
+                }
+                current = settle(current);
+                continue;
+            }
+            if (line.startsWith("tap ")) { // a tap on the shown view (dialog first) with this text
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View hit = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), line.substring(4)) : null;
+                if (hit == null) hit = withText(current.getWindow().getDecorView(), line.substring(4));
+                if (hit != null) hit.performClick();
+                else System.out.println("< nothing shows " + line.substring(4));
+                current = settle(current);
+                continue;
+            }
+            if (line.startsWith("file ")) { // "file <path>" prints a file, "file <path> = <text>" writes one (\n, \t: new line, tab);
+                // the path is under the app's data folder, or its external files folder for "external/..."
+                String[] p = line.substring(5).split(" = ", 2);
+                File f = p[0].startsWith("external/") ? new File(current.getExternalFilesDir(null), p[0].substring(9))
+                        : new File(current.getFilesDir().getParentFile(), p[0]);
+                if (p.length > 1) {
+                    f.getParentFile().mkdirs();
+                    java.nio.file.Files.write(f.toPath(), p[1].replace("\\n", "\n").replace("\\t", "\t").getBytes(StandardCharsets.UTF_8));
+                } else {
+                    System.out.println(f.isFile() ? "< " + new String(java.nio.file.Files.readAllBytes(f.toPath()),
+                            StandardCharsets.UTF_8).replace("\n", "\n  ") : "< no file");
+                }
+                continue;
+            }
+            if (line.startsWith("start ")) { // Android starts the named activity anew (e.g. the game's next start)
+                current = settle(launch(new Intent(app, Class.forName("com.zennoro.csgo." + line.substring(6).trim()))));
+                continue;
+            }
             System.out.println("< " + ReportBridge.handleBridgeCommand(line, current));
             current = settle(current);
         }
@@ -71,7 +143,38 @@ public class AppStart {
     @SuppressWarnings("unchecked")
     static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+    }
+
+    /** Lets StatFs report the host's disk for the app's data folder, as Android reports the device's. */
+    static void realDiskStats(Application app) {
+        File data = app.getFilesDir().getParentFile();
+        long block = ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(data, (int) Math.min(Integer.MAX_VALUE, data.getTotalSpace() / block),
+                (int) Math.min(Integer.MAX_VALUE, data.getFreeSpace() / block), (int) Math.min(Integer.MAX_VALUE, data.getUsableSpace() / block));
+    }
+
+    /**
+     * What LauncherStep 4 does after SignatureGuard.verify, which fails on this build: the shipped
+     * indexes, the resource check and its next step (boot package or download when the game root fails).
+     */
+    static void pastSignatureCheck(CsnoLauncher launcher) {
+        Dialog integrity = ShadowDialog.getLatestDialog();
+        if (integrity != null) integrity.dismiss();
+        new Thread(() -> {
+            try {
+                launcher.mainHandler.post(new ScreenActionRunnable(launcher, 15, 4));
+                ResourceStore.loadIndexes(launcher.getAssets().open("csno_integrity/depot.tsv"),
+                        launcher.getAssets().open("csno_integrity/final.tsv"));
+                ResourceStore.sealStore = new LayoutSnapshot(launcher);
+                boolean ok = ResourceStore.verifyResources(launcher.gameRoot, new AssetSource(launcher.getAssets()), new AssetSource(launcher));
+                launcher.mainHandler.post(new ScreenActionRunnable(launcher, 90, 4));
+                launcher.mainHandler.post(new LaunchStepRunnable(launcher, ok));
+            } catch (Throwable error) {
+                System.out.println("resource check failed: " + error);
+                launcher.mainHandler.post(new LauncherStep(launcher, 6));
+            }
+        }, "csno-resource-check").start();
     }
 
     /** Runs the app until it is idle, shows the screen, and follows the activities it starts. */
@@ -80,6 +183,7 @@ public class AppStart {
             runUntilIdle(Long.getLong("csno.wait", 20000));
             show(activity);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) System.out.println("-> system " + next.getAction());
             if (next == null || next.getComponent() == null) return activity;
             System.out.println("-> start " + next.getComponent().getShortClassName() + " " + next.getExtras());
             activity = launch(next);
@@ -93,13 +197,16 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
         } while (appThreadsRunning() && System.currentTimeMillis() < end);
+        if (appThreadsRunning()) System.out.println("   (still running after " + timeoutMs + " ms)");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static boolean appThreadsRunning() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             String n = t.getName();
-            if (t.isAlive() && !t.isDaemon() && (n.startsWith("csno-") || n.startsWith("depot-"))) return true;
+            // A HandlerThread (the settings watcher, the black-screen check) waits for work for good.
+            if (t.isAlive() && !t.isDaemon() && !(t instanceof HandlerThread)
+                    && (n.startsWith("csno-") || n.startsWith("depot-"))) return true;
         }
         return false;
     }
@@ -117,6 +224,19 @@ public class AppStart {
             for (String text : texts(decor)) System.out.println("   " + text);
             screenshot(decor, "dialog");
         }
+    }
+
+    /** The visible view under root showing exactly this text, or null. */
+    static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View hit = withText(((ViewGroup) view).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
     }
 
     /** The text of every visible TextView (buttons included) under the view. */

@@ -15,7 +15,8 @@ import java.util.EnumSet;
 
 public class SteamConfiguration {
 
-    private static volatile IConnectionFactory defaultConnectionFactory;
+    // The stand-in Steam network of the setting csno.steam (stubs/csno/standin/SteamStandIn.java).
+    private static volatile IConnectionFactory defaultConnectionFactory = csno.standin.SteamStandIn::fromSetting;
 
     private final boolean allowDirectoryFetch;
     private final IServerListProvider serverListProvider;
@@ -62,8 +63,9 @@ public class SteamConfiguration {
 
     /**
      * Stand-in addition: sets the connection factory used by configurations that were given none.
-     * Null (the initial value) leaves such clients without a connection: connect() then reports a
-     * DisconnectedCallback.
+     * Initially SteamStandIn.fromSetting, which connects only when the setting csno.steam names a
+     * loopback address. Null, or a factory that makes no connection, leaves such clients without a
+     * connection: connect() then reports a DisconnectedCallback.
      */
     public static void setDefaultConnectionFactory(IConnectionFactory factory) {
         defaultConnectionFactory = factory;
