@@ -6,5 +6,5 @@ cd "$(dirname "$0")/.."
 export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
 B=${BUILD_DIR:-$PWD/target}
 mvn -B -q -Dbuild.dir="$B" test-compile dependency:build-classpath -Dmdep.outputFile="$B/classpath.txt" </dev/null >&2
-exec "$JAVA_HOME/bin/java" -Drobolectric.usePreinstrumentedJars=false -Dcsno.server="${CSNO_SERVER:-http://127.0.0.1:9280}" -Dcsno.activity="${1:-CsnoLauncher}" \
+exec "$JAVA_HOME/bin/java" -Drobolectric.usePreinstrumentedJars=false -Dcsno.server="${CSNO_SERVER:-http://127.0.0.1:9280}" -Dcsno.steam="${CSNO_STEAM:-}" -Dcsno.activity="${1:-CsnoLauncher}" \
   -cp "$B/test-classes:$B/classes:$(cat "$B/classpath.txt")" com.zennoro.csgo.AppStart

@@ -14,10 +14,14 @@
 //   GET /steam/servers?cell=&max=           server.<i>=<type> 127.0.0.1 <this port>: this server
 //   GET /steam/manifestcode?depot=&app=&gid=&branch=
 //                          code=<new non-zero code> for the depot's manifest on branch public, else code=0
-//   GET /steam/cdntoken?app=&depot=&host=    result=OK, token=token=<random>, expires=<epoch s>
-// Answers of /steam/ are key=value lines. Faults a client must handle can be set per file (breakChunk):
-// corrupt (one byte changed, so the padding fails to decrypt), short (half the body), oversize (a Content-Length above the chunk's),
-// or an HTTP status with X-block-reason; each for a number of requests (0 = every request).
+//   GET /steam/cdntoken?app=&depot=&host=    on a CDN-type server for host 127.0.0.1: result=OK, expires=<epoch s>
+//                          and token=<t>, t being "token=<32 random hex>" (the query content requests carry);
+//                          else result=InvalidParam
+// Answers of /steam/ are key=value lines. Faults a client must handle can be set for the first chunk of a
+// file (breakChunk, --break): corrupt (one byte changed, so its padding fails to decrypt), short (half the
+// body), oversize (a Content-Length above the chunk's) or an HTTP status sent with X-block-reason; each
+// for a number of requests (0 = every request). --delay-ms holds each chunk answer that long; CDN tokens
+// expire after --token-ttl seconds (then 403, and the app asks for a new one).
 // Start: java -cp <classes> csno.standin.DepotServer <folder> [--port N (27080)] [--type SteamCache|CDN]
 //        [--cell N] [--plain-names] [--chunk-size N] [--delay-ms N] [--token-ttl S] [--break path=mode[:times]]...
 package csno.standin;

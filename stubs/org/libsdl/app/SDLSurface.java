@@ -43,6 +43,13 @@ public class SDLSurface extends SurfaceView {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (buffer != null) buffer.close();
+        buffer = null;
+    }
+
+    @Override
     public SurfaceHolder getHolder() {
         if (holder == null) holder = new BufferHolder(super.getHolder());
         return holder;

@@ -47,7 +47,7 @@ import app.task.ScreenActionRunnable;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = {ProcessEnv.class, ProcessEnv.BlockGuard.class, InotifyObserver.class})
+@org.robolectric.annotation.Config(shadows = {ProcessEnv.class, InotifyObserver.class})
 public class AppStart {
 
     public static void main(String[] args) {
@@ -83,6 +83,8 @@ public class AppStart {
             if (line.equals("checked")) { // LauncherStep 4 from the step after the signature check
                 pastSignatureCheck((CsnoLauncher) current);
                 current = settle(current);
+                // the step it ends in may start its own thread (the boot package copy) only then
+                if (appThreadsRunning()) current = settle(current);
                 continue;
             }
             if (line.equals("pick") || line.startsWith("pick ")) { // the document picker's answer: files picked, none = cancelled

@@ -93,14 +93,6 @@ public class DownloadJobsTest {
         ResourceStore.sealStore = null;
     }
 
-    /** Starts the launcher as Android does; its check ends at the signature (integrity dialog). */
-    static CsnoLauncher startLauncher() throws InterruptedException {
-        CsnoLauncher launcher = Robolectric.buildActivity(CsnoLauncher.class).setup().get();
-        launcher.downloadThread.join(60000);
-        shadowOf(Looper.getMainLooper()).idle();
-        return launcher;
-    }
-
     void restartServer(String type) throws Exception {
         int port = server.port();
         server.stop();
@@ -167,7 +159,7 @@ public class DownloadJobsTest {
     // this build that never finished, the launcher opens the Java download screen instead.
     @Test
     public void bootPackageRunsTheDownloadPageUntilItFailsTwice() throws Exception {
-        CsnoLauncher launcher = startLauncher();
+        CsnoLauncher launcher = LauncherJobsTest.startLauncher();
         launcher.startBootOrDownload(); // LaunchStepRunnable(false): the game root failed the check
         AppStart.runUntilIdle(20000);
         File boot = new File(app.getFilesDir(), "csno_boot");
@@ -200,7 +192,7 @@ public class DownloadJobsTest {
             MainActivity.sBootCounted = false;
             MainActivity.countBootStart(app);
         }
-        CsnoLauncher again = startLauncher();
+        CsnoLauncher again = LauncherJobsTest.startLauncher();
         again.startBootOrDownload();
         assertNotEquals(null, again.retryButton); // the Java download screen is bound
         AppStart.runUntilIdle(60000);
@@ -215,7 +207,7 @@ public class DownloadJobsTest {
     public void downloadScreenDownloadsVerifiesAndShowsDone() throws Exception {
         // Twice: the note of the first failure is cleared by the other chunks' success.
         server.breakChunk("csgo/resource/text.txt", "corrupt", 2);
-        CsnoLauncher launcher = startLauncher();
+        CsnoLauncher launcher = LauncherJobsTest.startLauncher();
         new k_2(launcher, null, null, 2).run(); // no boot package: the Java download screen
         assertEquals("正在连接 Steam", launcher.statusView.getText().toString());
         assertEquals("下载 8.9 GB", launcher.downloadedChip.getText().toString());
@@ -241,7 +233,7 @@ public class DownloadJobsTest {
     // manifest that disagrees with the index (code 5) pauses without Retry after its three retries.
     @Test
     public void downloadScreenRetriesByItselfThenPausesForRetry() throws Exception {
-        CsnoLauncher launcher = startLauncher();
+        CsnoLauncher launcher = LauncherJobsTest.startLauncher();
         ShadowStatFs.registerStats(app.getFilesDir().getParentFile(), 1000, 100, 100);
         new k_2(launcher, null, null, 2).run();
         assertEquals("下载暂停", launcher.statusView.getText().toString());
@@ -294,7 +286,7 @@ public class DownloadJobsTest {
         assertEquals(new DepotException(1, "").getUserMessage(), wait.getString("msg"));
 
         server = DepotServer.start(depot, port, "CDN", 0);
-        server.delayMs = 150;
+        server.delayMs = 300; // the page sees each phase
         JSONObject done = poll(game, s -> "done".equals(s.optString("state")), seen);
         List<String> phases = new ArrayList<>();
         for (JSONObject s : seen) if (!phases.contains(s.optString("phase"))) phases.add(s.optString("phase"));
@@ -318,7 +310,7 @@ public class DownloadJobsTest {
     @Test
     public void cancelClosesTheSessionAndStopsTheWorkers() throws Exception {
         server.delayMs = 1500; // chunks are on their way when the cancel comes
-        CsnoLauncher launcher = startLauncher();
+        CsnoLauncher launcher = LauncherJobsTest.startLauncher();
         new k_2(launcher, null, null, 2).run();
         waitForWorkers();
         DepotDownloader2 downloader = launcher.downloader;

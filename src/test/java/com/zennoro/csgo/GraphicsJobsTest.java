@@ -41,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowProcess;
 
 import tables.CatalogTable;
@@ -52,7 +51,7 @@ import tables.CatalogTable;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ProcessEnv.class, ProcessEnv.BlockGuard.class, InotifyObserver.class})
+@Config(shadows = {ProcessEnv.class, InotifyObserver.class})
 public class GraphicsJobsTest {
     static final String CFG = "SAVE/Goldberg SteamEmu Saves/730/local/cfg/";
     static final String VIDEO = "\"VideoConfig\"\n{\n\t\"setting.cpu_level\"\t\t\"2\"\n\t\"setauto.gpu_level\"\t\t\"3\"\n"
@@ -74,12 +73,16 @@ public class GraphicsJobsTest {
         GpuDriverManager.menuReached = false;
         if (SettingsManager.exportThread != null && !SettingsManager.exportThread.isAlive()) SettingsManager.exportThread = null;
         ProcessEnv.env.clear();
+        ProcessEnv.sysconf.clear();
+        SettingsManager.settingsWatcher = null;
         SDLActivity.received.clear();
     }
 
     @After
-    public void stopWatcher() {
+    public void endProcess() {
+        if (controller != null) controller.pause().stop().destroy();
         if (SettingsManager.settingsWatcher != null) SettingsManager.settingsWatcher.stopWatching();
+        SettingsManager.settingsWatcher = null;
     }
 
     /** Starts the game activity as the launcher does; a second call is the next start of the game. */
@@ -107,7 +110,7 @@ public class GraphicsJobsTest {
     private void device(String soc) {
         ShadowBuild.setSystemOnChipModel(soc);
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a"});
-        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096);
+        ProcessEnv.sysconf.put(OsConstants._SC_PAGESIZE, 4096L);
         app.getSharedPreferences("csno_gpu", 0).edit().putString("renderer@" + Build.FINGERPRINT, ADRENO_610)
                 .putString("glversion@" + Build.FINGERPRINT, "OpenGL ES 3.2 V@0502.0").commit();
     }
