@@ -141,7 +141,7 @@ public final class StandInDepot {
     }
 
     /** Steam's Adler-32: both sums start at zero. */
-    static int adler(byte[] data) {
+    public static int adler(byte[] data) {
         long a = 0, b = 0;
         for (byte x : data) {
             a = (a + (x & 0xff)) % 65521;
@@ -150,7 +150,7 @@ public final class StandInDepot {
         return (int) (b << 16 | a);
     }
 
-    static byte[] pack(String container, byte[] data) throws IOException {
+    public static byte[] pack(String container, byte[] data) throws IOException {
         switch (container) {
             case "VZa": {
                 // "VZa", uint32 timestamp, props byte, uint32 dictionary size, raw LZMA, then CRC-32,
@@ -189,6 +189,11 @@ public final class StandInDepot {
 
     /** AES-256 with the depot key: a random IV encrypted with ECB, then the data with CBC/PKCS5. */
     byte[] encrypt(byte[] data) throws GeneralSecurityException {
+        return encrypt(data, depotKey);
+    }
+
+    /** AES-256 with the given key, as {@link #encrypt(byte[])}. */
+    public static byte[] encrypt(byte[] data, byte[] depotKey) throws GeneralSecurityException {
         SecretKeySpec key = new SecretKeySpec(depotKey, "AES");
         byte[] iv = new byte[16];
         RANDOM.nextBytes(iv);

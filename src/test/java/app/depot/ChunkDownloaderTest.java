@@ -2,6 +2,7 @@ package app.depot;
 
 import static org.junit.Assert.assertEquals;
 
+import csno.standin.StandInDepot;
 import in.galtano.javasteam.enums.EDepotFileFlag;
 import in.galtano.javasteam.types.ChunkData;
 import in.galtano.javasteam.types.DepotManifest;
@@ -32,7 +33,7 @@ public class ChunkDownloaderTest {
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(content);
         FileData fd = new FileData(name, EnumSet.noneOf(EDepotFileFlag.class), content.length, sha1);
         if (content.length > 0) {
-            fd.getChunks().add(new ChunkData(new byte[20], ChunkFixtures.steamAdler(content), 0, content.length + 32, content.length));
+            fd.getChunks().add(new ChunkData(new byte[20], StandInDepot.adler(content), 0, content.length + 32, content.length));
         }
         return fd;
     }

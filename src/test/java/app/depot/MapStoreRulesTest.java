@@ -23,7 +23,8 @@ public class MapStoreRulesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static byte[] bsp(int version, String tag) {
+    /** A minimal Source 1 map: the 1036-byte header (magic, version, empty lumps) and a tag. */
+    public static byte[] bsp(int version, String tag) {
         byte[] t = tag.getBytes(StandardCharsets.UTF_8);
         return ByteBuffer.allocate(1036 + t.length).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(0x50534256).putInt(version).position(1036).put(t).array();

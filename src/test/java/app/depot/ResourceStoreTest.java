@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import csno.standin.StandInDepot;
 import in.galtano.javasteam.types.ChunkData;
 
 import java.io.ByteArrayInputStream;
@@ -43,11 +44,11 @@ public class ResourceStoreTest {
     @Test
     public void decodesEachContainerWithTheDepotKey() throws Exception {
         byte[] data = sample();
-        byte[][] containers = {ChunkFixtures.vza(data), ChunkFixtures.vsza(data), ChunkFixtures.pk(data)};
+        byte[][] containers = {StandInDepot.pack("VZa", data), StandInDepot.pack("VSZa", data), StandInDepot.pack("PK", data)};
         String[] names = {"VZa", "VSZa", "PK"};
         for (int i = 0; i < containers.length; i++) {
-            byte[] encrypted = ChunkFixtures.encrypt(containers[i], KEY);
-            ChunkData chunk = new ChunkData(new byte[20], ChunkFixtures.steamAdler(data), 0, encrypted.length, data.length);
+            byte[] encrypted = StandInDepot.encrypt(containers[i], KEY);
+            ChunkData chunk = new ChunkData(new byte[20], StandInDepot.adler(data), 0, encrypted.length, data.length);
             byte[] out = new byte[data.length + 64];
             String[] format = new String[1];
             assertEquals(data.length, decode(encrypted, chunk, out, format));
@@ -59,23 +60,23 @@ public class ResourceStoreTest {
     @Test
     public void refusesWrongSizeChecksumKeyOrCorruptChunk() throws Exception {
         byte[] data = sample();
-        byte[] encrypted = ChunkFixtures.encrypt(ChunkFixtures.vza(data), KEY);
-        int adler = ChunkFixtures.steamAdler(data);
+        byte[] encrypted = StandInDepot.encrypt(StandInDepot.pack("VZa", data), KEY);
+        int adler = StandInDepot.adler(data);
         byte[] out = new byte[data.length + 64];
         assertRefused(encrypted, new ChunkData(new byte[20], adler, 0, encrypted.length, data.length - 1), out, "size");
         assertRefused(encrypted, new ChunkData(new byte[20], adler + 1, 0, encrypted.length, data.length), out, "checksum");
 
         byte[] otherKey = KEY.clone();
         otherKey[0] ^= 1;
-        byte[] foreign = ChunkFixtures.encrypt(ChunkFixtures.vza(data), otherKey);
+        byte[] foreign = StandInDepot.encrypt(StandInDepot.pack("VZa", data), otherKey);
         assertRefused(foreign, new ChunkData(new byte[20], adler, 0, foreign.length, data.length), out, "");
 
-        byte[] container = ChunkFixtures.vsza(data);
+        byte[] container = StandInDepot.pack("VSZa", data);
         container[12] ^= 0x55;
-        byte[] corrupt = ChunkFixtures.encrypt(container, KEY);
+        byte[] corrupt = StandInDepot.encrypt(container, KEY);
         assertRefused(corrupt, new ChunkData(new byte[20], adler, 0, corrupt.length, data.length), out, "");
 
-        byte[] unknown = ChunkFixtures.encrypt("XYZ not a container".getBytes(StandardCharsets.US_ASCII), KEY);
+        byte[] unknown = StandInDepot.encrypt("XYZ not a container".getBytes(StandardCharsets.US_ASCII), KEY);
         assertRefused(unknown, new ChunkData(new byte[20], adler, 0, unknown.length, data.length), out, "unknown chunk container");
     }
 

@@ -13,8 +13,6 @@ import app.depot.ResourceStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -32,6 +30,8 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.json.JSONObject;
+import app.depot.MapStoreRulesTest;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,13 +94,6 @@ public class MapJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A minimal Source 1 map: the 1036-byte header (magic, version, empty lumps) and a tag. */
-    static byte[] bsp(int version, String tag) {
-        byte[] t = tag.getBytes(StandardCharsets.UTF_8);
-        return ByteBuffer.allocate(1036 + t.length).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(0x50534256).putInt(version).position(1036).put(t).array();
-    }
-
     File write(String name, byte[] data) throws Exception {
         File file = new File(tmp.getRoot(), name);
         Files.write(file.toPath(), data);
@@ -128,7 +121,7 @@ public class MapJobsTest {
 
     @Test
     public void importsABareMapAndASevenZipPackage() throws Exception {
-        byte[] bare = bsp(21, "bare");
+        byte[] bare = MapStoreRulesTest.bsp(21, "bare");
         File map = write("De_Test.bsp", bare);
         pick(map);
         assertEquals("done", status().getString("state"));
@@ -137,7 +130,7 @@ public class MapJobsTest {
         assertEquals(ResourceStore.sha256Hex(map) + "\t1040\tmaps/de_test.bsp\n",
                 new String(Files.readAllBytes(new File(dir, "manifest.tsv").toPath()), StandardCharsets.UTF_8));
 
-        byte[] packed = bsp(20, "packed");
+        byte[] packed = MapStoreRulesTest.bsp(20, "packed");
         byte[] material = "LightmappedGeneric { }".getBytes(StandardCharsets.UTF_8);
         File pack = sevenZ("pack.7z", "pack/maps/De_Pack.bsp", packed, "pack/materials/pack/wall.vmt", material);
         pick(pack);
@@ -155,7 +148,7 @@ public class MapJobsTest {
         File zip = new File(tmp.getRoot(), "maps.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("maps/de_zip.bsp"));
-            out.write(bsp(21, "zip"));
+            out.write(MapStoreRulesTest.bsp(21, "zip"));
         }
         pick(zip, write("notes.txt", "not a map at all".getBytes(StandardCharsets.UTF_8)));
         JSONObject s = status();
@@ -198,7 +191,7 @@ public class MapJobsTest {
             });
         }};
         Security.insertProviderAt(gate, 1);
-        File map = write("de_status.bsp", bsp(19, "status"));
+        File map = write("de_status.bsp", MapStoreRulesTest.bsp(19, "status"));
         try {
             // The import thread waits for the state lock, so the copy has not begun.
             synchronized (MapImportManager.class) {
@@ -220,13 +213,13 @@ public class MapJobsTest {
         assertEquals("已处理 1/1 份，成功 1，失败 0", s.getString("message"));
         assertEquals(dirOf(map) + ":de_status", s.getJSONArray("maps").getJSONObject(0).getString("id"));
 
-        pick(write("de_other.bsp", bsp(21, "other")), write("other.txt", "no map".getBytes(StandardCharsets.UTF_8)));
+        pick(write("de_other.bsp", MapStoreRulesTest.bsp(21, "other")), write("other.txt", "no map".getBytes(StandardCharsets.UTF_8)));
         assertEquals("partial", status().getString("state"));
     }
 
     @Test
     public void listsAndResolvesImportedMaps() throws Exception {
-        File pack = sevenZ("two.7z", "De_One.bsp", bsp(21, "one"), "maps/De_Two.bsp", bsp(21, "two"));
+        File pack = sevenZ("two.7z", "De_One.bsp", MapStoreRulesTest.bsp(21, "one"), "maps/De_Two.bsp", MapStoreRulesTest.bsp(21, "two"));
         pick(pack);
         String hash = dirOf(pack);
         assertEquals(new HashSet<>(Arrays.asList(hash + ":de_one\tde_one", hash + ":de_two\tde_two")),
@@ -240,7 +233,7 @@ public class MapJobsTest {
 
     @Test
     public void deletesAMapWithItsOneUseToken() throws Exception {
-        File pack = sevenZ("two.7z", "maps/de_one.bsp", bsp(21, "one"), "maps/de_two.bsp", bsp(21, "two"));
+        File pack = sevenZ("two.7z", "maps/de_one.bsp", MapStoreRulesTest.bsp(21, "one"), "maps/de_two.bsp", MapStoreRulesTest.bsp(21, "two"));
         pick(pack);
         String hash = dirOf(pack);
         File dir = new File(maps, hash);
@@ -269,7 +262,7 @@ public class MapJobsTest {
 
     @Test
     public void deleteTokenAndManagementRules() throws Exception {
-        File map = write("de_rule.bsp", bsp(21, "rule"));
+        File map = write("de_rule.bsp", MapStoreRulesTest.bsp(21, "rule"));
         pick(map);
         String selector = dirOf(map) + ":de_rule";
         String stale = "删除确认已失效，请重新选择地图";
