@@ -193,6 +193,12 @@ public final class ChunkDownloader {
                 } else {
                     currentFile = df.fileName;
                     progress.statusText = "检查已有文件 " + checked + "/" + files.size();
+                    // A file longer than the manifest size (e.g. from an older version) is cut to it.
+                    try {
+                        if (df.file.length() > df.totalSize) { df.openChannel(); df.close(); }
+                    } catch (IOException e) {
+                        throw new DepotException(10, e.getMessage(), e);
+                    }
                     validateChunks(df, chunks, buf, true);
                     // All chunks matched, so the whole-file hash is skipped and the file is
                     // journaled directly.

@@ -121,7 +121,7 @@ public abstract class ResourceStore
                 throw new IOException("code.pbin: unexpected header");
             }
             input.seek(516L);
-            long remaining = codeLength - 517L;
+            long remaining = codeLength - 516L;
             try (FileOutputStream output = new FileOutputStream(codeZip)) {
                 while (remaining > 0L) {
                     int read = input.read(buffer, 0, (int) Math.min(1048576, remaining));

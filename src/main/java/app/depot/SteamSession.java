@@ -48,7 +48,7 @@ public final class SteamSession implements Closeable {
      */
     public volatile CompletableFuture<LoggedOnCallback> logOnFuture;
     public volatile boolean running;
-    public Thread callbackThread;
+    public volatile Thread callbackThread;
 
     /**
      * Cell ID from the last successful logon; it stays 0 until then.

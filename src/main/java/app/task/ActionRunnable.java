@@ -208,9 +208,10 @@ public final class ActionRunnable implements Runnable {
                 SteamSession ss = (SteamSession) target;
                 in.galtano.javasteam.steam.steamclient.callbackmgr.CallbackManager cm =
                         (in.galtano.javasteam.steam.steamclient.callbackmgr.CallbackManager) arg;
-                // This loop blocks its thread until running turns false. It waits up to 500 ms per
-                // pass, and any callback error is logged so the pump keeps going.
-                while (ss.running) {
+                // This loop blocks its thread until running turns false, or a later logon attempt
+                // starts its own thread. It waits up to 500 ms per pass, and any callback error is
+                // logged so the pump keeps going.
+                while (ss.running && ss.callbackThread == Thread.currentThread()) {
                     try {
                         cm.runWaitCallbacks(500);
                     } catch (Throwable t) {

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,6 +97,10 @@ public class DownloadRulesTest {
             DepotManifest manifest = DepotManifest.deserialize(depot.manifest.serialize());
             new ChunkDownloader(install, cache, cdn, depot.depotKey, null, listener, new TaskLimits()).download(manifest);
             byte[] text = Files.readAllBytes(new File(folder, "csgo/resource/text.txt").toPath());
+            assertArrayEquals(text, Files.readAllBytes(new File(install, "csgo/resource/text.txt").toPath()));
+            // A present file longer than the manifest size, its chunks all good, is cut to that size.
+            Files.write(new File(install, "csgo/resource/text.txt").toPath(), "old tail".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            new ChunkDownloader(install, cache, cdn, depot.depotKey, null, listener, new TaskLimits()).download(manifest);
             assertArrayEquals(text, Files.readAllBytes(new File(install, "csgo/resource/text.txt").toPath()));
 
             // Every chunk passes its Adler-32 but the file's SHA-1 differs: the present file is

@@ -31,12 +31,11 @@ public final class StandInFolder {
             out.write(UNPACKED_TEXT);
             out.closeEntry();
         }
-        // "PAN" 1, 512 header bytes, the zip, one trailing byte (post-install copies length - 517).
+        // "PAN" 1, 512 header bytes, the zip.
         ByteArrayOutputStream pbin = new ByteArrayOutputStream();
         pbin.write(new byte[]{'P', 'A', 'N', 1});
         pbin.write(new byte[512]);
         pbin.write(zip.toByteArray());
-        pbin.write('\n');
         put(dir, "csgo/panorama/code.pbin", pbin.toByteArray());
         // VPK v1 with an empty tree.
         put(dir, "csgo/pak01_dir.vpk", new byte[]{0x34, 0x12, (byte) 0xaa, 0x55, 1, 0, 0, 0, 1, 0, 0, 0, 0});

@@ -136,7 +136,18 @@ public final class ControlSyncTask implements Runnable {
                     File dir = new File(new File(appContext.getFilesDir(), "selftest"), run);
                     if (dir.isDirectory()) {
                         Log.i("CsnoSelfTest", "self test " + run + ": sending the files that did not get up");
-                        SelfTestHelper.uploadPending(appContext, dir, run);
+                        // Claimed under startSelfTest's lock, so a new run waits until this upload is done.
+                        String before;
+                        synchronized (SelfTestHelper.class) {
+                            if ("running".equals(SelfTestHelper.state) || "uploading".equals(SelfTestHelper.state)) return;
+                            before = SelfTestHelper.state;
+                            SelfTestHelper.state = "uploading";
+                        }
+                        try {
+                            SelfTestHelper.uploadPending(appContext, dir, run);
+                        } finally {
+                            SelfTestHelper.state = before;
+                        }
                     }
                 }
             } catch (Throwable e) {

@@ -57,6 +57,7 @@ final class CsnoBridge {
                     // The JSON is parsed only to reject malformed input with an "error" answer
                     // before anything is stored.
                     new org.json.JSONObject(data);
+                    CsnoBridge.sDraft = null; // a draft from before the set must not overwrite it at the next commit
                     if (MainActivity.sTouchControls != null) MainActivity.sTouchControls.setLayout(data);
                     else ctx.getSharedPreferences("csno_touch", Context.MODE_PRIVATE)
                             .edit().putString("layout", data).apply();

@@ -199,6 +199,8 @@ final class CsnoDownload {
     }
 
     static void cancel() {
+        // A waiting automatic retry is called off: its waiter relaunches only from RETRY_WAIT.
+        synchronized (CsnoDownload.class) { if (RETRY_WAIT.equals(state)) state = IDLE; }
         // Both are read into locals once because the worker may clear them concurrently.
         DepotInstaller inst = installer;
         if (inst != null) inst.cancel();

@@ -150,7 +150,14 @@ public final class CsnoSelfTest {
             File dir = new File(new File(app.getFilesDir(), "selftest"), run);
             if (!dir.isDirectory()) return;
             Log.i(TAG, "self test " + run + ": sending the files that did not get up");
-            uploadDir(app, run, dir);
+            // Claimed under start's lock, so a new run waits until the resumed upload is done.
+            String before;
+            synchronized (CsnoSelfTest.class) {
+                if (RUNNING.equals(sState) || UPLOADING.equals(sState)) return;
+                before = sState;
+                sState = UPLOADING;
+            }
+            try { uploadDir(app, run, dir); } finally { sState = before; }
         } catch (Throwable t) {
             Log.w(TAG, "resumeUpload: " + t);
         }
@@ -444,13 +451,14 @@ public final class CsnoSelfTest {
         void readBench(JSONObject bench) {
             try {
                 File root = MainActivity.resolveGameRoot(ctx);
-                // The first results file found is used; the paths are tried in this order.
+                // The first results file written during this run is used; the paths are tried in
+                // this order. One left from an earlier run is not this run's result.
                 for (String rel : new String[]{
                         "csgo/results/csno_selftest.txt",
                         "results/csno_selftest.txt",
                         "SAVE/results/csno_selftest.txt"}) {
                     File f = new File(root, rel);
-                    if (!f.isFile()) continue;
+                    if (!f.isFile() || f.lastModified() < prefs(ctx).getLong("time", 0)) continue;
                     String txt = readText(f, 32768);
                     bench.put("results_file", rel).put("results", txt);
                     // Only the first "framerate" value is taken, as text, and stored in prefs as

@@ -25,7 +25,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.RandomAccessFile
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.util.Arrays
@@ -517,6 +516,7 @@ object ReportBridge {
                     // touch_get publishes the buttons as an array of {id,…}; the saved layout keys them by id
                     layout.optJSONArray("buttons")?.let { a -> layout.put("buttons", JSONObject().apply {
                         for (k in 0 until a.length()) a.optJSONObject(k)?.let { put(it.optString("id"), it) } }) }
+                    touchLayout = null    // a draft from before the set must not overwrite it at the next commit
                     MainActivity.sTouchControls?.setLayout(layout.toString())
                         ?: ctx.getSharedPreferences("csno_touch", Context.MODE_PRIVATE)
                             .edit().putString("layout", layout.toString()).apply()
@@ -607,7 +607,7 @@ object ReportBridge {
             }
         } catch (t: Throwable) {
             Log.w("CsnoBridge", "open_link: $t")
-            "ok"
+            "unavailable"
         }
     }
 
@@ -856,7 +856,7 @@ object ReportBridge {
                 Build.SOC_MODEL
             } else ""
             j.put("soc", if (socModel.isNullOrEmpty() || socModel == "unknown")
-                j.optString("board_platform", Build.HARDWARE) else socModel)
+                board.ifEmpty { Build.HARDWARE } else socModel)
             j.put("android", Build.VERSION.RELEASE)
             j.put("sdk", sdk)
             j.put("rom", Build.DISPLAY)
@@ -966,9 +966,8 @@ object ReportBridge {
     }
 
     fun readFileBytes(f: File): ByteArray = try {
-        if (!f.isFile) ByteArray(0) else RandomAccessFile(f, "r").use { raf ->
-            ByteArray(minOf(raf.length(), 64L * 1024 * 1024).toInt()).also { raf.readFully(it) }
-        }
+        // Read to the end, not by length: /proc files such as cmdline report a length of 0.
+        if (!f.isFile) ByteArray(0) else FileInputStream(f).use { readUpTo(it, 64 * 1024 * 1024) }
     } catch (_: IOException) {
         ByteArray(0)
     }

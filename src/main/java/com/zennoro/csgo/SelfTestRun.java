@@ -185,7 +185,8 @@ public final class SelfTestRun {
             if (logOut.length() < 1900 * 1024) {
                 break;
             }
-            logBudget /= 2;
+            // Halved from the full budget: the attempt above used up logBudget as it wrote.
+            logBudget = (6L * 1024 * 1024) >> (attempt + 1);
         }
 
         File[] allFiles = outputDir.listFiles();
@@ -340,14 +341,16 @@ public final class SelfTestRun {
         benchmark.put("seconds", benchWait / 1000.0).put("map_load_s", mapLoadMs / 1000.0);
         try {
             File gameRoot = MainActivity.resolveGameRoot(context);
-            // The first path that exists wins; order sets priority when more than one is present.
+            // The first path written during this run wins (one left from an earlier run is not this
+            // run's result); order sets priority when more than one is present.
             String[] resultRels = {"csgo/results/csno_selftest.txt",
                     "results/csno_selftest.txt", "SAVE/results/csno_selftest.txt"};
             String resultText = null;
             String resultRel = null;
             for (String relName : resultRels) {
                 File bf = new File(gameRoot, relName);
-                if (bf.isFile()) {
+                if (bf.isFile() && bf.lastModified() >= context.getSharedPreferences("csno_selftest",
+                        Context.MODE_PRIVATE).getLong("time", 0)) {
                     resultText = SelfTestHelper.readFileHead(bf, 32 << 10);
                     resultRel = relName;
                     break;

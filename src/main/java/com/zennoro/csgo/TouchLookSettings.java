@@ -236,7 +236,8 @@ public abstract class TouchLookSettings {
         float base = TouchLookSettings.touchScale * 1.6f;
         if (TouchLookSettings.accelScale > 0.0f && elapsedNs > 0L) {
             float dist = (float) Math.hypot(rdx, rdy);
-            // Speed divides by dt floored at 0.5 and by elapsed nanoseconds; the boost rises
+            // Speed divides by dt floored at 0.5 and by the elapsed time, which the callers give in
+            // milliseconds (MotionEvent event times), so it is in dp per ms; the boost rises
             // linearly from speed 0.3 and reaches its maximum at 1.8.
             float speed = dist / Math.max(dt, 0.5f) / (float) elapsedNs;
             float boost = TouchLookSettings.clamp((speed - 0.3f) / 1.5f, 0.0f, 1.0f);

@@ -178,8 +178,12 @@ public class GameTouchJobsTest {
         assertEquals(Arrays.asList("key down 38", "key up 38"), engine());
 
         // What touch_get gives back goes to touch_set with one more edit, and every edit stays.
+        // An edit left uncommitted before the set does not come back with the next commit.
         button(published, "jump").put("hidden", true);
+        assertEquals("ok", bridge("touch_btn fire 0.1 0.1 0.1 0.8 0 Stale"));
         assertEquals("ok", bridge("touch_set " + published));
+        assertEquals("ok", bridge("touch_stick 0.3 0.7 0.2"));
+        assertEquals("ok", bridge("touch_commit"));
         JSONObject again = new JSONObject(bridge("touch_get"));
         assertTrue(button(again, "jump").getBoolean("hidden"));
         assertEquals("Shoot", button(again, "fire").getString("label"));

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
+import org.robolectric.shadows.ShadowProcess;
 
 /** Reports, feedback and the upload choice, against the control-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,9 +88,15 @@ public class ReportJobsTest {
         app.getSharedPreferences("csno_selftest", Context.MODE_PRIVATE).edit().putString("run", "20260101-120000")
                 .putBoolean("finished", true).putInt("files_total", 3).putInt("files_uploaded", 0).commit();
 
+        // A log recorder of an earlier run, still running, is stopped.
+        Process recorder = new ProcessBuilder("bash", "-c", "exec -a logcat sh -c 'sleep 60; :' -f " + new File(cur, "log.txt")).start();
+        while (!new String(Files.readAllBytes(new File("/proc/" + recorder.pid() + "/cmdline").toPath())).startsWith("logcat")) Thread.sleep(10);
+
         ReportBridge.INSTANCE.setSessionStarted(false);
         Robolectric.buildActivity(MainActivity.class).setup();
         AppStart.runUntilIdle(20000);
+        assertTrue(ShadowProcess.wasKilled((int) recorder.pid()));
+        recorder.destroy();
 
         List<File> got = server.reports();
         assertEquals(1, got.size());

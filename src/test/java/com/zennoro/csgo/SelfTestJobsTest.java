@@ -33,6 +33,13 @@ public class SelfTestJobsTest {
     public void selfTestRunsItsStepsAndUploadsItsFiles() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SDLActivity.received.clear();
+        // A log too big for the package once compressed: it is packed again with half the budget.
+        byte[] log = new byte[7 << 20];
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < log.length; i++) log[i] = (byte) "0123456789abcdef".charAt(random.nextInt(16));
+        File cur = new File(activity.getFilesDir(), "reports/cur");
+        cur.mkdirs();
+        Files.write(new File(cur, "log.txt").toPath(), log);
         assertEquals("ok", ReportBridge.handleBridgeCommand("ui_state 1", activity));
         assertEquals("not in main menu", ReportBridge.handleBridgeCommand("selftest_start", activity));
         SignedRuntime.active = false;
@@ -72,6 +79,11 @@ public class SelfTestJobsTest {
         JSONObject summary = new JSONObject(new String(Files.readAllBytes(new File(dir, "summary.json").toPath()), "UTF-8"));
         assertEquals(run, summary.getString("run"));
         assertEquals(18, summary.getJSONArray("shots").length());
+        byte[] packed;
+        try (java.io.InputStream in = new java.util.zip.GZIPInputStream(new java.io.FileInputStream(new File(dir, "log.gz")))) {
+            packed = in.readAllBytes();
+        }
+        assertEquals("\n=== log.txt ===\n" + new String(log, log.length - (3 << 20), 3 << 20, "UTF-8"), new String(packed, "UTF-8"));
         // Everything in the run's folder reached the stand-in as it is.
         File[] files = dir.listFiles();
         assertTrue(files.length >= 2);
@@ -86,5 +98,26 @@ public class SelfTestJobsTest {
         assertEquals(18, status.getInt("done"));
         assertEquals(files.length, status.getJSONObject("last").getInt("files_total"));
         assertTrue(ReportBridge.handleBridgeCommand("notices", activity).contains("\"id\":\"selftest\""));
+    }
+
+    /** A run asked for while the last run's files are sent again at start waits for that upload. */
+    @Test
+    public void aNewRunWaitsForTheResumedUpload() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server.use("http://127.0.0.1:9"); // closed: every try of the resumed upload fails and waits
+        activity.getSharedPreferences("csno_selftest", Context.MODE_PRIVATE).edit().putString("run", "r1")
+                .putBoolean("finished", true).putInt("files_total", 1).commit();
+        File dir = new File(activity.getFilesDir(), "selftest/r1");
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "summary.json").toPath(), "{}".getBytes("UTF-8"));
+        Thread resume = new Thread(new ControlSyncTask(activity.getApplicationContext(), 3));
+        resume.start();
+        long end = System.currentTimeMillis() + 10_000;
+        while (!"uploading".equals(SelfTestHelper.state) && System.currentTimeMillis() < end) Thread.sleep(20);
+        SignedRuntime.active = true;
+        assertEquals("ok", ReportBridge.handleBridgeCommand("ui_state 3", activity));
+        assertEquals("busy", ReportBridge.handleBridgeCommand("selftest_start", activity));
+        resume.interrupt();
+        resume.join();
     }
 }

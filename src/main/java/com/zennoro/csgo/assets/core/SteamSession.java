@@ -69,7 +69,7 @@ public final class SteamSession implements Closeable {
 
     private SteamClient client;
     private CallbackManager manager;
-    private Thread pump;
+    private volatile Thread pump;
     private volatile boolean running;
     /**
      * Volatile because open() replaces it on every attempt while the pump thread completes it.
@@ -191,7 +191,8 @@ public final class SteamSession implements Closeable {
         running = true;
         final CallbackManager pumpManager = manager;
         pump = new Thread(() -> {
-            while (running) {
+            // A later attempt's open() starts its own pump, and this one ends.
+            while (running && pump == Thread.currentThread()) {
                 try {
                     // The 500 ms wait bounds how long the thread runs after close() clears
                     // running.
