@@ -161,11 +161,12 @@ public final class SelfTestRun {
         // Up to three tries; each retry halves the byte budget, e.g. 6 MiB, then 3 MiB, then 1.5
         // MiB, until the compressed file is under 1900 KiB.
         for (int attempt = 0; attempt < 3; attempt++) {
+            long remaining = logBudget; // used up as the logs are written; logBudget stays for the retry
             try (java.util.zip.GZIPOutputStream gz =
                          new java.util.zip.GZIPOutputStream(new java.io.FileOutputStream(logOut))) {
                 // 旧的先写（读起来按时间顺），预算按写入顺序用完为止
                 String[] names = {"log.txt.1", "log.txt", "engine.txt"};
-                for (int i = 0; i < names.length && logBudget > 0; i++) {
+                for (int i = 0; i < names.length && remaining > 0; i++) {
                     File src = new File(curReports, names[i]);
                     if (!src.isFile()) {
                         continue;
@@ -173,10 +174,10 @@ public final class SelfTestRun {
                     byte[] content = SelfTestHelper.readFileBytes(src);
                     // When a log is larger than the remaining budget, its start is skipped, e.g. a
                     // 7 MiB file with a 6 MiB budget skips the first 1 MiB.
-                    int skip = (int) Math.max(0, content.length - logBudget);
+                    int skip = (int) Math.max(0, content.length - remaining);
                     gz.write(("\n=== " + names[i] + " ===\n").getBytes(StandardCharsets.UTF_8));
                     gz.write(content, skip, content.length - skip);
-                    logBudget -= content.length - skip;
+                    remaining -= content.length - skip;
                 }
             } catch (Exception e) {
                 Log.w("CsnoSelfTest", "log: " + e);
@@ -185,8 +186,7 @@ public final class SelfTestRun {
             if (logOut.length() < 1900 * 1024) {
                 break;
             }
-            // Halved from the full budget: the attempt above used up logBudget as it wrote.
-            logBudget = (6L * 1024 * 1024) >> (attempt + 1);
+            logBudget /= 2;
         }
 
         File[] allFiles = outputDir.listFiles();
