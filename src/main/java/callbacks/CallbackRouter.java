@@ -8,7 +8,7 @@ import in.galtano.javasteam.util.compat.Consumer;
 /**
  * Session callback with two kinds:
  * <ul>
- *   <li>kind 2 — plain holder of the {@code DepotDownloader2} whose OkHttp client the session
+ *   <li>kind 2 — plain holder of the {@code DepotDownloader} whose OkHttp client the session
  *       passes to JavaSteam; {@link #accept} does nothing;</li>
  *   <li>kind 4 — {@code LicenseListCallback} subscriber of a {@link SteamSession}: logs the
  *       licence count through the session's listener.</li>

@@ -95,9 +95,9 @@ public final class SteamSession implements Closeable {
         for (int attempt = 0; attempt < 4; attempt++) {
             // 第 2 次尝试不用内置 CM 列表，其余都用；每次都新建 client。
             boolean useFixedServers = (attempt != 1);
-            // router.target is cast to DepotDownloader2. A null router means no injected
+            // router.target is cast to DepotDownloader. A null router means no injected
             // OkHttpClient.
-            OkHttpClient http = router != null ? ((DepotDownloader2) router.target).client : null;
+            OkHttpClient http = router != null ? ((DepotDownloader) router.target).client : null;
             SteamConfiguration config = SteamConfiguration.create(new SteamConfigurator(http, useFixedServers));
             client = new SteamClient(config);
             callbacks = new CallbackManager(client);

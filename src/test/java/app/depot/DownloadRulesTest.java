@@ -48,7 +48,7 @@ public class DownloadRulesTest {
         return m;
     }
 
-    static String verify(DepotDownloader2 dl, DepotManifest m) {
+    static String verify(DepotDownloader dl, DepotManifest m) {
         return assertThrows(IOException.class, () -> dl.verifyManifest(m)).getMessage();
     }
 
@@ -58,7 +58,7 @@ public class DownloadRulesTest {
         byte[] appId = "730\n".getBytes(StandardCharsets.UTF_8);
         byte[] code = "PAN code".getBytes(StandardCharsets.UTF_8);
         String index = StandInFolder.line("steam_appid.txt", appId) + StandInFolder.line("csgo/panorama/code.pbin.depot", code);
-        DepotDownloader2 dl = new DepotDownloader2(tmp.newFolder(), tmp.newFolder(), new AssetSource(new Object()), new TaskLimits(), ChunkDownloaderTest.QUIET);
+        DepotDownloader dl = new DepotDownloader(tmp.newFolder(), tmp.newFolder(), new AssetSource(new Object()), new TaskLimits(), ChunkDownloaderTest.QUIET);
         FileData dir = new FileData("csgo", EnumSet.of(EDepotFileFlag.Directory), 0, new byte[20]);
 
         ResourceStore.trustedIndex = null;

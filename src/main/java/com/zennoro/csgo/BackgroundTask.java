@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import org.libsdl.app.SDLSurface;
 
-import app.depot.DepotDownloader2;
+import app.depot.DepotDownloader;
 import app.depot.DepotException;
 import app.depot.ResourceStore;
 import app.depot.TaskLimits;
@@ -69,7 +69,7 @@ public final class BackgroundTask implements Runnable {
                 taskLimits.maxConcurrent = 16;
                 // The downloader is published globally while it runs, and the finally block clears
                 // it on every exit path.
-                DepotDownloader2 downloader = DownloadManager.downloader = new DepotDownloader2(DownloadManager.dataDir, file, new AssetSource(DownloadManager.appContext.getAssets()), taskLimits, new DownloadListener());
+                DepotDownloader downloader = DownloadManager.downloader = new DepotDownloader(DownloadManager.dataDir, file, new AssetSource(DownloadManager.appContext.getAssets()), taskLimits, new DownloadListener());
                 try {
                     downloader.install();
                     File dataDir = DownloadManager.dataDir;

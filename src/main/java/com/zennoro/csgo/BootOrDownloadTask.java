@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import app.depot.DepotDownloader2;
+import app.depot.DepotDownloader;
 import app.depot.DepotException;
 import app.depot.ResourceStore;
 import app.depot.TaskLimits;
@@ -94,7 +94,7 @@ public final class BootOrDownloadTask implements Runnable {
                     Log.e("CsnoBoot", "boot package unavailable", e);
                     bootDir = null;
                 }
-                launcher.mainHandler.post(new androidx.emoji2.text.k_2(launcher, bootDir, this.file, 2));
+                launcher.mainHandler.post(new LauncherRunnable(launcher, bootDir, this.file, 2));
                 break;
             default:
                 final int i2 = CsnoLauncher.BASE_INDEX;
@@ -102,7 +102,7 @@ public final class BootOrDownloadTask implements Runnable {
                 TaskLimits limits = new TaskLimits();
                 // Caps the downloader at 16 concurrent transfers.
                 limits.maxConcurrent = 16;
-                DepotDownloader2 downloader = new DepotDownloader2(launcher2.gameRoot, this.file, new AssetSource(launcher2.getAssets()), limits, new LauncherHolder(launcher2));
+                DepotDownloader downloader = new DepotDownloader(launcher2.gameRoot, this.file, new AssetSource(launcher2.getAssets()), limits, new LauncherHolder(launcher2));
                 // Published so cancelAndExit can close the session while the download runs;
                 // cleared in finally.
                 launcher2.downloader = downloader;

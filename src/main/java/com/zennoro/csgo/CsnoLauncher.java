@@ -26,7 +26,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import java.io.File;
 import java.util.Locale;
 
-import app.depot.DepotDownloader2;
+import app.depot.DepotDownloader;
 import app.depot.SteamSession;
 import app.task.ScreenActionRunnable;
 
@@ -44,7 +44,7 @@ public class CsnoLauncher extends AppCompatActivity {
     public LinearProgressIndicator progressBar;
     public MaterialButton retryButton;
     public boolean started;
-    public volatile DepotDownloader2 downloader;
+    public volatile DepotDownloader downloader;
     public Thread downloadThread;
     public int retryCount;
     public static final int BASE_INDEX;
@@ -290,9 +290,9 @@ public class CsnoLauncher extends AppCompatActivity {
             return;
         }
 
-        LauncherStep launcherStep = new LauncherStep(this,0);
-        LauncherStep launcherStep1 = new LauncherStep(this,1);
-        new Thread(new androidx.emoji2.text.k_2(this,launcherStep,launcherStep1,1),"csno-driver-list").start();
+        LauncherStep startStep = new LauncherStep(this,0);
+        LauncherStep exitStep = new LauncherStep(this,1);
+        new Thread(new LauncherRunnable(this,startStep,exitStep,1),"csno-driver-list").start();
     }
 
     public final void restartGame() {
@@ -310,7 +310,7 @@ public class CsnoLauncher extends AppCompatActivity {
      * removed; the delayed runnable gives that 300 ms.
      */
     public final void cancelAndExit() {
-        DepotDownloader2 dl = this.downloader;
+        DepotDownloader dl = this.downloader;
         if (dl != null) {
             SteamSession session = dl.session;
             if (session != null) {

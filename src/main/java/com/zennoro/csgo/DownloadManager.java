@@ -6,7 +6,7 @@ import android.os.StatFs;
 
 import org.json.JSONObject;
 
-import app.depot.DepotDownloader2;
+import app.depot.DepotDownloader;
 import app.depot.DownloadProgress;
 import app.depot.SteamSession;
 import app.task.ScreenActionRunnable;
@@ -21,7 +21,7 @@ public abstract class DownloadManager {
     public static volatile boolean  canRetry  = false;
     public static volatile long     retryAtMillis = 0;
     public static volatile DownloadProgress progress;
-    public static volatile DepotDownloader2 downloader;
+    public static volatile DepotDownloader downloader;
     public static Thread downloadThread;
     public static Context appContext;
     public static int autoRetries = 0;
@@ -62,7 +62,7 @@ public abstract class DownloadManager {
 
     /** Cancel active Steam session. */
     public static void cancelDownload() {
-        DepotDownloader2 active = downloader;
+        DepotDownloader active = downloader;
         if (active != null) {
             // Closing the session is done first so blocking network I/O is released, since
             // interrupt alone may not unblock a socket.

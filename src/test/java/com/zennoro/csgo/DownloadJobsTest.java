@@ -16,7 +16,6 @@ import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.emoji2.text.k_2;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-import app.depot.DepotDownloader2;
+import app.depot.DepotDownloader;
 import app.depot.DepotException;
 import app.depot.ResourceStore;
 import app.depot.StandInFolder;
@@ -208,7 +207,7 @@ public class DownloadJobsTest {
         // Twice: the note of the first failure is cleared by the other chunks' success.
         server.breakChunk("csgo/resource/text.txt", "corrupt", 2);
         CsnoLauncher launcher = LauncherJobsTest.startLauncher();
-        new k_2(launcher, null, null, 2).run(); // no boot package: the Java download screen
+        new LauncherRunnable(launcher, null, null, 2).run(); // no boot package: the Java download screen
         assertEquals("正在连接 Steam", launcher.statusView.getText().toString());
         assertEquals("下载 8.9 GB", launcher.downloadedChip.getText().toString());
         List<List<String>> seen = Arrays.asList(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
@@ -235,7 +234,7 @@ public class DownloadJobsTest {
     public void downloadScreenRetriesByItselfThenPausesForRetry() throws Exception {
         CsnoLauncher launcher = LauncherJobsTest.startLauncher();
         ShadowStatFs.registerStats(app.getFilesDir().getParentFile(), 1000, 100, 100);
-        new k_2(launcher, null, null, 2).run();
+        new LauncherRunnable(launcher, null, null, 2).run();
         assertEquals("下载暂停", launcher.statusView.getText().toString());
         assertTrue(launcher.messageView.getText().toString().startsWith("手机存储空间不足"));
         assertEquals(View.VISIBLE, launcher.retryButton.getVisibility());
@@ -311,9 +310,9 @@ public class DownloadJobsTest {
     public void cancelClosesTheSessionAndStopsTheWorkers() throws Exception {
         server.delayMs = 1500; // chunks are on their way when the cancel comes
         CsnoLauncher launcher = LauncherJobsTest.startLauncher();
-        new k_2(launcher, null, null, 2).run();
+        new LauncherRunnable(launcher, null, null, 2).run();
         waitForWorkers();
-        DepotDownloader2 downloader = launcher.downloader;
+        DepotDownloader downloader = launcher.downloader;
         SteamSession session = downloader.session;
         assertTrue(session.client.isConnected());
         launcher.cancelAndExit(); // its process exit is posted 300 ms on: the clock stays here

@@ -1,35 +1,27 @@
-package androidx.emoji2.text;
+package com.zennoro.csgo;
 
 import android.content.Intent;
-
-import com.zennoro.csgo.CsnoLauncher;
-import com.zennoro.csgo.CsnoRestart;
-import com.zennoro.csgo.DownloadManager;
-import com.zennoro.csgo.GpuDriverManager;
-import com.zennoro.csgo.GraphicsDriverPicker;
-import com.zennoro.csgo.LauncherStep;
-import com.zennoro.csgo.MainActivity;
 
 import java.io.File;
 
 import selection.DriverSelectionState;
 
 /**
- * The app's merged lambda class. Kind 1 (thread csno-driver-list): builds the graphics-driver
+ * Follow-ups of the launcher. Kind 1 (thread csno-driver-list): builds the graphics-driver
  * selection, then shows the picker on the main thread. Kind 2 (main thread): result of the boot
  * package copy; without a boot package the Java download screen is shown, otherwise the game starts
  * on the boot package, whose download page drives the download of the game root.
  */
-public final class k_2 implements Runnable {
-    public final Object a;
-    public final Object b;
-    public final Object c;
+public final class LauncherRunnable implements Runnable {
+    public final CsnoLauncher launcher;
+    public final Object first;
+    public final Object second;
     public final int kind;
 
-    public k_2(Object a, Object b, Object c, int kind) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
+    public LauncherRunnable(CsnoLauncher launcher, Object first, Object second, int kind) {
+        this.launcher = launcher;
+        this.first = first;
+        this.second = second;
         this.kind = kind;
     }
 
@@ -37,15 +29,13 @@ public final class k_2 implements Runnable {
     public void run() {
         switch (kind) {
             case 1: {
-                CsnoLauncher launcher = (CsnoLauncher) a;
                 DriverSelectionState state = GpuDriverManager.buildSelection(launcher);
                 // The picker continues with LauncherStep 0 (start the game) or 1 (exit).
-                launcher.mainHandler.post(new GraphicsDriverPicker(launcher, state, (LauncherStep) b, (LauncherStep) c));
+                launcher.mainHandler.post(new GraphicsDriverPicker(launcher, state, (LauncherStep) first, (LauncherStep) second));
                 return;
             }
             case 2: {
-                CsnoLauncher launcher = (CsnoLauncher) a;
-                File bootDir = (File) b;
+                File bootDir = (File) first;
                 if (launcher.isFinishing() || launcher.isDestroyed()) return;
                 if (bootDir == null) {
                     launcher.bindViews();
@@ -54,7 +44,7 @@ public final class k_2 implements Runnable {
                 // The download page in the game process (this process) downloads into the game root.
                 synchronized (DownloadManager.class) {
                     DownloadManager.appContext = launcher.getApplicationContext();
-                    DownloadManager.dataDir = (File) c;
+                    DownloadManager.dataDir = (File) second;
                 }
                 Intent intent = new Intent(launcher, MainActivity.class);
                 intent.putExtra(MainActivity.EXTRA_BOOT_DIR, bootDir.getAbsolutePath());

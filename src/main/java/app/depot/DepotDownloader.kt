@@ -22,7 +22,7 @@ import java.util.zip.ZipInputStream
  * Downloads depot 731 at manifest 8472803367147551147 into [installDir] and checks
  * the manifest and the installed files against the trusted resource index.
  */
-class DepotDownloader2(
+class DepotDownloader(
     val installDir: File,
     val cacheDir: File,
     val assets: AssetSource,
