@@ -32,9 +32,9 @@ public final class ChoiceOrder implements Comparator<Object> {
             case 1: {
                 ManifestEntry a = (ManifestEntry) first;
                 ManifestEntry b = (ManifestEntry) second;
-                int byAvailability = Boolean.compare(!a.path.isEmpty(), !b.path.isEmpty());
+                int byAvailability = Boolean.compare(!a.reason.isEmpty(), !b.reason.isEmpty());
                 if (byAvailability != 0) return byAvailability;
-                return Boolean.compare(!a.hash.isEmpty(), !b.hash.isEmpty());
+                return Boolean.compare(!a.failure.isEmpty(), !b.failure.isEmpty());
             }
             case 5:
                 return Integer.compare(cacheRank((ServerEndpoint) first), cacheRank((ServerEndpoint) second));

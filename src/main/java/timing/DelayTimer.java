@@ -1,6 +1,6 @@
 package timing;
 
-/** Timer handed to OverlayVisibilityController.updateOverlay; it holds its delay, which updateOverlay ignores. */
+/** Timer handed to StickWalkConfig.apply; it holds its delay, which apply ignores. */
 public final class DelayTimer {
     public final int delay;
 

@@ -118,12 +118,11 @@ public final class ChunkDownloader {
             }
             DepotFile df = new DepotFile(relativeName, fd, out);
             for (ChunkData c : fd.getChunks()) {
-                // writeOffset holds the sum of compressed chunk lengths. That sum is the transfer
-                // size credited by addCompleted.
-                df.writeOffset += c.getCompressedLength();
+                // The sum of compressed chunk lengths is the transfer size credited by addCompleted.
+                df.compressedSize += c.getCompressedLength();
                 maxChunkSize = Math.max(maxChunkSize, c.getUncompressedLength());
             }
-            totalBytes += df.writeOffset;
+            totalBytes += df.compressedSize;
             totalSize += df.totalSize;
             files.add(df);
         }
@@ -487,7 +486,7 @@ public final class ChunkDownloader {
     }
 
     public void addCompleted(DepotFile df) {
-        bytesDownloaded.addAndGet(df.writeOffset);
+        bytesDownloaded.addAndGet(df.compressedSize);
         bytesDecompressed.addAndGet(df.totalSize);
         filesDone.incrementAndGet();
     }

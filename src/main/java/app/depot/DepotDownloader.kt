@@ -235,7 +235,7 @@ class DepotDownloader(
                 // entry is matched at most once.
                 if (entry != null && seen.add(key) && entry.size == fileData.totalSize) {
                     val hash = ChunkDownloader.toHex(fileData.fileHash)
-                    if (entry.name == hash) {
+                    if (entry.hash == hash) {
                         continue
                     }
                 }

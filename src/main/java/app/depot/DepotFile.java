@@ -27,7 +27,7 @@ public final class DepotFile {
 
 	public RandomAccessFile raf;
 	public FileChannel      channel;
-	public long             writeOffset;
+	public long             compressedSize;
 
 	/**
 	 * Creates the file's write slot, recording its name, metadata, on-disk path, and total size.

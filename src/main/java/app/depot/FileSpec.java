@@ -2,18 +2,18 @@ package app.depot;
 
 import java.io.File;
 
-/** 一个文件条目：名称 / 哈希 / 目标文件。 */
+/** 一个地图条目：名称（哈希:地图 id）/ 地图 id / 目标文件。 */
 public final class FileSpec {
     public final String name;
-    public final String hash;
+    public final String mapId;
     public final File file;
 
     /**
      * Immutable entry; the values are stored as given, without checks.
      */
-    public FileSpec(String name, String hash, File file) {
+    public FileSpec(String name, String mapId, File file) {
         this.name = name;
-        this.hash = hash;
+        this.mapId = mapId;
         this.file = file;
     }
 }

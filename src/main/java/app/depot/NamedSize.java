@@ -1,11 +1,11 @@
 package app.depot;
 
-/** 文件名 + 大小。 */
+/** SHA-1 + 大小。 */
 public final class NamedSize {
-    public final String name;
+    public final String hash;
     public final long size;
     /**
-     * Note that the constructor takes size before name.
+     * Note that the constructor takes size before hash.
      */
-    public NamedSize(long size, String name) { this.name = name; this.size = size; }
+    public NamedSize(long size, String hash) { this.hash = hash; this.size = size; }
 }

@@ -95,7 +95,7 @@ public abstract class ResourceStore
         for (Object item : files) {
             FileSpec map = (FileSpec) item;
             if (map.name.equals(selector)) {
-                String bspName = "maps/" + map.hash + ".bsp";
+                String bspName = "maps/" + map.mapId + ".bsp";
                 validateBspFile(resolveSafe(canonicalNoLinks(map.file), bspName));
                 return map;
             }
@@ -691,7 +691,7 @@ public abstract class ResourceStore
             NamedSize current = (NamedSize) entry.getValue();
             NamedSize trustedEntry = (NamedSize) trusted.get(key);
             // Files from the trusted depot need a download; anything else is derived by post-install
-            if (trustedEntry != null && current.size == trustedEntry.size && current.name.equals(trustedEntry.name)) {
+            if (trustedEntry != null && current.size == trustedEntry.size && current.hash.equals(trustedEntry.hash)) {
                 needsDownload = true;
             } else {
                 needsPostInstall = true;
@@ -973,7 +973,7 @@ public abstract class ResourceStore
         }
 
         TreeSet deleted = readDeletedMaps(directory);
-        String mapId = file.hash;
+        String mapId = file.mapId;
         deleted.add(mapId);
         File tmp = resolveSafe(canonicalNoLinks(directory), "deleted-" + UUID.randomUUID() + ".tmp");
 
@@ -1397,7 +1397,7 @@ public abstract class ResourceStore
                     hex.append(Character.forDigit(b & 15, 16));
                 }
 
-                return entry.name.equals(hex.toString());
+                return entry.hash.equals(hex.toString());
             } catch (NoSuchAlgorithmException e) {
                 throw new IOException(e);
             }

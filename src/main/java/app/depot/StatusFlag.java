@@ -1,15 +1,15 @@
 package app.depot;
 
-/** 状态码 + 标志。 */
+/** 删除地图的结果：剩余地图数 + 清理是否失败。 */
 public final class StatusFlag {
-    public final int code;
-    public final boolean cached;
+    public final int remainingMaps;
+    public final boolean cleanupFailed;
 
     /**
-     * Immutable pair of a status code and a flag.
+     * Immutable pair of the remaining map count and the cleanup-failed flag.
      */
-    public StatusFlag(int code, boolean cached) {
-        this.code = code;
-        this.cached = cached;
+    public StatusFlag(int remainingMaps, boolean cleanupFailed) {
+        this.remainingMaps = remainingMaps;
+        this.cleanupFailed = cleanupFailed;
     }
 }

@@ -119,15 +119,15 @@ public final class ActionRunnable implements Runnable {
                     // Import state is shared through static fields of MapImportManager, so every
                     // write holds the class lock.
                     synchronized (MapImportManager.class) {
-                        MapImportManager.remaining = flag.code;
-                        MapImportManager.cleanupPending = flag.cached;
+                        MapImportManager.remaining = flag.remainingMaps;
+                        MapImportManager.cleanupPending = flag.cleanupFailed;
                         MapImportManager.importState = "deleted";
                         // The first 33 characters of mapPath are cut off, so the path must be at
                         // least 33 characters long. Otherwise substring throws, and that exception
                         // is reported as a failed delete.
                         MapImportManager.importMessage = "已删除 " + mapPath.substring(33)
-                                + (flag.code > 0 ? "，同包其他地图和共享资源已保留" : "，导入包已清理")
-                                + (flag.cached ? "；残留文件清理未完成" : "");
+                                + (flag.remainingMaps > 0 ? "，同包其他地图和共享资源已保留" : "，导入包已清理")
+                                + (flag.cleanupFailed ? "；残留文件清理未完成" : "");
                         // The revision is bumped only on success, after all the other fields are
                         // set, so readers see a consistent snapshot.
                         MapImportManager.revision += 1;

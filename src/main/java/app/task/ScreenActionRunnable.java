@@ -62,7 +62,7 @@ public final class ScreenActionRunnable implements Runnable {
                     boolean black = bright < pixels.length * 0.01f;
                     long now = SystemClock.elapsedRealtime();
                     if (black) {
-                        guard.fadeCount = 0;
+                        guard.brightChecks = 0;
                         // Black frames count only after 35 s from the start, which gives loading
                         // screens time to pass.
                         if (now - guard.startTime >= 35_000L) {
@@ -70,17 +70,17 @@ public final class ScreenActionRunnable implements Runnable {
                             // UI state 1 never triggers the rescue; it keeps resetting the
                             // black-streak start.
                             if (rs == 1) {
-                                guard.lastCheckTime = -1L;
+                                guard.blackSinceMillis = -1L;
                             } else {
-                                if (guard.lastCheckTime < 0) guard.lastCheckTime = now;
+                                if (guard.blackSinceMillis < 0) guard.blackSinceMillis = now;
                                 // Non-negative UI states allow 12 s of continuous black before
                                 // the rescue; no state yet (negative) allows 25 s.
                                 long limit = rs >= 0 ? 12_000L : 25_000L;
                                 // rescueShown makes sure the prompt and its bookkeeping run only
                                 // once per black streak.
-                                if (now - guard.lastCheckTime >= limit && !guard.rescueShown) {
+                                if (now - guard.blackSinceMillis >= limit && !guard.rescueShown) {
                                     guard.rescueShown = true;
-                                    android.util.Log.i("BlackScreenGuard", "screen black for " + (SystemClock.elapsedRealtime() - guard.lastCheckTime) / 1000 + " s: offering a settings reset");
+                                    android.util.Log.i("BlackScreenGuard", "screen black for " + (SystemClock.elapsedRealtime() - guard.blackSinceMillis) / 1000 + " s: offering a settings reset");
                                     ReportBridge.flagCurrentRun(guard.activity, "black_screen");
                                     BlackScreenGuard.saveLastRunBlack(guard.activity, true);
                                     if (GpuDriverManager.turnipSelected) {
@@ -129,9 +129,9 @@ public final class ScreenActionRunnable implements Runnable {
                     } else {
                         // Any non-black frame ends the black streak. Three non-black checks in a
                         // row are needed before the picture counts as restored.
-                        guard.lastCheckTime = -1L;
-                        guard.fadeCount++;
-                        if (guard.fadeCount >= 3) {
+                        guard.blackSinceMillis = -1L;
+                        guard.brightChecks++;
+                        if (guard.brightChecks >= 3) {
                             if (guard.rescueShown) {
                                 guard.rescueShown = false;
                                 android.util.Log.i("BlackScreenGuard", "picture is back: black-screen flag cleared");
@@ -141,10 +141,10 @@ public final class ScreenActionRunnable implements Runnable {
                                     guard.statusText = null;
                                 }
                             }
-                            // probeReady limits the driver confirmation to the first time the
+                            // pictureConfirmed limits the driver confirmation to the first time the
                             // picture is confirmed during this guard's life.
-                            if (!guard.probeReady) {
-                                guard.probeReady = true;
+                            if (!guard.pictureConfirmed) {
+                                guard.pictureConfirmed = true;
                                 if (GpuDriverManager.turnipSelected) {
                                     SharedPreferences driverPrefs = guard.activity.getSharedPreferences(GpuDriverManager.gpuPrefsName, 0);
                                     if (GpuDriverManager.blackScreenSeen) {
@@ -168,10 +168,10 @@ public final class ScreenActionRunnable implements Runnable {
                 } else {
                     // The log fires for the first three copy failures and then on every 60th, so
                     // persistent failures do not flood the log.
-                    int before = guard.blackFrames++;
-                    if (before < 3 || guard.blackFrames % 60 == 0) {
+                    int before = guard.copyFailures++;
+                    if (before < 3 || guard.copyFailures % 60 == 0) {
                         android.util.Log.w("BlackScreenGuard", "PixelCopy result " + copyResult
-                                + " (" + guard.blackFrames + "x): this start cannot be judged");
+                                + " (" + guard.copyFailures + "x): this start cannot be judged");
                     }
                 }
                 // The next check is always scheduled, whatever this check concluded.

@@ -58,9 +58,9 @@ public class MapStoreRulesTest {
         File nameless = file("b", bsp(21, "nameless"));
         ResourceStore.importMap(user, nameless, "document:1234");
         String copyDir = ResourceStore.sha256Hex(copy).substring(0, 32);
-        assertEquals("de_dust", ResourceStore.findMapEntry(user, copyDir + ":de_dust").hash);
+        assertEquals("de_dust", ResourceStore.findMapEntry(user, copyDir + ":de_dust").mapId);
         assertEquals("imported", ResourceStore.findMapEntry(user,
-                ResourceStore.sha256Hex(nameless).substring(0, 32) + ":imported").hash);
+                ResourceStore.sha256Hex(nameless).substring(0, 32) + ":imported").mapId);
         assertEquals(2, ResourceStore.listMapEntries(user).size());
 
         refused("地图名需要英文、数字、下划线或短横线", () -> ResourceStore.importMap(user, file("c", bsp(21, "c")), "de dust.bsp"));
@@ -92,7 +92,7 @@ public class MapStoreRulesTest {
         ResourceStore.importMap(user, pack, "two.7z");
         String hash = ResourceStore.sha256Hex(pack).substring(0, 32);
         StatusFlag flag = ResourceStore.deleteImportedMap(user, hash + ":de_one");
-        assertEquals(1, flag.code);
+        assertEquals(1, flag.remainingMaps);
         assertEquals(1, ResourceStore.listMapEntries(user).size());
 
         ResourceStore.importMap(user, pack, "two.7z");

@@ -103,7 +103,7 @@ public class ResourceStoreTest {
         assertEquals(2, ResourceStore.trustedIndex.size());
         assertEquals(3, ResourceStore.finalIndex.size());
         assertEquals(10L, ResourceStore.trustedIndex.get("csgo/a.vpk").size);
-        assertEquals(SHA_A, ResourceStore.trustedIndex.get("csgo/a.vpk").name);
+        assertEquals(SHA_A, ResourceStore.trustedIndex.get("csgo/a.vpk").hash);
     }
 
     @Test

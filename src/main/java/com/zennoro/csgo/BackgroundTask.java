@@ -43,7 +43,7 @@ public final class BackgroundTask implements Runnable {
                             // An unusable surface or an unfocused window resets the black-screen
                             // timer, so only continuous black time while visible is measured.
                             if (surface == null || !surface.isValid() || sdlSurface.getWidth() <= 0 || !activity.hasWindowFocus()) {
-                                blackScreenGuard.lastCheckTime = -1L;
+                                blackScreenGuard.blackSinceMillis = -1L;
                                 blackScreenGuard.scheduleCheck();
                                 return;
                             } else {

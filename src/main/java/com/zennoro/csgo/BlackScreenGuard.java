@@ -36,16 +36,16 @@ public final class BlackScreenGuard {
      */
     public final long startTime = SystemClock.elapsedRealtime();
     /**
-     * -1 means no check has run yet.
+     * Start of the current black streak; -1 means the screen is not black.
      */
-    public long lastCheckTime = -1L;
+    public long blackSinceMillis = -1L;
     public final Handler checkHandler;
     public TextView statusText;
     public boolean rescuePending;
     public boolean rescueShown;
-    public int blackFrames;
-    public int fadeCount;
-    public boolean probeReady;
+    public int copyFailures;
+    public int brightChecks;
+    public boolean pictureConfirmed;
 
 
     public BlackScreenGuard(MainActivity activity, SDLSurface surface, ViewGroup overlay, File saveDir){

@@ -27,7 +27,7 @@ public abstract class BridgeInfo {
         return p.edit().putString(PREF_SELECTED, code).commit() ? code : "";
     }
 
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         SharedPreferences p = context.getSharedPreferences(PREF_LANGUAGE, Context.MODE_PRIVATE);
         String selected = p.getString(PREF_SELECTED, "");
         // A missing or unrecognized stored value falls back to the system locale, and to en for

@@ -63,8 +63,8 @@ public final class ControlSyncTask implements Runnable {
                 // Runtime state is touched only when the normalized policy differs, so a repeated
                 // identical response does not resend fps_max.
                 if (!normalized.toString().equals(SignedRuntime.statusJson.toString())) {
-                    SignedRuntime.active = normalized.getBoolean("selftest_enabled");
-                    SignedRuntime.ready = normalized.getBoolean("feedback_enabled");
+                    SignedRuntime.selfTestEnabled = normalized.getBoolean("selftest_enabled");
+                    SignedRuntime.feedbackEnabled = normalized.getBoolean("feedback_enabled");
                     SignedRuntime.statusJson = normalized;
                     if (maxFps != 0) ReportBridge.sendEngineCommand("fps_max " + maxFps, ctx);
                     android.util.Log.i("CsnoRuntime", "CSNO_SIGNED_RUNTIME revision=" + revision

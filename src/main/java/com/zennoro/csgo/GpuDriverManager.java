@@ -61,7 +61,7 @@ public abstract class GpuDriverManager {
                 || SelfTestHelper.verifySha256(new File(launcher.getApplicationInfo().nativeLibraryDir,
                 driver.libraryName), driver.sha256);
         return SettingsManager.getUnsupportedReason(
-                driver, report.gpuId, report.revision, report.timestamp, report.forced, hashOk);
+                driver, report.gpuId, report.apiLevel, report.pageSize, report.is64Bit, hashOk);
     }
 
     public static JSONObject readSignedGpuRules(MainActivity activity) {
@@ -98,7 +98,7 @@ public abstract class GpuDriverManager {
         SharedPreferences.Editor e = prefs.edit();
         String driverState = readDriverState(activity);
         /* Each new retry epoch clears failure marks left by older builds and gives Turnip one more try. */
-        int retryEpoch = report2.driverName.equals("t19") ? 307 : report2.driverName.equals("vauzi613") ? 1 : report2.socId == 722 ? 252 : 230;
+        int retryEpoch = report2.driverName.equals("t19") ? 307 : report2.driverName.equals("vauzi613") ? 1 : report2.gpuModel == 722 ? 252 : 230;
         // Prefs that have never stored an epoch read as 0, so a first start always runs the reset.
         boolean retryChoice = prefs.getInt("retry_epoch", 0) < retryEpoch;
         if (retryChoice) {
@@ -119,7 +119,7 @@ public abstract class GpuDriverManager {
         // Turnip bad; t19 only counts its own 610 failure when forced, and vauzi613 ignores the
         // generic open and probe failures.
         if (driverState != null
-                && (driverState.startsWith("turnip_failed " + report2.driverName + " gpu=" + report2.socId
+                && (driverState.startsWith("turnip_failed " + report2.driverName + " gpu=" + report2.gpuModel
                 + " hash=" + report2.sha256.substring(0, Math.min(8, report2.sha256.length())))
                 || (report2.driverName.equals("t19")
                 ? report2.isForced && driverState.startsWith("turnip_failed_610_t19")
@@ -321,8 +321,8 @@ public abstract class GpuDriverManager {
         }
         Log.i("GpuDriver", "CSNO_DRIVER_POLICY 请求=" + report2.driverName
                 + " gpu=" + gpuModel + " soc=" + socModel
-                + " records=" + report2.buildTag + " page=" + pageSize
-                + " hash_ok=" + selectedHashOk + " 条件=" + report2.vendorTag
+                + " records=" + report2.catalogRows + " page=" + pageSize
+                + " hash_ok=" + selectedHashOk + " 条件=" + report2.condition
                 + " 拒绝=" + rejection + " 状态=等待native物理探测");
         recordFailures(activity, report);
         // commit() so last_profile is saved before native code starts; recordFailures on the next

@@ -9,17 +9,17 @@ import tables.CatalogTable;
 
 /** Immutable GPU identity and compatibility profile. */
 public final class GpuProfile {
-    public final int gpuId, revision;
+    public final int gpuId, apiLevel;
     public final String model, renderer, deviceKey, fullKey;
-    public final long timestamp;
-    public final boolean forced, legacyAdreno;
+    public final long pageSize;
+    public final boolean is64Bit, legacyAdreno;
     public final VulkanDriverInfo profile;
 
     /** Build the profile and the device keys. */
     public GpuProfile(CatalogTable catalog, int gpu, String model, String renderer,
-            int revision, long timestamp, boolean forced) {
-        this.gpuId = gpu; this.model = model; this.renderer = renderer; this.revision = revision;
-        this.timestamp = timestamp; this.forced = forced;
+            int apiLevel, long pageSize, boolean is64Bit) {
+        this.gpuId = gpu; this.model = model; this.renderer = renderer; this.apiLevel = apiLevel;
+        this.pageSize = pageSize; this.is64Bit = is64Bit;
         this.profile = SelfTestHelper.evaluatePolicy(catalog, gpu, model);
         String rendererText = renderer == null ? "" : renderer.toLowerCase(Locale.ROOT);
         String modelKey = SelfTestHelper.normalizeKey(model), hardwareKey = SelfTestHelper.normalizeKey(Build.HARDWARE);

@@ -105,33 +105,33 @@ public final class GraphicsDriverPicker implements Runnable {
                 label.append(" · ").append(SignatureGuard.pickLocalized(
                         act, "通用候选", "General candidate", "Genel aday"));
             }
-            if (!entry.hash.isEmpty()) {
+            if (!entry.failure.isEmpty()) {
                 label.append("\n").append(SignatureGuard.pickLocalized(
                         act,
                         "大概率无法使用：此前已失败",
                         "Likely unusable: previous failure",
                         "Büyük olasılıkla kullanılamaz: önceki hata"));
             }
-            if (!entry.path.isEmpty()) {
+            if (!entry.reason.isEmpty()) {
                 label.append("\n").append(SignatureGuard.pickLocalized(
                         act,
                         "当前不可选：",
                         "Unavailable on this phone: ",
                         "Bu telefonda kullanılamaz: "))
-                        .append(entry.path);
+                        .append(entry.reason);
             }
 
             rb.setText(label.toString());
-            // A non-empty path marks the entry unavailable, so its button is disabled and can
+            // A non-empty reason marks the entry unavailable, so its button is disabled and can
             // never be checked.
-            rb.setEnabled(entry.path.isEmpty());
+            rb.setEnabled(entry.reason.isEmpty());
             int half = padding / 2;
             rb.setPadding(half, half, half, half);
             radioGroup.addView(rb);
             // The saved choice is restored only when that entry is still selectable; otherwise
             // Automatic stays checked.
             if (entry.identifier.equals((String) driverState.savedChoice)
-                    && entry.path.isEmpty()) {
+                    && entry.reason.isEmpty()) {
                 checkedId = rb.getId();
             }
         }

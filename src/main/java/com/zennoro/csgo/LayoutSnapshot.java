@@ -103,7 +103,7 @@ public final class LayoutSnapshot {
                 }
             }
             NamedSize expected = entry.getValue();
-            mac.update((path + "\t" + expected.size + "\t" + expected.name + "\t" + size + "\t" + mtime + "\n")
+            mac.update((path + "\t" + expected.size + "\t" + expected.hash + "\t" + size + "\t" + mtime + "\n")
                     .getBytes(StandardCharsets.UTF_8));
         }
         return mac.doFinal();

@@ -84,7 +84,7 @@ public abstract class MapImportManager {
         try {
             if (mapsJsonCache.isEmpty() && !busy) {
                 for (FileSpec spec : ResourceStore.listMapEntries(getMapsDir(context))) {
-                    maps.put(new JSONObject().put("id", spec.name).put("name", spec.hash));
+                    maps.put(new JSONObject().put("id", spec.name).put("name", spec.mapId));
                 }
                 mapsJsonCache = maps.toString();
             } else if (!mapsJsonCache.isEmpty()) maps = new JSONArray(mapsJsonCache);
@@ -117,7 +117,7 @@ public abstract class MapImportManager {
             mapId = file.name;
             // The delete confirmation token stays valid for two minutes.
             tokenExpiry = SystemClock.elapsedRealtime() + PICK_TTL_MS;
-            result.put("token", token).put("id", file.name).put("name", file.hash);
+            result.put("token", token).put("id", file.name).put("name", file.mapId);
         } catch (Exception e) {
             try { result.put("error", e.getMessage()); }
             catch (JSONException ignored) {}
@@ -299,7 +299,7 @@ public abstract class MapImportManager {
         StringBuilder list = new StringBuilder();
         try {
             for (FileSpec map : ResourceStore.listMapEntries(getMapsDir(context))) {
-                list.append(map.name).append('\t').append(map.hash).append('\n');
+                list.append(map.name).append('\t').append(map.mapId).append('\n');
             }
         } catch (IOException e) {
             android.util.Log.w("CsnoMaps", "workshop list failed", e);
@@ -316,7 +316,7 @@ public abstract class MapImportManager {
             launchReserved = true;
             clearSelection();
             // Returns "canonicalPath|hash", or an empty string on refusal.
-            return map.file.getCanonicalPath() + '|' + map.hash;
+            return map.file.getCanonicalPath() + '|' + map.mapId;
         } catch (IOException e) {
             android.util.Log.w("CsnoMaps", "Map launch rejected", e);
             return "";

@@ -356,7 +356,7 @@ object ReportBridge {
         return try {
             when (verb) {
                 "ping" -> "ok ${try { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName } catch (_: Exception) { "?" }}"
-                "ui_language", "language_get" -> BridgeInfo.getLanguage2(ctx)
+                "ui_language", "language_get" -> BridgeInfo.getLanguage(ctx)
                 "language_set" -> BridgeInfo.setLanguage(arg, ctx).let { v ->
                     if (v.isEmpty()) "invalid" else { MainActivity.sTouchControls?.postInvalidate(); v }
                 }
@@ -475,7 +475,7 @@ object ReportBridge {
                     DownloadManager.restartGame()
                     "ok"
                 }
-                "selftest_start" -> if (!SignedRuntime.isActive()) {
+                "selftest_start" -> if (!SignedRuntime.isSelfTestEnabled()) {
                     "{\"ok\":false,\"error\":\"\u670d\u52a1\u5668\u6682\u65f6\u505c\u7528\u4e00\u952e\u6d4b\u8bd5\"}"
                 } else SelfTestHelper.startSelfTest(ctx)
                 "selftest_status" -> SelfTestHelper.statusJson(ctx)
@@ -487,7 +487,7 @@ object ReportBridge {
                     if (feedbackBuffer.length < FEEDBACK_TEXT_MAX + 500) feedbackBuffer.append(arg)
                     "ok"
                 }
-                "feedback_send" -> if (!SignedRuntime.isReady()) {
+                "feedback_send" -> if (!SignedRuntime.isFeedbackEnabled()) {
                     "error: \u670d\u52a1\u5668\u6682\u65f6\u505c\u7528\u53cd\u9988"
                 } else {
                     val r = submitFeedback(feedbackBuffer.toString(), ctx)
@@ -548,7 +548,7 @@ object ReportBridge {
                     if (p.size > 3) getTouchLayout(ctx).put("btn_look", "1" == p[3])
                     if (p.size > 4) getTouchLayout(ctx).put("stick_walk", "1" == p[4])
                     if (p.size > 5) getTouchLayout(ctx).put("stick_walk_radius",
-                        OverlayVisibilityController.clampScale(p[5].toFloat()))
+                        StickWalkConfig.clampScale(p[5].toFloat()))
                     if (p.size > 6) getTouchLayout(ctx).put("hide_on_buy", "1" == p[6])
                     "ok"
                 }

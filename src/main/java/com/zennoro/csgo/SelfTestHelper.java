@@ -224,7 +224,7 @@ public final class SelfTestHelper {
      * the catalog names Snapdragon 680), whose system driver is not usable, so only Turnip may start
      * there (ZENNORO_GPU_680_PROFILE, the picker's 680 note); isLegacy means the policy allows the device: a
      * catalog entry matches the SoC through its name or a supported alias and is enabled.
-     * vendorTag names the matching entry, buildTag counts the catalog rows.
+     * condition names the matching entry, catalogRows counts the catalog rows.
      */
     public static VulkanDriverInfo evaluatePolicy(CatalogTable catalog, int gpu, String soc) {
         PlayableEntry match = null;
@@ -269,8 +269,8 @@ public final class SelfTestHelper {
         if (!driver.isLegacy) return "驱动策略不允许此设备";
         if (driver.libraryName.isEmpty()) return "没有适用的内置驱动";
         if (!arm64) return "需要 64 位 ARM 环境";
-        if (sdk < driver.patchLevel) return "需要 Android "
-                + (driver.patchLevel == 34 ? "14" : driver.patchLevel == 30 ? "11" : "8") + " 或更高版本";
+        if (sdk < driver.minSdk) return "需要 Android "
+                + (driver.minSdk == 34 ? "14" : driver.minSdk == 30 ? "11" : "8") + " 或更高版本";
         GpuDriver bundled = SettingsManager.findDriverById(driver.driverName);
         if (pageSize != 4096 && !(bundled != null && bundled.supports16kPages && pageSize == 16384))
             return "不支持本机的内存页大小";

@@ -334,9 +334,9 @@ public abstract class SettingsManager {
      */
     public static VulkanDriverInfo createManualDriver(VulkanDriverInfo auto, String driverId) {
         GpuDriver selected = findDriverById(driverId);
-        if (selected == null || (selected != systemDriver && !selected.supportsGpu(auto.socId)) || !auto.isLegacy) return null;
-        return new VulkanDriverInfo(selected.id, auto.socId, false, true,
-                "用户选择：" + selected.displayName, auto.buildTag);
+        if (selected == null || (selected != systemDriver && !selected.supportsGpu(auto.gpuModel)) || !auto.isLegacy) return null;
+        return new VulkanDriverInfo(selected.id, auto.gpuModel, false, true,
+                "用户选择：" + selected.displayName, auto.catalogRows);
     }
 
     public static String getDriverCacheKey(VulkanDriverInfo driver, VulkanDriverInfo baseDefault, boolean isManualOverride) {
@@ -344,13 +344,13 @@ public abstract class SettingsManager {
         // digits of its sha, or "system" when the sha is empty.
         if (isManualOverride && !driver.driverName.equals(baseDefault.driverName)) {
             String sha = baseDefault.sha256.isEmpty() ? "system" : baseDefault.sha256.substring(0, 8);
-            return "csno_gpu_manual_" + baseDefault.socId + "_" + baseDefault.driverName + "_" + sha;
+            return "csno_gpu_manual_" + baseDefault.gpuModel + "_" + baseDefault.driverName + "_" + sha;
         }
         if (driver.driverName.equals("t19")) {
             // The 610 forced case keeps its own key layout; other GPUs put socId after the name.
-            return driver.socId == 610 && driver.isForced
+            return driver.gpuModel == 610 && driver.isForced
                     ? "csno_gpu_610_t19_ddda2554"
-                    : "csno_gpu_t19_" + driver.socId + "_ddda2554";
+                    : "csno_gpu_t19_" + driver.gpuModel + "_ddda2554";
         }
         if (driver.driverName.equals("vauzi613")) return "csno_gpu_613_vauzi41_471e1de9";
         return "csno_gpu";

@@ -24,7 +24,7 @@ public abstract class SignatureGuard {
      * falls back to en.
      */
     public static String pickLocalized(Activity c, String zh, String en, String tr) {
-        String lang = BridgeInfo.getLanguage2(c);
+        String lang = BridgeInfo.getLanguage(c);
         if ("zh".equals(lang)) return zh;
         if ("tr".equals(lang)) return tr;
         return en;

@@ -9,16 +9,16 @@ import org.json.JSONObject;
  */
 public abstract class SignedRuntime {
     public static volatile JSONObject statusJson = new JSONObject();
-    public static volatile boolean active = true;
-    public static volatile boolean ready = true;
+    public static volatile boolean selfTestEnabled = true;
+    public static volatile boolean feedbackEnabled = true;
     public static Thread workerThread;
 
-    public static boolean isReady() {
-        return ready;
+    public static boolean isFeedbackEnabled() {
+        return feedbackEnabled;
     }
 
-    public static boolean isActive() {
-        return active;
+    public static boolean isSelfTestEnabled() {
+        return selfTestEnabled;
     }
 
     /** 当前状态 JSON 的文本。 */

@@ -70,7 +70,7 @@ public final class TouchControls extends View {
     public boolean hideOnBuy = true;
     public boolean stickWalkEnabled = true;
     public float stickWalkRadius = 0.5f;
-    public final OverlayVisibilityController stickWalk = new OverlayVisibilityController();
+    public final StickWalkConfig stickWalk = new StickWalkConfig();
     public final DelayTimer walkTimer = new DelayTimer(4);
     public float opacity = 1f;
     public float layoutScale = 1f;
@@ -324,8 +324,8 @@ public final class TouchControls extends View {
                 stickKnobX = stickX;
                 stickKnobY = stickY;
                 setMovementKeys(false, false, false, false);
-                stickWalk.menuOpen = false;
-                stickWalk.updateOverlay(walkTimer);
+                stickWalk.stickWalking = false;
+                stickWalk.apply(walkTimer);
                 return;
             }
             if (pid == lookPointerId) {
@@ -567,8 +567,8 @@ public final class TouchControls extends View {
      */
     public final void sendKeyState(int keyCode, boolean down) {
         if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT) {
-            stickWalk.touchHeld = down;
-            stickWalk.updateOverlay(walkTimer);
+            stickWalk.buttonHeld = down;
+            stickWalk.apply(walkTimer);
             return;
         }
         sendKey(keyCode, down);
@@ -624,7 +624,7 @@ public final class TouchControls extends View {
         // while stick walking holds its key.
         for (NodeState n : buttons) {
             char pressed = '1';
-            if (n.anchorIndex < 0 && (n != walkButton || !stickWalk.overlayShown)) {
+            if (n.anchorIndex < 0 && (n != walkButton || !stickWalk.walkKeyDown)) {
                 pressed = '0';
             }
             builder.append(pressed);
@@ -682,9 +682,9 @@ public final class TouchControls extends View {
         stickKnobX = stickX;
         stickKnobY = stickY;
         setMovementKeys(false, false, false, false);
-        stickWalk.touchHeld = false;
-        stickWalk.menuOpen = false;
-        stickWalk.updateOverlay(walkTimer);
+        stickWalk.buttonHeld = false;
+        stickWalk.stickWalking = false;
+        stickWalk.apply(walkTimer);
     }
 
     @Override
@@ -771,7 +771,7 @@ public final class TouchControls extends View {
                 buttonLookEnabled = root.optBoolean("btn_look", false);
                 hideOnBuy = root.optBoolean("hide_on_buy", true);
                 stickWalkEnabled = root.optBoolean("stick_walk", true);
-                stickWalkRadius = OverlayVisibilityController.clampScale((float) root.optDouble("stick_walk_radius", 0.5));
+                stickWalkRadius = StickWalkConfig.clampScale((float) root.optDouble("stick_walk_radius", 0.5));
                 JSONObject stick = root.optJSONObject("stick");
                 if (stick != null) {
                     stickRadius = clamp((float) stick.optDouble("r", stickRadius / minSide), 0.06f, 0.35f) * minSide;
@@ -970,8 +970,8 @@ public final class TouchControls extends View {
         float deadzone = radius * STICK_DEADZONE;
         if (distance < deadzone) {
             setMovementKeys(false, false, false, false);
-            stickWalk.menuOpen = false;
-            stickWalk.updateOverlay(walkTimer);
+            stickWalk.stickWalking = false;
+            stickWalk.apply(walkTimer);
             return;
         }
         float absX = Math.abs(dx);
@@ -985,9 +985,9 @@ public final class TouchControls extends View {
         float ratio = stickRadius > 0 ? distance / stickRadius : 0f;
         boolean moving = forward || left || backward || right;
         // Small stick deflections walk quietly when stick walking is enabled.
-        stickWalk.menuOpen = stickWalkEnabled && moving && ratio >= 0f
-                && ratio <= OverlayVisibilityController.clampScale(stickWalkRadius);
-        stickWalk.updateOverlay(walkTimer);
+        stickWalk.stickWalking = stickWalkEnabled && moving && ratio >= 0f
+                && ratio <= StickWalkConfig.clampScale(stickWalkRadius);
+        stickWalk.apply(walkTimer);
         setMovementKeys(forward, left, backward, right);
     }
 }

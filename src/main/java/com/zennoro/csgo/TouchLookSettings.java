@@ -232,14 +232,14 @@ public abstract class TouchLookSettings {
 
     public static final GyroListener gyroListener = new GyroListener();
 
-    public static float computeLookScale(float rdx, float rdy, long elapsedNs, float dt) {
+    public static float computeLookScale(float dx, float dy, long elapsedMs, float density) {
         float base = TouchLookSettings.touchScale * 1.6f;
-        if (TouchLookSettings.accelScale > 0.0f && elapsedNs > 0L) {
-            float dist = (float) Math.hypot(rdx, rdy);
-            // Speed divides by dt floored at 0.5 and by the elapsed time, which the callers give in
-            // milliseconds (MotionEvent event times), so it is in dp per ms; the boost rises
-            // linearly from speed 0.3 and reaches its maximum at 1.8.
-            float speed = dist / Math.max(dt, 0.5f) / (float) elapsedNs;
+        if (TouchLookSettings.accelScale > 0.0f && elapsedMs > 0L) {
+            float dist = (float) Math.hypot(dx, dy);
+            // Speed divides by the density floored at 0.5 and by the elapsed time, which the
+            // callers give in milliseconds (MotionEvent event times), so it is in dp per ms; the
+            // boost rises linearly from speed 0.3 and reaches its maximum at 1.8.
+            float speed = dist / Math.max(density, 0.5f) / (float) elapsedMs;
             float boost = TouchLookSettings.clamp((speed - 0.3f) / 1.5f, 0.0f, 1.0f);
             // At full boost and accel 1, the multiplier is 2.5.
             base *= boost * TouchLookSettings.accelScale * 1.5f + 1.0f;

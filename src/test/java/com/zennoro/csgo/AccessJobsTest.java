@@ -173,7 +173,7 @@ public class AccessJobsTest {
                 "GET /api/v1/gpu_rules\\?b=" + build + "&nonce=[0-9a-f]{32} -> 200"));
         // Refused: no runtime rules (the switches stay open), the bundled dialogs, no GPU rules.
         assertEquals("{}", bridge("runtime_status"));
-        assertTrue(SignedRuntime.isActive() && SignedRuntime.isReady());
+        assertTrue(SignedRuntime.isSelfTestEnabled() && SignedRuntime.isFeedbackEnabled());
         assertEquals(bundledTitle, DialogStore.getDialogText(activity, "upload", "title"));
         assertFalse(new File(activity.getFilesDir(), "gpu_rules_signed.dat").exists());
         assertNull(GpuDriverManager.readSignedGpuRules(activity));

@@ -46,7 +46,7 @@ public class ReportJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         version = (int) GpuDriverManager.getAppVersionCode(app);
-        SignedRuntime.ready = true;
+        SignedRuntime.feedbackEnabled = true;
     }
 
     private String bridge(String cmd) {
@@ -254,9 +254,9 @@ public class ReportJobsTest {
     public void feedbackLimits() throws Exception {
         bridge("feedback_begin");
         // Switched off by the signed runtime rules.
-        SignedRuntime.ready = false;
+        SignedRuntime.feedbackEnabled = false;
         assertEquals("error: \u670d\u52a1\u5668\u6682\u65f6\u505c\u7528\u53cd\u9988", bridge("feedback_send"));
-        SignedRuntime.ready = true;
+        SignedRuntime.feedbackEnabled = true;
         assertEquals("empty", bridge("feedback_send"));
         assertEquals("ok", bridge("feedback_part %20%20"));
         assertEquals("empty", bridge("feedback_send"));

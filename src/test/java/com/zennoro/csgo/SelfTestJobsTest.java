@@ -42,10 +42,10 @@ public class SelfTestJobsTest {
         Files.write(new File(cur, "log.txt").toPath(), log);
         assertEquals("ok", ReportBridge.handleBridgeCommand("ui_state 1", activity));
         assertEquals("not in main menu", ReportBridge.handleBridgeCommand("selftest_start", activity));
-        SignedRuntime.active = false;
+        SignedRuntime.selfTestEnabled = false;
         assertEquals("{\"ok\":false,\"error\":\"\u670d\u52a1\u5668\u6682\u65f6\u505c\u7528\u4e00\u952e\u6d4b\u8bd5\"}",
                 ReportBridge.handleBridgeCommand("selftest_start", activity));
-        SignedRuntime.active = true;
+        SignedRuntime.selfTestEnabled = true;
         assertEquals("ok", ReportBridge.handleBridgeCommand("ui_state 3", activity));
         assertEquals("ok", ReportBridge.handleBridgeCommand("selftest_start", activity));
         assertEquals("busy", ReportBridge.handleBridgeCommand("selftest_start", activity));
@@ -114,7 +114,7 @@ public class SelfTestJobsTest {
         resume.start();
         long end = System.currentTimeMillis() + 10_000;
         while (!"uploading".equals(SelfTestHelper.state) && System.currentTimeMillis() < end) Thread.sleep(20);
-        SignedRuntime.active = true;
+        SignedRuntime.selfTestEnabled = true;
         assertEquals("ok", ReportBridge.handleBridgeCommand("ui_state 3", activity));
         assertEquals("busy", ReportBridge.handleBridgeCommand("selftest_start", activity));
         resume.interrupt();
