@@ -24,7 +24,6 @@ public final class RetryStatusRunnable implements Runnable {
 
     @Override
     public void run() {
-        CsnoLauncher launcher = this.launcher;
         // The indicator (material 1.3.0) turns indeterminate only while it is hidden.
         launcher.progressBar.setVisibility(View.INVISIBLE);
         launcher.progressBar.setIndeterminate(true);

@@ -90,10 +90,9 @@ public abstract class ResourceStore
      */
     public static FileSpec loadMap(File user, String selector) throws IOException {
         String hash = parseMapHash(selector);
-        ArrayList files = readMapRecords(resolveSafe(canonicalNoLinks(user), hash), hash, true, true);
+        ArrayList<FileSpec> files = readMapRecords(resolveSafe(canonicalNoLinks(user), hash), hash, true, true);
 
-        for (Object item : files) {
-            FileSpec map = (FileSpec) item;
+        for (FileSpec map : files) {
             if (map.name.equals(selector)) {
                 String bspName = "maps/" + map.mapId + ".bsp";
                 validateBspFile(resolveSafe(canonicalNoLinks(map.file), bspName));
@@ -129,7 +128,7 @@ public abstract class ResourceStore
                         throw new IOException("code.pbin: short read");
                     }
                     output.write(buffer, 0, read);
-                    remaining -= (long) read;
+                    remaining -= read;
                 }
             }
         }
@@ -176,8 +175,7 @@ public abstract class ResourceStore
         VpkArchive vpk = new VpkArchive(new File(gameDir, "pak01_dir.vpk"));
         int extracted = 0;
         long totalBytes = 0L;
-        for (Object item : vpk.entries) {
-            VpkEntry entry = (VpkEntry) item;
+        for (VpkEntry entry : vpk.entries) {
             if (!entry.path.startsWith("materials/panorama/")) {
                 continue;
             }
@@ -245,7 +243,7 @@ public abstract class ResourceStore
             totalBytes = (long) preload.length + length + totalBytes;
             extracted++;
         }
-        listener.onMessage(String.format("  %d entries, %.1f MB written", Integer.valueOf(extracted), Double.valueOf(totalBytes / 1E06)));
+        listener.onMessage(String.format("  %d entries, %.1f MB written", extracted, totalBytes / 1E06));
 
         if (source != null) {
             ArrayList assets = new ArrayList<>();
@@ -594,7 +592,7 @@ public abstract class ResourceStore
                     }
                     int read;
                     while ((read = zip.read(chunk)) > 0) {
-                        total += (long) read;
+                        total += read;
                         if (total > 1073741824L) {
                             throw new IOException("\u5730\u56fe\u5185\u5d4c\u8d44\u6e90\u89e3\u538b\u8fc7\u5927");
                         }
@@ -611,11 +609,11 @@ public abstract class ResourceStore
      */
     public static synchronized boolean verifyResources(File resourceRoot, AssetSource assetSource, ProgressListener listener) throws IOException {
         verifiedRoot = null;
-        Map trusted = trustedIndex;
+        Map<String, NamedSize> trusted = trustedIndex;
         if (trusted == null) {
             throw new IOException("Trusted resource index not loaded");
         }
-        Map verifyIndex = finalIndex;
+        Map<String, NamedSize> verifyIndex = finalIndex;
         if (verifyIndex == null) {
             throw new IOException("Final resource index unavailable");
         }
@@ -658,11 +656,11 @@ public abstract class ResourceStore
         boolean needsDownload = false;
         boolean needsPostInstall = false;
         int count = 0;
-        for (Map.Entry entry : (Set<Map.Entry>) verifyIndex.entrySet()) {
+        for (Map.Entry<String, NamedSize> entry : verifyIndex.entrySet()) {
             if (Thread.currentThread().isInterrupted()) {
                 throw new IOException("Resource check interrupted");
             }
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             ++count;
             // A progress event is sent every 32 entries. In it, filesDone holds the running
             // position and totalFiles holds the total entry count.
@@ -683,13 +681,13 @@ public abstract class ResourceStore
             // Player-owned files are never hash checked, so user edits never count as corruption.
             // A valid app id file is accepted even when its bytes differ from the index.
             if (isPlayerFile(key) || key.equals("steam_appid.txt") && isAppIdFile(resolveSafe(resourceRoot, key))
-                    || matchesEntry(resolveSafe(resourceRoot, key), (NamedSize) entry.getValue(), buffer)) {
+                    || matchesEntry(resolveSafe(resourceRoot, key), entry.getValue(), buffer)) {
                 continue;
             }
 
             removeCorruptFile(resourceRoot, key, listener);
-            NamedSize current = (NamedSize) entry.getValue();
-            NamedSize trustedEntry = (NamedSize) trusted.get(key);
+            NamedSize current = entry.getValue();
+            NamedSize trustedEntry = trusted.get(key);
             // Files from the trusted depot need a download; anything else is derived by post-install
             if (trustedEntry != null && current.size == trustedEntry.size && current.hash.equals(trustedEntry.hash)) {
                 needsDownload = true;
@@ -719,10 +717,10 @@ public abstract class ResourceStore
 
             // After post-install every entry is checked once more with the same rule. Any entry
             // that still fails makes the whole check throw, rather than looping.
-            for (Map.Entry entry : (Set<Map.Entry>) verifyIndex.entrySet()) {
-                String key = (String) entry.getKey();
+            for (Map.Entry<String, NamedSize> entry : verifyIndex.entrySet()) {
+                String key = entry.getKey();
                 if (!isPlayerFile(key) && (!key.equals("steam_appid.txt") || !isAppIdFile(resolveSafe(resourceRoot, key)))
-                        && !matchesEntry(resolveSafe(resourceRoot, key), (NamedSize) entry.getValue(), buffer)) {
+                        && !matchesEntry(resolveSafe(resourceRoot, key), entry.getValue(), buffer)) {
                     throw new IOException("Derived resource verification failed: " + key);
                 }
             }
@@ -956,13 +954,12 @@ public abstract class ResourceStore
         String mapHash = parseMapHash(selector);
         File directory = resolveChild(root, mapHash);
         checkTree(directory, root);
-        ArrayList files = readMapRecords(directory, mapHash, true, true);
+        ArrayList<FileSpec> files = readMapRecords(directory, mapHash, true, true);
         FileSpec file = null;
 
         // No break here: the last record that matches wins, although map ids are unique within a
         // manifest.
-        for (Object item : files) {
-            FileSpec map = (FileSpec) item;
+        for (FileSpec map : files) {
             if (map.name.equals(selector)) {
                 file = map;
             }
@@ -1156,8 +1153,8 @@ public abstract class ResourceStore
                 try (OutputStream outputStream = new FileOutputStream(output)) {
                     int read;
                     while ((read = archive.read(buffer)) > 0) {
-                        written += (long) read;
-                        total += (long) read;
+                        written += read;
+                        total += read;
                         if (total > 1073741824L || written > entry.getSize()) {
                             throw new IOException("\u8d44\u6e90\u5305\u89e3\u538b\u5927\u5c0f\u8d85\u9650");
                         }
@@ -1179,10 +1176,9 @@ public abstract class ResourceStore
     public static FileSpec findMapEntry(File user, String selector) throws IOException {
         String hash = parseMapHash(selector);
         File directory = resolveSafe(canonicalNoLinks(user), hash);
-        ArrayList files = readMapRecords(directory, hash, false, true);
+        ArrayList<FileSpec> files = readMapRecords(directory, hash, false, true);
 
-        for (Object item : files) {
-            FileSpec map = (FileSpec) item;
+        for (FileSpec map : files) {
             if (map.name.equals(selector)) {
                 return map;
             }
@@ -1423,7 +1419,7 @@ public abstract class ResourceStore
         while (offset < length) {
             int block = Math.min(5552, length - offset);
             for (int k = 0; k < block; k++) {
-                sum += (long) (data[offset] & 0xff);
+                sum += data[offset] & 0xff;
                 sumOfSums += sum;
                 offset++;
             }
@@ -1546,7 +1542,7 @@ public abstract class ResourceStore
         } else {
             StringBuilder hex = new StringBuilder();
             for (int k = 0; k < Math.min(4, decrypted.length); k++) {
-                hex.append(String.format("%02x", Integer.valueOf(decrypted[k] & 0xff)));
+                hex.append(String.format("%02x", decrypted[k] & 0xff));
             }
             container = hex.toString();
         }
@@ -1578,8 +1574,8 @@ public abstract class ResourceStore
         }
         int checksum = adler32(size, output);
         if (checksum != chunk.getChecksum()) {
-            throw new IOException(String.format("chunk checksum %08x != manifest %08x", Integer.valueOf(checksum),
-                    Integer.valueOf(chunk.getChecksum())));
+            throw new IOException(String.format("chunk checksum %08x != manifest %08x", checksum,
+                    chunk.getChecksum()));
         }
         return size;
     }

@@ -65,7 +65,7 @@ public final class SteamSession implements Closeable {
         // Blocks up to 20 s. Any failure, including a timeout, is reported and returns null, so
         // callers must check for null.
         try {
-            return (CDNAuthToken) FutureKt
+            return FutureKt
                     .asCompletableFuture(client.getHandler(SteamContent.class).getCDNAuthToken(730, 731, cdnHost, GlobalScope.INSTANCE))
                     .get(20, TimeUnit.SECONDS);
         } catch (Exception e) {

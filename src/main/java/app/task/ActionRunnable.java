@@ -64,7 +64,7 @@ public final class ActionRunnable implements Runnable {
                 fatalLauncher.showPaused("出错了：" + (Throwable) arg, true);
                 return;
             case 5:
-                CsnoLauncher launcher = (CsnoLauncher) ((LauncherHolder) target).owner;
+                CsnoLauncher launcher = ((LauncherHolder) target).owner;
                 DownloadProgress p = (DownloadProgress) arg;
                 launcher.statusView.setText(ResourceUtils.getStepLabel(p.phase));
                 if (p.totalSize > 0) {
@@ -202,7 +202,7 @@ public final class ActionRunnable implements Runnable {
                 // The current size is passed as both the new and old size, which rebuilds the
                 // layout without a real resize.
                 topv.onSizeChanged(topv.getWidth(), topv.getHeight(), topv.getWidth(), topv.getHeight());
-                Log.i("ZennoroStrike", "ZENNORO_TOUCHLAYOUT " + (((String) arg) == null ? "reset to defaults" : "applied"));
+                Log.i("ZennoroStrike", "ZENNORO_TOUCHLAYOUT " + (arg == null ? "reset to defaults" : "applied"));
                 return;
             case 10:
                 SteamSession ss = (SteamSession) target;

@@ -27,8 +27,8 @@ public final class BootOrDownloadTask implements Runnable {
     public final CsnoLauncher launcher;
     public final File file;
 
-    public BootOrDownloadTask(CsnoLauncher launcher, File file, int i) {
-        this.mode = i;
+    public BootOrDownloadTask(CsnoLauncher launcher, File file, int mode) {
+        this.mode = mode;
         this.launcher = launcher;
         this.file = file;
     }
@@ -37,25 +37,19 @@ public final class BootOrDownloadTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                final int i = CsnoLauncher.BASE_INDEX;
-                CsnoLauncher launcher = this.launcher;
                 File dir = new File(launcher.getFilesDir(), "csno_boot");
-                File file = new File(dir, ".csno_boot_build");
+                File stampFile = new File(dir, ".csno_boot_build");
                 String buildStamp;
                 // The stamp is "versionCode:lastUpdateTime"; it falls back to the version code
                 // alone, or -1, if package info can't be read, e.g. "-1:0" never appears from this
                 // path.
                 try {
-                    StringBuilder appendBuilder = new StringBuilder();
                     long versionCode = -1;
                     try {
                         versionCode = GpuDriverManager.getAppVersionCode(launcher);
                     } catch (Exception ignored) {
                     }
-                    appendBuilder.append(versionCode);
-                    appendBuilder.append(":");
-                    appendBuilder.append(launcher.getPackageManager().getPackageInfo(launcher.getPackageName(), 0).lastUpdateTime);
-                    buildStamp = appendBuilder.toString();
+                    buildStamp = versionCode + ":" + launcher.getPackageManager().getPackageInfo(launcher.getPackageName(), 0).lastUpdateTime;
                 } catch (Exception e) {
                     long versionCode = -1;
                     try {
@@ -85,7 +79,7 @@ public final class BootOrDownloadTask implements Runnable {
                     AccessCrypto.linkPageFont(new File(dir, "csgo/panorama/fonts"));
                     // The stamp is written last, only after every copy and link step has
                     // succeeded.
-                    try (OutputStream out = new FileOutputStream(file)) {
+                    try (OutputStream out = new FileOutputStream(stampFile)) {
                         out.write(buildStamp.getBytes("UTF-8"));
                     }
                     Log.i("CsnoBoot", "boot package: " + files + " files in " + (System.currentTimeMillis() - startMs) + " ms -> " + dir);
@@ -97,37 +91,35 @@ public final class BootOrDownloadTask implements Runnable {
                 launcher.mainHandler.post(new LauncherRunnable(launcher, bootDir, this.file, 2));
                 break;
             default:
-                final int i2 = CsnoLauncher.BASE_INDEX;
-                CsnoLauncher launcher2 = this.launcher;
                 TaskLimits limits = new TaskLimits();
                 // Caps the downloader at 16 concurrent transfers.
                 limits.maxConcurrent = 16;
-                DepotDownloader downloader = new DepotDownloader(launcher2.gameRoot, this.file, new AssetSource(launcher2.getAssets()), limits, new LauncherHolder(launcher2));
+                DepotDownloader downloader = new DepotDownloader(launcher.gameRoot, this.file, new AssetSource(launcher.getAssets()), limits, new LauncherHolder(launcher));
                 // Published so cancelAndExit can close the session while the download runs;
                 // cleared in finally.
-                launcher2.downloader = downloader;
+                launcher.downloader = downloader;
                 try {
                     downloader.install();
-                    Log.i("CsnoLauncher", "download complete: " + ResourceStore.getAssetStatus(launcher2.gameRoot));
-                    launcher2.mainHandler.post(new LauncherStep(launcher2, 2));
-                } catch (DepotException e2) {
-                    Log.e("CsnoLauncher", "download failed: " + ResourceUtils.getDownloadErrorName(e2.code) + " " + e2.getMessage(), e2);
+                    Log.i("CsnoLauncher", "download complete: " + ResourceStore.getAssetStatus(launcher.gameRoot));
+                    launcher.mainHandler.post(new LauncherStep(launcher, 2));
+                } catch (DepotException e) {
+                    Log.e("CsnoLauncher", "download failed: " + ResourceUtils.getDownloadErrorName(e.code) + " " + e.getMessage(), e);
                     // Only codes 7, 1, 6 and 5 are retried, at most 3 times, each after a 5 second
                     // delay; other codes, or a fourth failure, go to the error screen.
-                    if ((e2.code == 7 || e2.code == 1 || e2.code == 6 || e2.code == 5) && launcher2.retryCount < 3) {
-                        launcher2.retryCount++;
-                        launcher2.mainHandler.post(new RetryStatusRunnable(launcher2, launcher2.retryCount, e2, 1));
-                        launcher2.mainHandler.postDelayed(new LauncherStep(launcher2, 3), 5000L);
+                    if ((e.code == 7 || e.code == 1 || e.code == 6 || e.code == 5) && launcher.retryCount < 3) {
+                        launcher.retryCount++;
+                        launcher.mainHandler.post(new RetryStatusRunnable(launcher, launcher.retryCount, e, 1));
+                        launcher.mainHandler.postDelayed(new LauncherStep(launcher, 3), 5000L);
                     } else {
-                        launcher2.mainHandler.post(new ActionRunnable(launcher2, 3, e2));
+                        launcher.mainHandler.post(new ActionRunnable(launcher, 3, e));
                     }
-                } catch (InterruptedException e3) {
+                } catch (InterruptedException e) {
                     Log.i("CsnoLauncher", "download interrupted");
-                } catch (Throwable e4) {
-                    Log.e("CsnoLauncher", "download crashed", e4);
-                    launcher2.mainHandler.post(new ActionRunnable(launcher2, 4, e4));
+                } catch (Throwable e) {
+                    Log.e("CsnoLauncher", "download crashed", e);
+                    launcher.mainHandler.post(new ActionRunnable(launcher, 4, e));
                 } finally {
-                    launcher2.downloader = null;
+                    launcher.downloader = null;
                 }
                 break;
         }

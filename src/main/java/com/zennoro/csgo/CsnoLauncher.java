@@ -47,12 +47,6 @@ public class CsnoLauncher extends AppCompatActivity {
     public volatile DepotDownloader downloader;
     public Thread downloadThread;
     public int retryCount;
-    public static final int BASE_INDEX;
-
-    static {
-        BASE_INDEX = 0;
-    }
-
     public CsnoLauncher() {
         mainHandler = new Handler(Looper.getMainLooper());
     }

@@ -18,18 +18,14 @@ public final class DialogExitClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CsnoLauncher launcher = this.launcher;
         switch (choice) {
             case 0:
-                final int i = CsnoLauncher.BASE_INDEX;
                 launcher.cancelAndExit();
                 break;
             case 1:
-                final int i2 = CsnoLauncher.BASE_INDEX;
                 launcher.cancelAndExit();
                 break;
             default:
-                final int i3 = CsnoLauncher.BASE_INDEX;
                 launcher.cancelAndExit();
                 break;
         }

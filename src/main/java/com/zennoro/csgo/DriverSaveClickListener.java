@@ -37,7 +37,6 @@ public final class DriverSaveClickListener implements View.OnClickListener {
             return;
         }
         String tag = (String) selected.getTag();
-        AlertDialog dialog = this.dialog;
         // Disabled to block repeated saves while the worker runs; the result handler re-enables it
         // on failure.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);

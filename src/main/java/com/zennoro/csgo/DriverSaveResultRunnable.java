@@ -26,7 +26,6 @@ public final class DriverSaveResultRunnable implements Runnable {
         if (act.isFinishing() || act.isDestroyed()) {
             return;
         }
-        AlertDialog dialog = this.dialog;
         if (!saved) {
             // Re-enabled so the user can pick again after the failure toast.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);

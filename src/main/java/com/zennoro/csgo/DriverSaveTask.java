@@ -29,7 +29,7 @@ public final class DriverSaveTask implements Runnable {
 
     @Override
     public void run() {
-        GpuProfile report = (GpuProfile) driverState.report;
+        GpuProfile report = driverState.report;
         CsnoLauncher act = activity;
         boolean saved = false;
         // Without the legacy flag nothing is written and the result reports not saved.

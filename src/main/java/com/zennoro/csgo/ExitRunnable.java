@@ -23,14 +23,12 @@ public final class ExitRunnable implements Runnable {
                 }
                 break;
             case 2 : {
-                int pid = CsnoLauncher.BASE_INDEX;
                 // No break is reached after exit; cases 0 and 4 kill the process the same way.
                 System.exit(0);
                 break;
             }
             case 3: TouchLookSettings.updateGyroListener(); break;
             case 4: {
-                int id = CsnoRestart.DEFAULT_DISPLAY;
                 Process.killProcess(Process.myPid());
                 break;
             }

@@ -29,7 +29,6 @@ public final class GpuDriver {
     }
 
     public final boolean isTunedFor(int socId) {
-        String id = this.id;
         // banner_r4 counts as tuned for every GPU; t19 counts for ids 605 to 619 even where it
         // does not support them.
         return (id.equals("t19") && socId >= 605 && socId <= 619) || ((id.equals("vauzi613") && (socId == 613 || socId == 710 || socId == 720 || socId == 722)) || id.equals("banner_r4") || (id.equals("combined722") && socId == 722));

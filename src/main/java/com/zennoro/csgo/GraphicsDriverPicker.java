@@ -13,7 +13,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import selection.DriverSelectionState;
 
-import java.util.ArrayList;
 
 /**
  * Shows the user's candidate list for confirmation, collects an optional override,
@@ -44,7 +43,7 @@ public final class GraphicsDriverPicker implements Runnable {
             return;
         }
 
-        GpuProfile report = (GpuProfile) driverState.report;
+        GpuProfile report = driverState.report;
         LauncherStep onDone = fallbackAction;
 
         // Devices without the legacy Adreno flag skip the picker entirely and continue straight to
@@ -91,7 +90,7 @@ public final class GraphicsDriverPicker implements Runnable {
         // Automatic is checked unless a saved choice matches an enabled candidate below.
         int checkedId = radioAuto.getId();
 
-        for (ManifestEntry entry : (ArrayList<ManifestEntry>) driverState.entries) {
+        for (ManifestEntry entry : driverState.entries) {
             RadioButton rb = new RadioButton(act);
             rb.setId(View.generateViewId());
             rb.setTag(entry.identifier);
@@ -130,7 +129,7 @@ public final class GraphicsDriverPicker implements Runnable {
             radioGroup.addView(rb);
             // The saved choice is restored only when that entry is still selectable; otherwise
             // Automatic stays checked.
-            if (entry.identifier.equals((String) driverState.savedChoice)
+            if (entry.identifier.equals(driverState.savedChoice)
                     && entry.reason.isEmpty()) {
                 checkedId = rb.getId();
             }

@@ -16,8 +16,6 @@ public final class LaunchStepRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final int i = CsnoLauncher.BASE_INDEX;
-        CsnoLauncher launcher = this.launcher;
         if (overlayFirst) {
             launcher.saveOverlayPrefs();
             launcher.startGame();

@@ -23,7 +23,6 @@ public final class LauncherStep implements Runnable {
 
     @Override
     public void run() {
-        int base = CsnoLauncher.BASE_INDEX;
         // Stages: 0 restart, 1 cancel and exit, 2 download complete, 3 start download, 4
         // verification on the calling thread, 5 integrity failure dialog, and any other value
         // boots or downloads.
@@ -37,7 +36,6 @@ public final class LauncherStep implements Runnable {
                 break;
 
             case 2: {
-                CsnoLauncher launcher = this.launcher;
                 // Clears the boot failure counter once all resources are downloaded and verified.
                 launcher.getSharedPreferences("csno_boot", Context.MODE_PRIVATE).edit().putInt("fails", 0).commit();
                 launcher.saveOverlayPrefs();
@@ -66,7 +64,6 @@ public final class LauncherStep implements Runnable {
                 break;
 
             case 4: {
-                CsnoLauncher launcher = this.launcher;
                 try {
                     try {
                         try {
@@ -100,7 +97,6 @@ public final class LauncherStep implements Runnable {
             }
 
             case 5: {
-                CsnoLauncher launcher = this.launcher;
                 // Posted to the main thread, so the activity may already be closing by the time
                 // this runs.
                 if (launcher.isFinishing() || launcher.isDestroyed()) {

@@ -17,7 +17,6 @@ public final class MainActivityTask implements Runnable {
         // default task.
         switch (action) {
             case 0: {
-                MainActivity activity = this.activity;
 
                 try {
                     // The picker allows several files to be chosen; request code 2591 marks the

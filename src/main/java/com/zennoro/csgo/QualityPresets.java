@@ -77,8 +77,8 @@ public abstract class QualityPresets {
             // resolution have been persisted.
             if (!ctx.getSharedPreferences("csno_quality", Context.MODE_PRIVATE).edit()
                     .putString("preset", (String) preset[0])
-                    .putString("res", (String) overrides.get("setting.defaultres") + "x"
-                            + (String) overrides.get("setting.defaultresheight"))
+                    .putString("res", overrides.get("setting.defaultres") + "x"
+                            + overrides.get("setting.defaultresheight"))
                     .commit()) {
                 return "cannot save quality preference";
             }

@@ -17,11 +17,10 @@ public final class RescueDialogClickListener implements DialogInterface.OnClickL
     public final int kind; public final BlackScreenGuard guard;
     public RescueDialogClickListener(BlackScreenGuard guard, int kind){ this.kind=kind; this.guard=guard; }
     @Override public final void onClick(DialogInterface dialog, int which){
-        BlackScreenGuard self = guard;
         if (kind == 0){
             /** Deletes every video.txt under SAVE, skipping a symlinked SAVE
              *  root and any symlinked or escaping file inside it. */
-            File root = new File(self.saveDir, "SAVE");
+            File root = new File(guard.saveDir, "SAVE");
             try {
                 // The canonical path resolves symlinks, giving the root each visited file's real
                 // path is compared against.
@@ -40,15 +39,15 @@ public final class RescueDialogClickListener implements DialogInterface.OnClickL
                 // at the dialog.
                 Log.w("BlackScreenGuard", "Video reset refused", e);
             }
-            MainActivity act = self.activity;
+            MainActivity act = guard.activity;
             // Commits synchronously before the process is killed, so the flag survives the kill.
             BlackScreenGuard.saveLastRunBlack(act, false);
             ReportBridge.markPlannedExit("black_screen_reset", act);
             // The 200 ms delay lets the dialog close and the report go out before the kill.
-            self.mainHandler.postDelayed(new ExitRunnable(0), 200L);
+            guard.mainHandler.postDelayed(new ExitRunnable(0), 200L);
         } else {
             // Declining re-enables the dialog for a later tap.
-            self.rescuePending = false;
+            guard.rescuePending = false;
         }
     }
 }
