@@ -1,5 +1,6 @@
 package app.task;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -85,7 +86,7 @@ public final class ScreenActionRunnable implements Runnable {
                                     BlackScreenGuard.saveLastRunBlack(guard.activity, true);
                                     if (GpuDriverManager.turnipSelected) {
                                         GpuDriverManager.blackScreenSeen = true;
-                                        SharedPreferences driverPrefs = guard.activity.getSharedPreferences(GpuDriverManager.gpuPrefsName, 0);
+                                        SharedPreferences driverPrefs = guard.activity.getSharedPreferences(GpuDriverManager.gpuPrefsName, Context.MODE_PRIVATE);
                                         // One more black start is counted. At two, Turnip is
                                         // marked bad, and the log names the system driver for the
                                         // next start.
@@ -103,7 +104,7 @@ public final class ScreenActionRunnable implements Runnable {
                                                 + (blackStarts >= 2 ? ": system driver from the next start"
                                                 : ": Turnip once more, its shaders are cached now"));
                                     }
-                                    guard.activity.getSharedPreferences("csno_quality", 0).edit().putBoolean("queue_bad", true).commit();
+                                    guard.activity.getSharedPreferences("csno_quality", Context.MODE_PRIVATE).edit().putBoolean("queue_bad", true).commit();
                                     String tip = "画面一直黑屏？点这里重置游戏设置";
                                     TextView msg = new TextView(guard.activity);
                                     msg.setText(tip);
@@ -146,7 +147,7 @@ public final class ScreenActionRunnable implements Runnable {
                             if (!guard.pictureConfirmed) {
                                 guard.pictureConfirmed = true;
                                 if (GpuDriverManager.turnipSelected) {
-                                    SharedPreferences driverPrefs = guard.activity.getSharedPreferences(GpuDriverManager.gpuPrefsName, 0);
+                                    SharedPreferences driverPrefs = guard.activity.getSharedPreferences(GpuDriverManager.gpuPrefsName, Context.MODE_PRIVATE);
                                     if (GpuDriverManager.blackScreenSeen) {
                                         GpuDriverManager.blackScreenSeen = false;
                                         driverPrefs.edit().putBoolean("turnip_bad", false)

@@ -1,6 +1,7 @@
 package com.zennoro.csgo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.PixelCopy;
@@ -86,7 +87,7 @@ public final class BackgroundTask implements Runnable {
                         throw new DepotException(11, failure);
                     }
                     Log.i("CsnoDownload", "download complete: " + (failure == null ? "complete" : failure));
-                    SharedPreferences.Editor edit = DownloadManager.appContext.getSharedPreferences("csno_launcher", 0).edit();
+                    SharedPreferences.Editor edit = DownloadManager.appContext.getSharedPreferences("csno_launcher", Context.MODE_PRIVATE).edit();
                     try {
                         buildVersion = GpuDriverManager.getAppVersionCode(DownloadManager.appContext);
                     } catch (Exception ignored) {
@@ -96,7 +97,7 @@ public final class BackgroundTask implements Runnable {
                     edit.putLong("overlay_build", buildVersion).commit();
                     DownloadManager.state = "done";
                     // Resets the boot failure counter once the resources are in place.
-                    DownloadManager.appContext.getSharedPreferences("csno_boot", 0).edit().putInt("fails", 0).commit();
+                    DownloadManager.appContext.getSharedPreferences("csno_boot", Context.MODE_PRIVATE).edit().putInt("fails", 0).commit();
                     if (!AccessCrypto.cleanupDone) {
                         Log.i("CsnoDownload", "download complete without a download page: starting the game");
                         DownloadManager.restartGame();

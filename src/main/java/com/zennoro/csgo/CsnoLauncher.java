@@ -1,5 +1,6 @@
 package com.zennoro.csgo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.widget.TextView;
@@ -75,8 +77,8 @@ public class CsnoLauncher extends AppCompatActivity {
 
 
     public final void bindViews() {
-        // 128 is FLAG_KEEP_SCREEN_ON, keeping the screen awake during the download.
-        getWindow().addFlags(128);
+        // Keeps the screen awake during the download.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.csno_download);
 
         statusView = findViewById(R.id.download_status);
@@ -171,7 +173,7 @@ public class CsnoLauncher extends AppCompatActivity {
         if (isFinishing() || isDestroyed()) return;
         boolean useBoot = !MainActivity.isDevRoot();
         if (useBoot) {
-            SharedPreferences prefs = getSharedPreferences("csno_boot", 0);
+            SharedPreferences prefs = getSharedPreferences("csno_boot", Context.MODE_PRIVATE);
             long build;
             try {
                 build = GpuDriverManager.getAppVersionCode(this);
@@ -238,7 +240,7 @@ public class CsnoLauncher extends AppCompatActivity {
             Window window = getWindow();
             window.getDecorView();
             // The insets controller exists only above API 29; older versions keep their bars.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.setDecorFitsSystemWindows(false);
                 WindowInsetsController controller = window.getInsetsController();
                 if (controller != null) {
@@ -252,7 +254,7 @@ public class CsnoLauncher extends AppCompatActivity {
     }
 
     public final void saveOverlayPrefs() {
-        SharedPreferences.Editor editor = getSharedPreferences("csno_launcher", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("csno_launcher", Context.MODE_PRIVATE).edit();
         long build;
         try {
             build = GpuDriverManager.getAppVersionCode(this);

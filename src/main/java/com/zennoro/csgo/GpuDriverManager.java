@@ -48,7 +48,7 @@ public abstract class GpuDriverManager {
         try {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         } catch (Throwable ignored) {
             return -1L;
@@ -82,7 +82,7 @@ public abstract class GpuDriverManager {
     public static void applyGpuPolicy(MainActivity activity) {
         String renderer = ReportBridge.getGpuRenderer(activity);
         int gpuModel = AccessCrypto.parseAdrenoModel(renderer);
-        String socModel = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL
+        String socModel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL
                 : MainActivity.sysProp("ro.soc.model");
         if (socModel == null || socModel.isEmpty() || socModel.equalsIgnoreCase("unknown"))
             socModel = MainActivity.sysProp("ro.soc.model");
@@ -94,7 +94,7 @@ public abstract class GpuDriverManager {
         VulkanDriverInfo manual = SettingsManager.createManualDriver(autoReport, selection);
         boolean hasManual = !"auto".equals(selection) && manual != null;
         VulkanDriverInfo report2 = hasManual ? manual : autoReport;
-        boolean selfTestPassed = report2.isForced; gpuPrefsName = SettingsManager.getDriverCacheKey(autoReport, report2, hasManual); SharedPreferences prefs = activity.getSharedPreferences(gpuPrefsName, 0);
+        boolean selfTestPassed = report2.isForced; gpuPrefsName = SettingsManager.getDriverCacheKey(autoReport, report2, hasManual); SharedPreferences prefs = activity.getSharedPreferences(gpuPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         String driverState = readDriverState(activity);
         /* Each new retry epoch clears failure marks left by older builds and gives Turnip one more try. */
@@ -153,7 +153,7 @@ public abstract class GpuDriverManager {
         boolean currentFingerprint3 = android.os.Process.is64Bit() && Build.SUPPORTED_ABIS.length > 0
                 && "arm64-v8a".equals(Build.SUPPORTED_ABIS[0]);
         boolean hasKgsl = new File("/dev/kgsl-3d0").exists();
-        SharedPreferences prefs2 = activity.getSharedPreferences("csno_gpu", 0);
+        SharedPreferences prefs2 = activity.getSharedPreferences("csno_gpu", Context.MODE_PRIVATE);
         String currentFingerprint4 = Build.FINGERPRINT; String currentFpKey = "glversion@" + currentFingerprint4;
         // The GL version is cached per build fingerprint, so the GL query runs once per system
         // update; a failed query stores "" and is not retried for that fingerprint.
@@ -182,7 +182,7 @@ public abstract class GpuDriverManager {
             JSONObject rules = readSignedGpuRules(activity);
             if (rules != null) {
                 JSONArray arr = rules.optJSONArray("rules");
-                String soc = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL
+                String soc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL
                         : Build.HARDWARE;
                 // The first rule whose non-empty keys all match wins, so more specific rules must
                 // come before general ones in the server list.
@@ -204,7 +204,7 @@ public abstract class GpuDriverManager {
                 tuDebug = env.optString("TU_DEBUG", "");
             Log.i("GpuDriver", "server rule: " + rule);
         }
-        String gpuFingerprint = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE;
+        String gpuFingerprint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.HARDWARE;
         if (gpuFingerprint == null || gpuFingerprint.isEmpty()) gpuFingerprint = MainActivity.sysProp("ro.soc.model");
         String gpuFingerprint2 = gpuFingerprint == null ? "" : gpuFingerprint.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
         whiteMethod2Enabled = AccessCrypto.parseAdrenoModel(renderer) == 840
@@ -327,7 +327,7 @@ public abstract class GpuDriverManager {
         recordFailures(activity, report);
         // commit() so last_profile is saved before native code starts; recordFailures on the next
         // start only trusts the state file when this profile matches.
-        activity.getSharedPreferences("csno_driver_selection", 0).edit()
+        activity.getSharedPreferences("csno_driver_selection", Context.MODE_PRIVATE).edit()
                 .putString("last_profile", report.fullKey)
                 .putString("last_driver", activeRequested ? report2.driverName : "system")
                 .commit();
@@ -451,7 +451,7 @@ public abstract class GpuDriverManager {
         // frame.
         if (!isTurnipHealthy() || menuReached) return;
         menuReached = true;
-        SharedPreferences prefs = context.getSharedPreferences(gpuPrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(gpuPrefsName, Context.MODE_PRIVATE);
         if (prefs.getBoolean("pending", false) || prefs.getInt("strikes", 0) != 0) {
             prefs.edit().putBoolean("pending", false).putInt("strikes", 0).commit();
             Log.i("GpuDriver", "Turnip start confirmed (engine reached its menu)");
@@ -497,7 +497,7 @@ public abstract class GpuDriverManager {
             Log.e("CsnoDriverSelection", "驱动来源表校验失败", e);
         }
         String renderer = ReportBridge.getGpuRenderer(launcher);
-        String socModel = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL
+        String socModel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL
                 : MainActivity.sysProp("ro.soc.model");
         if (socModel == null || socModel.isEmpty() || socModel.equalsIgnoreCase("unknown"))
             socModel = MainActivity.sysProp("ro.soc.model");
@@ -515,7 +515,7 @@ public abstract class GpuDriverManager {
             for (GpuDriver driver : SettingsManager.getCompatibleDrivers(gpuModel)) {
                 String reason = describeDriver(launcher, report, driver);
                 SharedPreferences selectionPrefs = launcher.getSharedPreferences(
-                        "csno_driver_selection", 0);
+                        "csno_driver_selection", Context.MODE_PRIVATE);
                 String failure = "";
                 // A failure saved for this profile and driver takes priority over the driver's own
                 // bad mark.
@@ -527,7 +527,7 @@ public abstract class GpuDriverManager {
                             source, driver.id);
                     SharedPreferences driverPrefs = launcher.getSharedPreferences(
                             candidate == null ? "" : SettingsManager.getDriverCacheKey(
-                                    source, candidate, true), 0);
+                                    source, candidate, true), Context.MODE_PRIVATE);
                     if (driver != SettingsManager.systemDriver
                             && driverPrefs.getBoolean("turnip_bad", false))
                         failure = driverPrefs.getString("turnip_bad_why", "此驱动此前启动失败");
@@ -542,7 +542,7 @@ public abstract class GpuDriverManager {
     }
 
     public static void recordFailures(Activity launcher, GpuProfile report) {
-        SharedPreferences prefs = launcher.getSharedPreferences("csno_driver_selection", 0);
+        SharedPreferences prefs = launcher.getSharedPreferences("csno_driver_selection", Context.MODE_PRIVATE);
         // Only failures from a start under the same profile key are recorded, so a state file from
         // a different profile is ignored.
         if (!report.fullKey.equals(prefs.getString("last_profile", ""))) return;
@@ -566,7 +566,7 @@ public abstract class GpuDriverManager {
     public static String resolveChoice(Activity launcher, GpuProfile report) {
         // Only legacy Adreno devices offer manual choice; every other device always runs auto.
         if (!report.legacyAdreno) return "auto";
-        String saved = launcher.getSharedPreferences("csno_driver_selection", 0)
+        String saved = launcher.getSharedPreferences("csno_driver_selection", Context.MODE_PRIVATE)
                 .getString("choice_" + report.deviceKey, "auto");
         if ("auto".equals(saved)) return saved;
         // A saved choice that is no longer among the compatible drivers falls back to auto.

@@ -160,7 +160,7 @@ public class MainActivity extends SDLActivity {
 
     /** Asks for the chosen refresh rate on the surface (API 30+); 0 = unknown, nothing asked. */
     public static void applySurfaceFrameRate(SurfaceHolder holder, float rate) {
-        if (Build.VERSION.SDK_INT < 30 || rate <= 0f || holder == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || rate <= 0f || holder == null) return;
         Surface surface = holder.getSurface();
         if (surface == null || !surface.isValid()) return;
         try {
@@ -177,7 +177,7 @@ public class MainActivity extends SDLActivity {
         sWindowH = decor.getHeight();
         int left = 0, right = 0;
         WindowInsets insets = decor.getRootWindowInsets();
-        if (Build.VERSION.SDK_INT >= 28 && insets != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets != null) {
             DisplayCutout cutout = insets.getDisplayCutout();
             if (cutout != null) {
                 left = cutout.getSafeInsetLeft();

@@ -26,8 +26,8 @@ public final class MainActivityTask implements Runnable {
                                     .addCategory("android.intent.category.OPENABLE")
                                     .setType("*/*")
                                     .putExtra("android.intent.extra.ALLOW_MULTIPLE", true)
-                                    .addFlags(1),
-                            2591);
+                                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+                            MainActivity.REQUEST_MAP_PICKER);
                 } catch (RuntimeException e) {
                     // When no picker can be started, the import is marked failed under the same
                     // lock that guards the import fields, and picking is cleared so a new attempt

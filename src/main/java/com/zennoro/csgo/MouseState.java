@@ -1,5 +1,7 @@
 package com.zennoro.csgo;
 
+import android.view.MotionEvent;
+
 import org.libsdl.app.SDLActivity;
 
 /** Emulated mouse gesture state. */
@@ -15,10 +17,10 @@ public final class MouseState {
         // Mode 1 (still undecided) that was not cancelled is a tap: a press at the down point,
         // then a release at the current point.
         if (mode == 1 && !cancelled) {
-            SDLActivity.onNativeMouse(1, 0, downX, downY, false);
-            SDLActivity.onNativeMouse(0, 1, x, y, false);
+            SDLActivity.onNativeMouse(MotionEvent.BUTTON_PRIMARY, MotionEvent.ACTION_DOWN, downX, downY, false);
+            SDLActivity.onNativeMouse(0, MotionEvent.ACTION_UP, x, y, false);
         } else if (mode == 2) {
-            SDLActivity.onNativeMouse(0, 1, x, y, false);
+            SDLActivity.onNativeMouse(0, MotionEvent.ACTION_UP, x, y, false);
         }
         // Every path resets mode to 0, including when no event is sent.
         mode = 0;

@@ -122,7 +122,7 @@ public final class SelfTestHelper {
                         .put("install_id", installId)
                         .put("run", run).put("name", name)
                         .put("model", android.os.Build.MODEL)
-                        .put("soc", android.os.Build.VERSION.SDK_INT >= 31
+                        .put("soc", android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                                 ? android.os.Build.SOC_MODEL : android.os.Build.HARDWARE);
                 String mime = name.endsWith(".jpg") ? "image/jpeg"
                         : name.endsWith(".json") ? "application/json" : "application/gzip";

@@ -1,5 +1,6 @@
 package com.zennoro.csgo;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -413,27 +414,27 @@ public final class TouchControls extends View {
                             tracker.mode = 3;
                         } else {
                             tracker.mode = 2;
-                            SDLActivity.onNativeMouse(1, 0, tracker.downX, tracker.downY, false);
+                            SDLActivity.onNativeMouse(MotionEvent.BUTTON_PRIMARY, MotionEvent.ACTION_DOWN, tracker.downX, tracker.downY, false);
                         }
                     }
                     int mode = tracker.mode;
                     if (mode == 2) {
-                        SDLActivity.onNativeMouse(1, 2, x, y, false);
+                        SDLActivity.onNativeMouse(MotionEvent.BUTTON_PRIMARY, MotionEvent.ACTION_MOVE, x, y, false);
                         return;
                     }
                     if (mode == 3) {
                         // The cursor is held at the start point while the vertical travel since
                         // the last event, in scrollStep units, goes out as wheel input.
-                        SDLActivity.onNativeMouse(0, 2, tracker.downX, tracker.downY, false);
-                        SDLActivity.onNativeMouse(0, 8, 0f, (y - tracker.pendingY) / tracker.scrollStep, false);
+                        SDLActivity.onNativeMouse(0, MotionEvent.ACTION_MOVE, tracker.downX, tracker.downY, false);
+                        SDLActivity.onNativeMouse(0, MotionEvent.ACTION_SCROLL, 0f, (y - tracker.pendingY) / tracker.scrollStep, false);
                         tracker.pendingY = y;
                         return;
                     }
                     if (mode == 4) {
-                        SDLActivity.onNativeMouse(0, 2, tracker.downX, tracker.downY, false);
+                        SDLActivity.onNativeMouse(0, MotionEvent.ACTION_MOVE, tracker.downX, tracker.downY, false);
                         // Horizontal scroll reports its travel on the same wheel axis as vertical
                         // scroll.
-                        SDLActivity.onNativeMouse(0, 8, 0f, (x - tracker.pendingX) / tracker.scrollStep, false);
+                        SDLActivity.onNativeMouse(0, MotionEvent.ACTION_SCROLL, 0f, (x - tracker.pendingX) / tracker.scrollStep, false);
                         tracker.pendingX = x;
                     }
                 }
@@ -504,7 +505,7 @@ public final class TouchControls extends View {
             tracker.downY = pt[1];
             tracker.allowScroll = false;
             tracker.allowHorizontal = false;
-            SDLActivity.onNativeMouse(1, 0, pt[0], pt[1], false);
+            SDLActivity.onNativeMouse(MotionEvent.BUTTON_PRIMARY, MotionEvent.ACTION_DOWN, pt[0], pt[1], false);
             return;
         }
         MouseState tracker = gestureTracker;
@@ -522,7 +523,7 @@ public final class TouchControls extends View {
         tracker.allowScroll = awayFromRightEdge || nearSnipeTap;
         // Horizontal scroll is only possible for taps inside the recent region.
         tracker.allowHorizontal = nearSnipeTap;
-        SDLActivity.onNativeMouse(0, 2, pt[0], pt[1], false);
+        SDLActivity.onNativeMouse(0, MotionEvent.ACTION_MOVE, pt[0], pt[1], false);
     }
 
     // True while the buy menu is open and the controls are set to hide for it.
@@ -759,7 +760,7 @@ public final class TouchControls extends View {
             n.hidden = false;
             n.label = n.defaultLabel;
         }
-        String saved = getContext().getSharedPreferences("csno_touch", 0).getString("layout", null);
+        String saved = getContext().getSharedPreferences("csno_touch", Context.MODE_PRIVATE).getString("layout", null);
         if (saved != null) {
             try {
                 JSONObject root = new JSONObject(saved);
@@ -928,7 +929,7 @@ public final class TouchControls extends View {
     // Keeps system back gestures away from the stick edge and the right-hand edge.
     public final void updateGestureExclusion() {
         // Gesture exclusion rects exist only from API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         ArrayList<Rect> list = new ArrayList<>();

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
+import android.view.MotionEvent;
 
 import java.lang.ref.WeakReference;
 
@@ -162,8 +163,8 @@ public abstract class TouchLookSettings {
         if (ix == 0 && iy == 0) return;
         mouseResidualX -= ix;
         mouseResidualY -= iy;
-        // Action 2 = motion, sent as relative movement.
-        SDLActivity.onNativeMouse(0, 2, ix, iy, true);
+        // Sent as relative movement.
+        SDLActivity.onNativeMouse(0, MotionEvent.ACTION_MOVE, ix, iy, true);
     }
 
     public static void applyLookCommand(String cmd, Context ctx) throws JSONException {
