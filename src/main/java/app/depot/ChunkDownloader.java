@@ -590,16 +590,16 @@ public final class ChunkDownloader {
     public static String toHex(byte[] bytes) {
         // A null array gives an empty string.
         if (bytes == null) return "";
-        char[] tempS = new char[bytes.length * 2];
+        char[] hexChars = new char[bytes.length * 2];
         int index = 0;
 
         for (byte b : bytes) {
             // 计算高 4 位，并将其转换为十六进制字符
-            tempS[index++] = Character.forDigit((b >> 4) & 0x0F, 16);
+            hexChars[index++] = Character.forDigit((b >> 4) & 0x0F, 16);
             // 计算低 4 位，并将其转换为十六进制字符
-            tempS[index++] = Character.forDigit(b & 0x0F, 16);
+            hexChars[index++] = Character.forDigit(b & 0x0F, 16);
         }
-        return new String(tempS);
+        return new String(hexChars);
     }
 
     public static String sha1File(File file, byte[] buf) throws IOException {

@@ -25,19 +25,19 @@ public final class SteamConfigurator implements Consumer<ISteamConfigurationBuil
     }
 
     @Override
-    public void accept(ISteamConfigurationBuilder b) {
+    public void accept(ISteamConfigurationBuilder builder) {
         // Only WebSocket is allowed, so CM endpoints are reached over that protocol alone.
-        b.withProtocolTypes(EnumSet.of(ProtocolTypes.WEB_SOCKET));
-        b.withConnectionTimeout(15_000L);
+        builder.withProtocolTypes(EnumSet.of(ProtocolTypes.WEB_SOCKET));
+        builder.withConnectionTimeout(15_000L);
         // A null client leaves the library's default HTTP client in place.
         if (httpClient != null) {
-            b.withHttpClient(httpClient);
+            builder.withHttpClient(httpClient);
         }
         if (useFixedServers) {
             // Directory fetch is switched off, so the fixed provider is the only source of CM
             // servers.
-            b.withDirectoryFetch(false);
-            b.withServerListProvider(new FixedServerListProvider(13));
+            builder.withDirectoryFetch(false);
+            builder.withServerListProvider(new FixedServerListProvider(13));
         }
     }
 }

@@ -165,15 +165,15 @@ public final class SteamSession implements Closeable {
         // Uses the client from logOn, so a successful logOn must come first.
         try {
             SteamApps apps = client.getHandler(SteamApps.class);
-            DepotKeyCallback dd = apps
+            DepotKeyCallback keyCallback = apps
                     .getDepotDecryptionKey(731, 730)
                     .toFuture()
                     .get(30, TimeUnit.SECONDS);
             // A non-OK result maps to code 3; timeouts and other exceptions map to code 1.
-            if (dd.getResult() != EResult.OK) {
-                throw new DepotException(3, "depot key 731: " + dd.getResult());
+            if (keyCallback.getResult() != EResult.OK) {
+                throw new DepotException(3, "depot key 731: " + keyCallback.getResult());
             }
-            return dd.getDepotKey();
+            return keyCallback.getDepotKey();
         } catch (DepotException e) {
             // Rethrown unchanged so it is not rewrapped as code 1.
             throw e;

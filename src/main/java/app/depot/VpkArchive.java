@@ -59,15 +59,15 @@ public final class VpkArchive {
                         // next name.
                         byteBuffer.get(preload);
 
-                        StringBuilder p = new StringBuilder();
+                        StringBuilder entryPath = new StringBuilder();
                         // A single space means no directory or no extension. For example, dir
                         // "maps", base "de_dust", ext "bsp" gives "maps/de_dust.bsp", and dir " "
                         // gives "de_dust.bsp".
                         boolean rootDir = dir.equals(" ");
-                        p.append(rootDir ? "" : dir + "/").append(base);
+                        entryPath.append(rootDir ? "" : dir + "/").append(base);
                         boolean rootExt = ext.equals(" ");
-                        p.append(rootExt ? "" : "." + ext);
-                        entries.add(new VpkEntry(p.toString(), crc, preload, archiveIndex, entryOffset, entryLength));
+                        entryPath.append(rootExt ? "" : "." + ext);
+                        entries.add(new VpkEntry(entryPath.toString(), crc, preload, archiveIndex, entryOffset, entryLength));
                     }
                 }
             }

@@ -147,10 +147,10 @@ public final class ActionRunnable implements Runnable {
             case 7:
                 Context ctxImport = (Context) arg;
                 try {
-                    for (int i3 = 0; i3 < ((java.util.ArrayList) target).size(); i3++) {
+                    for (int i = 0; i < ((java.util.ArrayList) target).size(); i++) {
                         // Import numbers start at 1. One import throwing ends the loop, but the
                         // finally block still writes a summary.
-                        MapImportManager.importMap(ctxImport, (android.net.Uri) ((java.util.ArrayList) target).get(i3), i3 + 1);
+                        MapImportManager.importMap(ctxImport, (android.net.Uri) ((java.util.ArrayList) target).get(i), i + 1);
                     }
                 } finally {
                     synchronized (MapImportManager.class) {
@@ -177,14 +177,14 @@ public final class ActionRunnable implements Runnable {
                         File cfgDir = SettingsManager.getSettingsDir(ctxSettings);
                         // Both name arrays are indexed in pairs, so each must hold at least two
                         // entries, and index i in one must match index i in the other.
-                        for (int i4 = 0; i4 < 2; i4++) {
-                            File oldFile = ResourceStore.resolveSafe(root, SettingsManager.goldbergSavePaths[i4]);
+                        for (int i = 0; i < 2; i++) {
+                            File oldFile = ResourceStore.resolveSafe(root, SettingsManager.goldbergSavePaths[i]);
                             if (oldFile.isFile()) {
                                 String oldText = SettingsManager.readSettingsFile(oldFile);
-                                File dest = SettingsManager.resolveSettingsFile(cfgDir, SettingsManager.cfgFileNames[i4]);
+                                File dest = SettingsManager.resolveSettingsFile(cfgDir, SettingsManager.cfgFileNames[i]);
                                 // Entry 1 goes through the video-settings writer. Entry 0 is
                                 // sanitized and then written as is.
-                                if (i4 == 1) {
+                                if (i == 1) {
                                     SettingsManager.writeVideoSettings(ctxSettings, dest, oldText);
                                 } else {
                                     SettingsManager.writeSettingsFile(dest, SettingsManager.sanitizeConfig(oldText));
@@ -197,25 +197,25 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 9:
-                TouchControls topv = (TouchControls) target;
-                topv.releaseAll();
+                TouchControls touchControls = (TouchControls) target;
+                touchControls.releaseAll();
                 // The current size is passed as both the new and old size, which rebuilds the
                 // layout without a real resize.
-                topv.onSizeChanged(topv.getWidth(), topv.getHeight(), topv.getWidth(), topv.getHeight());
+                touchControls.onSizeChanged(touchControls.getWidth(), touchControls.getHeight(), touchControls.getWidth(), touchControls.getHeight());
                 Log.i("ZennoroStrike", "ZENNORO_TOUCHLAYOUT " + (arg == null ? "reset to defaults" : "applied"));
                 return;
             case 10:
-                SteamSession ss = (SteamSession) target;
-                in.galtano.javasteam.steam.steamclient.callbackmgr.CallbackManager cm =
+                SteamSession session = (SteamSession) target;
+                in.galtano.javasteam.steam.steamclient.callbackmgr.CallbackManager callbackManager =
                         (in.galtano.javasteam.steam.steamclient.callbackmgr.CallbackManager) arg;
                 // This loop blocks its thread until running turns false, or a later logon attempt
                 // starts its own thread. It waits up to 500 ms per pass, and any callback error is
                 // logged so the pump keeps going.
-                while (ss.running && ss.callbackThread == Thread.currentThread()) {
+                while (session.running && session.callbackThread == Thread.currentThread()) {
                     try {
-                        cm.runWaitCallbacks(500);
+                        callbackManager.runWaitCallbacks(500);
                     } catch (Throwable t) {
-                        ss.listener.onMessage("callback pump: " + t);
+                        session.listener.onMessage("callback pump: " + t);
                     }
                 }
                 return;

@@ -67,16 +67,16 @@ public final class ScreenActionRunnable implements Runnable {
                         // Black frames count only after 35 s from the start, which gives loading
                         // screens time to pass.
                         if (now - guard.startTime >= 35_000L) {
-                            int rs = ReportBridge.uiState;
+                            int uiState = ReportBridge.uiState;
                             // UI state 1 never triggers the rescue; it keeps resetting the
                             // black-streak start.
-                            if (rs == 1) {
+                            if (uiState == 1) {
                                 guard.blackSinceMillis = -1L;
                             } else {
                                 if (guard.blackSinceMillis < 0) guard.blackSinceMillis = now;
                                 // Non-negative UI states allow 12 s of continuous black before
                                 // the rescue; no state yet (negative) allows 25 s.
-                                long limit = rs >= 0 ? 12_000L : 25_000L;
+                                long limit = uiState >= 0 ? 12_000L : 25_000L;
                                 // rescueShown makes sure the prompt and its bookkeeping run only
                                 // once per black streak.
                                 if (now - guard.blackSinceMillis >= limit && !guard.rescueShown) {
@@ -187,29 +187,29 @@ public final class ScreenActionRunnable implements Runnable {
                     android.util.Log.w("CsnoDownload", "cancelled download restart: game Activity or target display changed");
                     return;
                 }
-                Intent rl = new Intent(gameActivity, CsnoRestart.class);
-                rl.putExtra("csno_pid", android.os.Process.myPid());
-                rl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent restartIntent = new Intent(gameActivity, CsnoRestart.class);
+                restartIntent.putExtra("csno_pid", android.os.Process.myPid());
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The exit is recorded as planned only if the launch on the display actually
                 // succeeded.
-                if (CsnoRestart.launchOnDisplay(gameActivity, rl, value)) {
+                if (CsnoRestart.launchOnDisplay(gameActivity, restartIntent, value)) {
                     ReportBridge.markPlannedExit("restart", gameActivity);
                 }
                 return;
             case 4:
-                CsnoLauncher cl = (CsnoLauncher) target;
-                ProgressBar pbc = cl.findViewById(R.id.progress_bar_cyan);
-                TextView ptc = cl.findViewById(R.id.percent_text);
-                if (pbc != null) pbc.setProgress(value);
-                if (ptc != null) ptc.setText(value + "%");
+                CsnoLauncher launcher = (CsnoLauncher) target;
+                ProgressBar progressBar = launcher.findViewById(R.id.progress_bar_cyan);
+                TextView percentText = launcher.findViewById(R.id.percent_text);
+                if (progressBar != null) progressBar.setProgress(value);
+                if (percentText != null) percentText.setText(value + "%");
                 return;
             default:
-                CsnoRestart sl = (CsnoRestart) target;
-                Intent launch = new Intent(sl, CsnoLauncher.class);
+                CsnoRestart restart = (CsnoRestart) target;
+                Intent launch = new Intent(restart, CsnoLauncher.class);
                 launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                CsnoRestart.launchOnDisplay(sl, launch, value);
-                sl.finish();
-                sl.overridePendingTransition(0, 0);
+                CsnoRestart.launchOnDisplay(restart, launch, value);
+                restart.finish();
+                restart.overridePendingTransition(0, 0);
                 // After 1.5 s an ExitRunnable is posted; it runs even if the launcher start
                 // failed.
                 new Handler(Looper.getMainLooper()).postDelayed(new ExitRunnable(4), 1500L);

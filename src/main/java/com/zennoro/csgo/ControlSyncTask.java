@@ -35,13 +35,13 @@ public final class ControlSyncTask implements Runnable {
                 if (conn.getResponseCode() != 200) return;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try (java.io.InputStream source = conn.getInputStream()) {
-                    byte[] intaken = new byte[4096];
-                    int rnd;
-                    while ((rnd = source.read(intaken)) > 0) {
+                    byte[] buffer = new byte[4096];
+                    int read;
+                    while ((read = source.read(buffer)) > 0) {
                         // The body is capped at 64 KiB during reading, so an oversized response
                         // aborts before it is parsed.
-                        if (out.size() + rnd > 65536) throw new SecurityException("Oversized runtime rule");
-                        out.write(intaken, 0, rnd);
+                        if (out.size() + read > 65536) throw new SecurityException("Oversized runtime rule");
+                        out.write(buffer, 0, read);
                     }
                 }
                 // The nonce, build and start time are passed so parsePolicy can tie this response
@@ -91,11 +91,11 @@ public final class ControlSyncTask implements Runnable {
                 if (conn.getResponseCode() == 200) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     try (java.io.InputStream in = conn.getInputStream()) {
-                        byte[] rb = new byte[4096];
+                        byte[] buffer = new byte[4096];
                         int n;
-                        while ((n = in.read(rb)) > 0) {
+                        while ((n = in.read(buffer)) > 0) {
                             if (out.size() + n > 65536) throw new SecurityException("Oversized GPU policy");
-                            out.write(rb, 0, n);
+                            out.write(buffer, 0, n);
                         }
                     }
                     // The return value is discarded; the call is there to throw on a bad policy
@@ -103,12 +103,12 @@ public final class ControlSyncTask implements Runnable {
                     CsnoSignedControl.parsePolicy(out.toByteArray(), nonce, build, minted, "gpu_rules");
                     // The data goes to a temporary file first and is then renamed, so the cached
                     // rules file is never half-written.
-                    java.io.File f = new java.io.File(ctx.getFilesDir(), "gpu_rules_signed.dat.tmp");
-                    try (java.io.FileOutputStream fos = new java.io.FileOutputStream((f))) {
+                    java.io.File temp = new java.io.File(ctx.getFilesDir(), "gpu_rules_signed.dat.tmp");
+                    try (java.io.FileOutputStream fos = new java.io.FileOutputStream(temp)) {
                         fos.write(out.toByteArray());
                     }
                     File target = new File(ctx.getFilesDir(), "gpu_rules_signed.dat");
-                    if (!f.renameTo(target)) android.util.Log.w("GpuDriver", "gpu rules: rename failed");
+                    if (!temp.renameTo(target)) android.util.Log.w("GpuDriver", "gpu rules: rename failed");
                 }
             } catch (Throwable e) {
                 android.util.Log.i("GpuDriver", "gpu rules: " + e);

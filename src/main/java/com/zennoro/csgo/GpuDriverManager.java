@@ -150,20 +150,20 @@ public abstract class GpuDriverManager {
         // Pending is cleared on every start and set again only at the end of this method when
         // Turnip is actually requested, so each start can add at most one strike.
         e.putBoolean("pending", false).commit();
-        boolean currentFingerprint3 = android.os.Process.is64Bit() && Build.SUPPORTED_ABIS.length > 0
+        boolean arm64 = android.os.Process.is64Bit() && Build.SUPPORTED_ABIS.length > 0
                 && "arm64-v8a".equals(Build.SUPPORTED_ABIS[0]);
         boolean hasKgsl = new File("/dev/kgsl-3d0").exists();
-        SharedPreferences prefs2 = activity.getSharedPreferences("csno_gpu", Context.MODE_PRIVATE);
-        String currentFingerprint4 = Build.FINGERPRINT; String currentFpKey = "glversion@" + currentFingerprint4;
+        SharedPreferences glPrefs = activity.getSharedPreferences("csno_gpu", Context.MODE_PRIVATE);
+        String glVersionKey = "glversion@" + Build.FINGERPRINT;
         // The GL version is cached per build fingerprint, so the GL query runs once per system
         // update; a failed query stores "" and is not retried for that fingerprint.
-        String ownStrike2 = prefs2.getString(currentFpKey, null);
-        if (ownStrike2 == null) {
-            try { ownStrike2 = ReportBridge.queryGlInfo()[2]; } catch (Throwable t) { ownStrike2 = ""; }
-            prefs2.edit().putString(currentFpKey, ownStrike2).apply();
+        String glVersion = glPrefs.getString(glVersionKey, null);
+        if (glVersion == null) {
+            try { glVersion = ReportBridge.queryGlInfo()[2]; } catch (Throwable t) { glVersion = ""; }
+            glPrefs.edit().putString(glVersionKey, glVersion).apply();
         }
-        detectedGpuModel = gpuModel; boolean server = !report2.libraryName.isEmpty();
-        String server2 = ""; String tuDebug = "";
+        detectedGpuModel = gpuModel; boolean useTurnip = !report2.libraryName.isEmpty();
+        String serverDriver = ""; String tuDebug = "";
         boolean mobileSourceDefault = gpuModel == 710;
         boolean tileGpu = mobileSourceDefault || gpuModel == 720
                 || gpuModel == 722;
@@ -188,29 +188,29 @@ public abstract class GpuDriverManager {
                 // come before general ones in the server list.
                 for (int i = 0; arr != null && i < arr.length(); ++i) {
                     JSONObject o = arr.getJSONObject(i);
-                    if (ruleMatches(o, "renderer", renderer) && ruleMatches(o, "gl", ownStrike2) && ruleMatches(o, "soc", soc) && ruleMatches(o, "model", Build.MODEL)) {
+                    if (ruleMatches(o, "renderer", renderer) && ruleMatches(o, "gl", glVersion) && ruleMatches(o, "soc", soc) && ruleMatches(o, "model", Build.MODEL)) {
                         rule = o; break;
                     }
                 }
             }
         } catch (Throwable ignored) {}
         if (rule != null) {
-            server2 = rule.optString("driver", "");
-            if (server2.equals("turnip")) server = true;
-            else if (server2.equals("system")) server = false;
+            serverDriver = rule.optString("driver", "");
+            if (serverDriver.equals("turnip")) useTurnip = true;
+            else if (serverDriver.equals("system")) useTurnip = false;
             JSONObject env = rule.optJSONObject("env");
             if (env != null && env.has("TU_DEBUG")
                     && env.optString("TU_DEBUG", "").matches("[a-z0-9_,]{0,64}"))
                 tuDebug = env.optString("TU_DEBUG", "");
             Log.i("GpuDriver", "server rule: " + rule);
         }
-        String gpuFingerprint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.HARDWARE;
-        if (gpuFingerprint == null || gpuFingerprint.isEmpty()) gpuFingerprint = MainActivity.sysProp("ro.soc.model");
-        String gpuFingerprint2 = gpuFingerprint == null ? "" : gpuFingerprint.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
+        String socName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.HARDWARE;
+        if (socName == null || socName.isEmpty()) socName = MainActivity.sysProp("ro.soc.model");
+        String socKey = socName == null ? "" : socName.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
         whiteMethod2Enabled = AccessCrypto.parseAdrenoModel(renderer) == 840
-                || gpuFingerprint2.startsWith("sm8845") || gpuFingerprint2.startsWith("sm8850")
-                || gpuFingerprint2.equals("snapdragon8gen5") || gpuFingerprint2.equals("snapdragon8elitegen5");
-        Log.i("GpuDriver", "CSNO_WHITE_METHOD2 enabled=" + whiteMethod2Enabled + " gpu=" + gpuModel + " soc=" + gpuFingerprint);
+                || socKey.startsWith("sm8845") || socKey.startsWith("sm8850")
+                || socKey.equals("snapdragon8gen5") || socKey.equals("snapdragon8elitegen5");
+        Log.i("GpuDriver", "CSNO_WHITE_METHOD2 enabled=" + whiteMethod2Enabled + " gpu=" + gpuModel + " soc=" + socName);
         long pageSize = 0, totalMemBytes = 0;
         try {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -281,31 +281,31 @@ public abstract class GpuDriverManager {
         // Called again after the rules are read, so a start that found cached rules still
         // refreshes them; the call does nothing if the fetch thread already exists.
         startRulesFetch(activity);
-        String glVersion = report2.libraryName;
+        String libraryName = report2.libraryName;
         try { pageSize = Os.sysconf(OsConstants._SC_PAGESIZE); }
         catch (Throwable t) { Log.e("GpuDriver", "驱动页大小探测失败", t); }
-        boolean selectedHashOk = !glVersion.isEmpty() && SelfTestHelper.verifySha256(
-                new File(activity.getApplicationInfo().nativeLibraryDir, glVersion),
+        boolean selectedHashOk = !libraryName.isEmpty() && SelfTestHelper.verifySha256(
+                new File(activity.getApplicationInfo().nativeLibraryDir, libraryName),
                 report2.sha256);
         // A manual choice ignores the auto route's bad mark and the server driver, so the player
         // can retry a driver that auto selection has excluded.
         String rejection = SelfTestHelper.explainRejection(report2, Build.VERSION.SDK_INT,
-                pageSize, currentFingerprint3,
+                pageSize, arm64,
                 !hasManual && prefs.getBoolean("turnip_bad", false), selectedHashOk,
-                hasManual ? "" : server2);
+                hasManual ? "" : serverDriver);
         if (hasManual) {
             GpuDriver profile = SettingsManager.findDriverById(selection);
             // For a manual choice the rejection is recomputed from the chosen driver profile,
             // replacing the one from explainRejection.
             rejection = SettingsManager.getUnsupportedReason(
-                    profile, gpuModel, Build.VERSION.SDK_INT, pageSize, currentFingerprint3,
+                    profile, gpuModel, Build.VERSION.SDK_INT, pageSize, arm64,
                     selectedHashOk);
             // A manual choice also drops any server turnip or system override of the route.
-            server = !report2.libraryName.isEmpty();
+            useTurnip = !report2.libraryName.isEmpty();
         }
         // Turnip is requested only with no rejection and either a bundled library or the forced
         // profile.
-        boolean activeRequested = rejection.isEmpty() && (server || selfTestPassed);
+        boolean activeRequested = rejection.isEmpty() && (useTurnip || selfTestPassed);
         // The policy counts as valid only for a legacy profile that is either unforced or actually
         // requested, and for a manual choice only when it has no rejection.
         boolean policyRejected = !(report2.isLegacy
@@ -357,8 +357,8 @@ public abstract class GpuDriverManager {
             String fdFeature = "";
             // The UBWC hint is set only for Adreno 740 with this exact GL driver version, and is
             // unset otherwise so no value stays from an earlier run in the same process.
-            if (activeRequested && gpuModel == 740 && ownStrike2 != null
-                    && ownStrike2.contains("V@0676.76")) {
+            if (activeRequested && gpuModel == 740 && glVersion != null
+                    && glVersion.contains("V@0676.76")) {
                 fdFeature = "enable_tp_ubwc_flag_hint=1";
             }
             if (fdFeature.isEmpty()) {
@@ -389,7 +389,7 @@ public abstract class GpuDriverManager {
                 + (policyRejected ? "策略拒绝启动"
                         : activeRequested ? "请求内置Turnip，待native验证" + (tuDebug.isEmpty() ? "" : " TU_DEBUG=" + tuDebug)
                         : "请求system，待native验证")
-                + (currentFingerprint3 ? "" : " (not arm64: " + Arrays.toString(Build.SUPPORTED_ABIS) + ", emulator)")
+                + (arm64 ? "" : " (not arm64: " + Arrays.toString(Build.SUPPORTED_ABIS) + ", emulator)")
                 + (hasKgsl ? "" : " [no /dev/kgsl-3d0]")
                 + (prefs.getBoolean("turnip_bad", false)
                         ? " (Turnip disabled: " + prefs.getString("turnip_bad_why", "") + ")" : ""));

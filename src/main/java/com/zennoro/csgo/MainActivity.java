@@ -264,8 +264,8 @@ public class MainActivity extends SDLActivity {
     void syncSettings(File gameRoot) {
         try {
             File external = getExternalFilesDir(null);
-            // The public files are seeded from the prefs only while the settings folder is new
-            // (meaning of loadTouchPreferences' last argument unsure).
+            // The public files are seeded from the prefs only while the settings folder is new;
+            // loadTouchPreferences then writes a missing file from the stored value.
             boolean seed = external == null || !new File(external, "settings").isDirectory();
             File settingsDir = SettingsManager.getSettingsDir(this);
             SettingsManager.loadTouchPreferences(this, settingsDir, "01-touch-layout.json", "layout", seed);
