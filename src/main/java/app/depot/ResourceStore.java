@@ -1073,8 +1073,8 @@ public abstract class ResourceStore
      * (compared case-insensitively), and sizes over 1 GiB per file or in total are rejected. Each
      * file's byte count must equal its declared size.
      */
-    public static void extractResourcePackage(File file, File file1) throws IOException {
-        try (SevenZFile archive = SevenZFile.builder().setFile(file).setMaxMemoryLimitKiB(131072).get()) {
+    public static void extractResourcePackage(File packageFile, File destDir) throws IOException {
+        try (SevenZFile archive = SevenZFile.builder().setFile(packageFile).setMaxMemoryLimitKiB(131072).get()) {
             ArrayList names = new ArrayList<>();
             String prefix = "";
             for (SevenZArchiveEntry entry : archive.getEntries()) {
@@ -1146,7 +1146,7 @@ public abstract class ResourceStore
                     throw new IOException("\u8d44\u6e90\u5305\u6587\u4ef6\u8fc7\u5927");
                 }
 
-                File output = resolveSafe(canonicalNoLinks(file1), rel);
+                File output = resolveSafe(canonicalNoLinks(destDir), rel);
                 output.getParentFile().mkdirs();
                 long written = 0L;
 

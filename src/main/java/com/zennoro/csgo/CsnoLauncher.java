@@ -205,8 +205,8 @@ public class CsnoLauncher extends AppCompatActivity {
         String button2 = DialogStore.getDialogText(this,"download_exit","button2");
 
         // Only the positive button exits; the negative button just closes the dialog.
-        DialogExitClickListener listener1 = new DialogExitClickListener(this, 2);
-        dialogBuilder.setPositiveButton(button, listener1);
+        DialogExitClickListener exitListener = new DialogExitClickListener(this, 2);
+        dialogBuilder.setPositiveButton(button, exitListener);
         dialogBuilder.setNegativeButton(button2, null);
 
 
