@@ -345,12 +345,12 @@ public final class SelfTestRun {
             // run's result); order sets priority when more than one is present.
             String[] resultRels = {"csgo/results/csno_selftest.txt",
                     "results/csno_selftest.txt", "SAVE/results/csno_selftest.txt"};
+            long runStart = context.getSharedPreferences("csno_selftest", Context.MODE_PRIVATE).getLong("time", 0);
             String resultText = null;
             String resultRel = null;
             for (String relName : resultRels) {
                 File bf = new File(gameRoot, relName);
-                if (bf.isFile() && bf.lastModified() >= context.getSharedPreferences("csno_selftest",
-                        Context.MODE_PRIVATE).getLong("time", 0)) {
+                if (bf.isFile() && bf.lastModified() >= runStart) {
                     resultText = SelfTestHelper.readFileHead(bf, 32 << 10);
                     resultRel = relName;
                     break;
